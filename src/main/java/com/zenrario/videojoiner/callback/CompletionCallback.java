@@ -1,0 +1,5 @@
+package com.zenrario.videojoiner.callback;
+
+public interface CompletionCallback {
+    void onComplete();
+}

@@ -1,0 +1,13 @@
+package com.zenrario.videojoiner.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class LogoutData implements Serializable {
+    @SerializedName("statuscode")
+    public int statuscode;
+
+    @SerializedName("msg")
+    public String msg;
+}
