@@ -14,7 +14,7 @@ import com.zenrario.videojoiner.model.DoctorData;
 
 import java.util.ArrayList;
 
-public class DoctorListAdapter extends RecyclerView.h<DoctorListAdapter.DoctorViewHolder> {
+public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.DoctorViewHolder> {
 
     private ArrayList<DoctorData> doctors = new ArrayList<>();
     private Activity activity;
@@ -25,16 +25,16 @@ public class DoctorListAdapter extends RecyclerView.h<DoctorListAdapter.DoctorVi
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return doctors.size();
     }
 
     @Override
-    public long f(int i) {
+    public long getItemId(int i) {
         return i;
     }
 
-    class DoctorViewHolder extends RecyclerView.e0{
+    class DoctorViewHolder extends RecyclerView.ViewHolder{
 
         private LinearLayout container;
         private TextView nameView;
@@ -48,7 +48,7 @@ public class DoctorListAdapter extends RecyclerView.h<DoctorListAdapter.DoctorVi
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = k();
+                int position = getAdapterPosition();
                 if(listener!=null){
                     listener.onItemClick(position, v);
                 }
@@ -57,13 +57,13 @@ public class DoctorListAdapter extends RecyclerView.h<DoctorListAdapter.DoctorVi
     }
 
     @Override
-    public DoctorViewHolder n(ViewGroup parent, int i) {
+    public DoctorViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_doctors_list, parent, false);
         return new DoctorViewHolder(view);
     }
 
     @Override
-    public void l(DoctorViewHolder viewHolder, int i) {
+    public void onBindViewHolder(DoctorViewHolder viewHolder, int i) {
         try {
             viewHolder.container.setTag(doctors.get(i));
             viewHolder.nameView.setTag(doctors.get(i));
@@ -84,7 +84,7 @@ public class DoctorListAdapter extends RecyclerView.h<DoctorListAdapter.DoctorVi
     public void setDoctors(ArrayList<DoctorData> items){
         doctors.clear();
         doctors.addAll(items);
-        j();
+        notifyDataSetChanged();
     }
 
     public void setListener(DoctorClickListener listener){
@@ -93,7 +93,7 @@ public class DoctorListAdapter extends RecyclerView.h<DoctorListAdapter.DoctorVi
 
     public void clearDoctors(){
         doctors.clear();
-        j();
+        notifyDataSetChanged();
     }
 
     public interface DoctorClickListener {

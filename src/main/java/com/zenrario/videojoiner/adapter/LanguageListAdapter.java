@@ -14,7 +14,7 @@ import com.zenrario.videojoiner.model.LanguageSelectionData;
 
 import java.util.ArrayList;
 
-public class LanguageListAdapter extends RecyclerView.h<LanguageListAdapter.LanguageViewHolder> {
+public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapter.LanguageViewHolder> {
 
     private ArrayList<LanguageSelectionData> languages = new ArrayList<>();
     private Activity activity;
@@ -25,16 +25,16 @@ public class LanguageListAdapter extends RecyclerView.h<LanguageListAdapter.Lang
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return languages.size();
     }
 
     @Override
-    public long f(int i) {
+    public long getItemId(int i) {
         return i;
     }
 
-    class LanguageViewHolder extends RecyclerView.e0{
+    class LanguageViewHolder extends RecyclerView.ViewHolder{
 
         private LinearLayout container;
         private TextView nameView;
@@ -48,7 +48,7 @@ public class LanguageListAdapter extends RecyclerView.h<LanguageListAdapter.Lang
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = k();
+                int position = getAdapterPosition();
                 if(listener!=null){
                     listener.onItemClick(position, v);
                 }
@@ -57,13 +57,13 @@ public class LanguageListAdapter extends RecyclerView.h<LanguageListAdapter.Lang
     }
 
     @Override
-    public LanguageViewHolder n(ViewGroup parent, int i) {
+    public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_language_selection, parent, false);
         return new LanguageViewHolder(view);
     }
 
     @Override
-    public void l(LanguageViewHolder viewHolder, int i) {
+    public void onBindViewHolder(LanguageViewHolder viewHolder, int i) {
         try {
             viewHolder.container.setTag(languages.get(i));
             viewHolder.nameView.setTag(languages.get(i));
@@ -85,7 +85,7 @@ public class LanguageListAdapter extends RecyclerView.h<LanguageListAdapter.Lang
         try {
             languages.clear();
             languages.addAll(items);
-            j();
+            notifyDataSetChanged();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -98,14 +98,14 @@ public class LanguageListAdapter extends RecyclerView.h<LanguageListAdapter.Lang
     public void selectLanguage(String slctLang){
         for(int i=0; i< languages.size(); i++){
             languages.get(i).isSelected = languages.get(i).lang_id.equalsIgnoreCase(slctLang);
-            j();
+            notifyDataSetChanged();
         }
     }
 
     public void clearLanguages(){
         try {
             languages.clear();
-            j();
+            notifyDataSetChanged();
         } catch (Exception e){
             e.printStackTrace();
         }

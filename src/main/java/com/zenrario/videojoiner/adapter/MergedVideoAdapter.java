@@ -18,7 +18,7 @@ import com.zenrario.videojoiner.model.MergedVideoListData;
 
 import java.util.ArrayList;
 
-public class MergedVideoAdapter extends RecyclerView.h<MergedVideoAdapter.MergedVideoViewHolder> {
+public class MergedVideoAdapter extends RecyclerView.Adapter<MergedVideoAdapter.MergedVideoViewHolder> {
 
     private ArrayList<MergedVideoListData> videos = new ArrayList<>();
     private DoctorData doctor;
@@ -31,16 +31,16 @@ public class MergedVideoAdapter extends RecyclerView.h<MergedVideoAdapter.Merged
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return videos.size();
     }
 
     @Override
-    public long f(int i) {
+    public long getItemId(int i) {
         return i;
     }
 
-    class MergedVideoViewHolder extends RecyclerView.e0{
+    class MergedVideoViewHolder extends RecyclerView.ViewHolder{
 
         private CardView cardView;
         private TextView nameView;
@@ -60,7 +60,7 @@ public class MergedVideoAdapter extends RecyclerView.h<MergedVideoAdapter.Merged
         View.OnClickListener cardClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = k();
+                int position = getAdapterPosition();
                 if(listener!=null){
                     listener.onItemClick(position, v);
                 }
@@ -70,7 +70,7 @@ public class MergedVideoAdapter extends RecyclerView.h<MergedVideoAdapter.Merged
         View.OnClickListener deleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = k();
+                int position = getAdapterPosition();
                 if(listener!=null){
                     listener.onDeleteClick(position, v);
                 }
@@ -79,14 +79,14 @@ public class MergedVideoAdapter extends RecyclerView.h<MergedVideoAdapter.Merged
     }
 
     @Override
-    public MergedVideoViewHolder n(ViewGroup parent, int i) {
+    public MergedVideoViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_merged_video, parent, false);
         return new MergedVideoViewHolder(view);
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void l(MergedVideoViewHolder viewHolder, int i) {
+    public void onBindViewHolder(MergedVideoViewHolder viewHolder, int i) {
         try {
             viewHolder.cardView.setTag(videos.get(i));
             viewHolder.nameView.setTag(videos.get(i));
@@ -101,11 +101,11 @@ public class MergedVideoAdapter extends RecyclerView.h<MergedVideoAdapter.Merged
             }
             viewHolder.nameView.setText(DOCTOR_NAME + " " + (i+1));
             Glide.with(activity)
-                    .m()
-                    .y0(videos.get(i).videoFile.getAbsolutePath())
-                    .f(com.bumptech.glide.load.n.j.e)
-                    .V(R.drawable.icn_create_now_placeholder)
-                    .u0(viewHolder.thumbnailView);
+                    .asBitmap()
+                    .load(videos.get(i).videoFile.getAbsolutePath())
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(R.drawable.icn_create_now_placeholder)
+                    .into(viewHolder.thumbnailView);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public class MergedVideoAdapter extends RecyclerView.h<MergedVideoAdapter.Merged
     public void setVideos(ArrayList<MergedVideoListData> items){
         videos.clear();
         videos.addAll(items);
-        j();
+        notifyDataSetChanged();
     }
 
     public void setListener(MergedVideoClickListener listener){
@@ -124,7 +124,7 @@ public class MergedVideoAdapter extends RecyclerView.h<MergedVideoAdapter.Merged
 
     public void clearVideos(){
         videos.clear();
-        j();
+        notifyDataSetChanged();
     }
 
     public interface MergedVideoClickListener {

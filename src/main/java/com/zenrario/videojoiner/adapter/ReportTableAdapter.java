@@ -38,34 +38,34 @@ public class ReportTableAdapter extends TextTableAdapter {
     }
 
     @Override
-    public int a() {
+    public int getRowCount() {
         return reports.size();
     }
 
     @Override
-    public int b() {
+    public int getColumnCount() {
         return headers.size()-1;
     }
 
     @Override
-    public int f(int row, int column) {
+    public int getItemViewType(int row, int column) {
         if(row < 0) return 0;
         return 1;
     }
 
     @Override
-    public int c(int row) {
+    public int getHeight(int row) {
         return tableHeight;
     }
 
     @Override
-    public int d(int column) {
+    public int getWidth(int column) {
         return tableWidth;
     }
 
     @Override
     public int getCellLayoutId(int row, int column) {
-        switch (f(row, column)) {
+        switch (getItemViewType(row, column)) {
             case 0:
                 return R.layout.item_table1_header;
             case 1:

@@ -14,7 +14,7 @@ import com.zenrario.videojoiner.model.SpecialitySelectionData;
 
 import java.util.ArrayList;
 
-public class SpecialityListAdapter extends RecyclerView.h<SpecialityListAdapter.SpecialityViewHolder> {
+public class SpecialityListAdapter extends RecyclerView.Adapter<SpecialityListAdapter.SpecialityViewHolder> {
 
     private ArrayList<SpecialitySelectionData> specialities = new ArrayList<>();
     private Activity activity;
@@ -25,16 +25,16 @@ public class SpecialityListAdapter extends RecyclerView.h<SpecialityListAdapter.
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return specialities.size();
     }
 
     @Override
-    public long f(int i) {
+    public long getItemId(int i) {
         return i;
     }
 
-    class SpecialityViewHolder extends RecyclerView.e0{
+    class SpecialityViewHolder extends RecyclerView.ViewHolder{
 
         private LinearLayout container;
         private TextView nameView;
@@ -48,7 +48,7 @@ public class SpecialityListAdapter extends RecyclerView.h<SpecialityListAdapter.
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = k();
+                int position = getAdapterPosition();
                 if(listener!=null){
                     listener.onItemClick(position, v);
                 }
@@ -57,13 +57,13 @@ public class SpecialityListAdapter extends RecyclerView.h<SpecialityListAdapter.
     }
 
     @Override
-    public SpecialityViewHolder n(ViewGroup parent, int i) {
+    public SpecialityViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_speciality_selection, parent, false);
         return new SpecialityViewHolder(view);
     }
 
     @Override
-    public void l(SpecialityViewHolder viewHolder, int i) {
+    public void onBindViewHolder(SpecialityViewHolder viewHolder, int i) {
         try {
             viewHolder.container.setTag(specialities.get(i));
             viewHolder.nameView.setTag(specialities.get(i));
@@ -84,7 +84,7 @@ public class SpecialityListAdapter extends RecyclerView.h<SpecialityListAdapter.
     public void setSpecialities(ArrayList<SpecialitySelectionData> items){
         specialities.clear();
         specialities.addAll(items);
-        j();
+        notifyDataSetChanged();
     }
 
     public void setListener(SpecialityClickListener listener){
@@ -94,13 +94,13 @@ public class SpecialityListAdapter extends RecyclerView.h<SpecialityListAdapter.
     public void selectSpeciality(String slctSpeciality){
         for(int i=0; i< specialities.size(); i++){
             specialities.get(i).isSelected = specialities.get(i).speciality_name.equalsIgnoreCase(slctSpeciality);
-            j();
+            notifyDataSetChanged();
         }
     }
 
     public void clearSpecialities(){
         specialities.clear();
-        j();
+        notifyDataSetChanged();
     }
 
     public interface SpecialityClickListener {

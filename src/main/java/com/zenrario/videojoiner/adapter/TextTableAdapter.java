@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public abstract class TextTableAdapter extends com.inqbarna.tablefixheaders.b.a_2 {
+public abstract class TextTableAdapter extends com.inqbarna.tablefixheaders.adapters.BaseTableAdapter {
     private final Context context;
     private final LayoutInflater inflater;
 
@@ -20,7 +20,7 @@ public abstract class TextTableAdapter extends com.inqbarna.tablefixheaders.b.a_
     }
 
     @Override
-    public View e(int row, int column, View convertView, ViewGroup parent) {
+    public View getView(int row, int column, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
             view = inflater.inflate(getCellLayoutId(row, column), parent, false);

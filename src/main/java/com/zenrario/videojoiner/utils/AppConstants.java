@@ -21,6 +21,12 @@ public class AppConstants {
     public static String LANGUAGE_DATA_STAY_CONNECTED_KEY = "language_data_stay_connected";
     public static String DOWNLOAD_PREFIX_MEDICINE_ADHERENCE_KEY = "download_prefix_medicine_adherence_in_elderly";
     public static String LANGUAGE_DATA_MEDICINE_ADHERENCE_KEY = "language_data_medicine_adherence_in_elderly";
+    public static int DOCTOR_DETAIL_REQUEST = 130;
+    public static int REQUEST_CODE = 131;
+    public static int REQUEST_CODE_OPEN_APP_SETTINGS = 132;
+    public static int REQUEST_CODE_SHARE = 133;
+    public static int CONFIRMATION_RESULT_CODE = 134;
+    public static int OPEN_SETTING = 135;
 
 
 }

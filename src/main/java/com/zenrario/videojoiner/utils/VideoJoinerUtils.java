@@ -21,8 +21,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.c_2;
-import b.c.b.e_2;
+import app.api.config.ApiUrls;
+import com.google.gson.Gson;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
 import com.zenrario.tazloc.R;
 import com.zenrario.videojoiner.Globals;
@@ -159,7 +160,7 @@ public class VideoJoinerUtils {
 
     public static void saveLoginData(Context context, LoginData loginData) {
         SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        sp.putString("loginData", new e_2().r(loginData));
+        sp.putString("loginData", new Gson().toJson(loginData));
         sp.apply();
     }
 
@@ -246,7 +247,7 @@ public class VideoJoinerUtils {
             VideoJoinerUtils.hideViews(tvPrepare);
         }
         ProgressWheel progressWheel = (ProgressWheel) progressDialog.findViewById(R.id.progress_wheel);
-        progressWheel.g();
+        progressWheel.spin();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             progressWheel.setBarColor(context.getColor(R.color.colorAccent));
         }
@@ -282,7 +283,7 @@ public class VideoJoinerUtils {
             if (VideoJoinerUtils.getAuthToken(activity).length() > 0) {
                 client.addHeader("Auth-Token", VideoJoinerUtils.getAuthToken(activity));
             }
-            client.addHeader("Request-Token", c_2.k());
+            client.addHeader("Request-Token", ApiUrls.getRequestToken());
 
             if (AppLogger.isDebug)
                 client.setLoggingEnabled(true);
@@ -459,7 +460,7 @@ public class VideoJoinerUtils {
     public static LoginData getLoginData(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String loginData = sp.getString("loginData", null);
-        return new e_2().i(loginData, LoginData.class);
+        return new Gson().fromJson(loginData, LoginData.class);
     }
 
     public static Typeface getMontserratExtraBoldTypefaceAlt(Context context) {

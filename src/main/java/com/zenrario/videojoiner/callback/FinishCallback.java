@@ -1,5 +1,0 @@
-package com.zenrario.videojoiner.callback;
-
-public interface FinishCallback {
-    void onFinish();
-}

@@ -1,0 +1,5 @@
+package com.zenrario.videojoiner.listeners;
+
+public interface OkListener {
+    void onOk();
+}
