@@ -36,10 +36,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.config.values.ApiUrls;
-import app.config.values.FfmpegArgs;
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -321,14 +321,14 @@ public class BPFrameActivity extends AppCompatActivity {
             for (String file : files) {
                 // single quotes inside a quoted concat entry are written as '\''
                 writer.write("file '" + file.replace("'", "'\\''") + "'\n");
-                AppLogger.logMessage(TAG,"Writing to list file: file '" + file + "'");
+                AppLogger.log(TAG,"Writing to list file: file '" + file + "'");
             }
             try {
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            AppLogger.logMessage(TAG,"Wrote list file to " + listFile.getAbsolutePath());
+            AppLogger.log(TAG,"Wrote list file to " + listFile.getAbsolutePath());
             return listFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -351,7 +351,7 @@ public class BPFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_bp_frame);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
             AppLogger.log(TAG, "doctorData-" + new Gson().toJson(doctorData));
@@ -380,7 +380,7 @@ public class BPFrameActivity extends AppCompatActivity {
         initialLayout = (LinearLayout) findViewById(R.id.view_initial);
         initialFrame = (FrameLayout) findViewById(R.id.frm_view_initial);
         try {
-            backgroundBitmap = ((Globals) getActivity().getApplicationContext()).getBitmap();
+            backgroundBitmap = ((Globals) getActivity().getApplicationContext()).getProfileBitmap();
             mainForeground.setImageBitmap(backgroundBitmap);
         }catch (Exception e){
             e.printStackTrace();
@@ -535,7 +535,7 @@ public class BPFrameActivity extends AppCompatActivity {
 
 
     public void prepareTemplateVideo() {
-        String fileName = VideoJoinerUtils.getAppStringPref(getActivity(), AppConstants.KEY_VIDEO_PREFIX,"")+"Convert_BP_Ghar_Ghar_English.mp4";
+        String fileName = VideoJoinerUtils.getAppStringPref(getActivity(), AppConstants.DOWNLOAD_PREFIX_KEY,"")+"Convert_BP_Ghar_Ghar_English.mp4";
         String rootPath= VideoJoinerUtils.getPrivateFilePath(getActivity(),"DownloadS");
         this.templateVideoFile=new File(rootPath, fileName);
         boolean res=false;
@@ -559,7 +559,7 @@ public class BPFrameActivity extends AppCompatActivity {
                 setPreparingVideoVisible(true);
                 createInitialVideo();
             }else {
-                downloadVideo(ApiUrls.getDownloadBaseUrl()+fileName,templateVideoFile);
+                downloadVideo(ApiUrls.getVideoBaseUrl()+fileName,templateVideoFile);
             }
 
         }
@@ -718,7 +718,7 @@ public class BPFrameActivity extends AppCompatActivity {
                         text.setText(sBuilder);
                         //set custom ProgressDrawable
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b_2());
+                        progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -761,7 +761,7 @@ public class BPFrameActivity extends AppCompatActivity {
 
                         //set custom ProgressDrawable
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -817,7 +817,7 @@ public class BPFrameActivity extends AppCompatActivity {
 
                         //set custom ProgressDrawable
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -843,12 +843,12 @@ public class BPFrameActivity extends AppCompatActivity {
         FfmpegArgs ffmpegArgs=new FfmpegArgs();
         RequestParams params = new RequestParams();
         String mergeCount=String.valueOf(100);
-        params.put(ffmpegArgs.getDoctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.getCountKey(), mergeCount);
+        params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
+        params.put(ffmpegArgs.languageIdKey(), mergeCount);
         if (!TextUtils.isEmpty(doctorData.consent)) {
-            params.put(ffmpegArgs.getConsentKey(), doctorData.consent);
+            params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
-        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateCountPath();
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
         AppLogger.log(TAG, "updateVideoCount url:" + url);
         AppLogger.log(TAG, "updateVideoCount params:" + params.toString());
         if (httpClient != null) {

@@ -33,14 +33,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
+
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zenrario.tazloc.R;
 import com.zenrario.videojoiner.Globals;
 import com.zenrario.videojoiner.model.DoctorData;
 import com.zenrario.videojoiner.model.LogoutData;
 import com.zenrario.videojoiner.utils.AppLogger;
-import com.zenrario.videojoiner.utils.Constants;
+import com.zenrario.videojoiner.utils.AppConstants;
 import com.zenrario.videojoiner.utils.VideoJoinerUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -107,7 +115,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
             setPreparingDialog(false);
             try
             {
-                if (!AppLogger.isRelease)
+                if (!AppLogger.isDebug)
                 {
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivityContext());
                     Bundle bundle = new Bundle();
@@ -169,7 +177,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
     {
         try
         {
-            if (!AppLogger.isRelease)
+            if (!AppLogger.isDebug)
             {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivityContext());
                 Bundle bundle = new Bundle();
@@ -194,7 +202,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
     {
         try
         {
-            if (!AppLogger.isRelease)
+            if (!AppLogger.isDebug)
             {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivityContext());
                 Bundle bundle = new Bundle();
@@ -241,8 +249,8 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                                 {
                                         initialVideo.getAbsolutePath(), sourceVideo.getAbsolutePath()
                                 });
-                b.a.a.a_2 argSource = new b.a.a.a_2();
-                ffmpegArgs = new String[]{"-y", argSource.a(), argSource.b(), argSource.c(), argSource.d(), "-i", listFilePath, argSource.e(), argSource.f(), mergedVideo.getAbsolutePath()};
+                FfmpegArgs argSource = new FfmpegArgs();
+                ffmpegArgs = new String[]{"-y", argSource.getMergeOption1(), argSource.getMergeOption2(), argSource.getMergeOption3(), argSource.getMergeOption4(), "-i", listFilePath, argSource.getMergeOption5(), argSource.getMergeOption6(), mergedVideo.getAbsolutePath()};
                 runMergeCommand(ffmpegArgs);
             }
             catch (Exception e)
@@ -333,7 +341,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                         ssBuilder.setSpan(boldSpan, 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txtMsg.setText(ssBuilder);
                         ProgressBar progressBar = mWindow.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.b_2());
+                        progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing())
@@ -383,7 +391,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                         TextView txtMsg = mWindow.findViewById(R.id.txt_message);
                         txtMsg.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = mWindow.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing())
@@ -438,7 +446,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                         TextView txtMsg = mWindow.findViewById(R.id.txt_message);
                         txtMsg.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = mWindow.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing())
@@ -472,17 +480,17 @@ public class BloodPressureFrameActivity extends AppCompatActivity
     private void updateVideoCount()
     {
 
-        b.a.a.a_2 argSource = new b.a.a.a_2();
+        FfmpegArgs argSource = new FfmpegArgs();
         RequestParams params = new RequestParams();
         String videoLanguage = this.videoLanguage.equalsIgnoreCase("Marathi") ? String.valueOf(12) : this.videoLanguage.equalsIgnoreCase("Assamese") ? String.valueOf(11) : this.videoLanguage.equalsIgnoreCase("Telugu") ? String.valueOf(10) : this.videoLanguage.equalsIgnoreCase("Kannada") ? String.valueOf(9) : this.videoLanguage.equalsIgnoreCase("Malayalam") ? String.valueOf(8) : this.videoLanguage.equalsIgnoreCase("Tamil") ? String.valueOf(7) : this.videoLanguage.equalsIgnoreCase("Odia") ? String.valueOf(6) : this.videoLanguage.equalsIgnoreCase("Bengali") ? String.valueOf(5) : this.videoLanguage.equalsIgnoreCase("Punjabi") ? String.valueOf(4) : this.videoLanguage.equalsIgnoreCase("Gujarati") ? String.valueOf(3) : this.videoLanguage.equalsIgnoreCase("Hindi") ? String.valueOf(2) : String.valueOf(1);
-        params.put(argSource.Q(), doctorData.doctor_id);
-        params.put(argSource.W(), videoLanguage);
+        params.put(argSource.doctorIdKey(), doctorData.doctor_id);
+        params.put(argSource.languageIdKey(), videoLanguage);
         if (!TextUtils.isEmpty(doctorData.consent))
         {
-            params.put(argSource.O(), doctorData.consent);
+            params.put(argSource.consentKey(), doctorData.consent);
         }
 
-        String url = b.a.a.c_2.l() + b.a.a.c_2.i();
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
         AppLogger.log(logTag, "updateVideoCount url:" + url);
         AppLogger.log(logTag, "updateVideoCount params:" + params.toString());
         if (httpClient != null)
@@ -532,16 +540,16 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                 if (response != null && response.length() > 0)
                 {
                     AppLogger.log(logTag, "updateVideoCount response:" + response);
-                    Type type = new b.c.b.x.a_2<LogoutData>()
+                    Type type = new TypeToken<LogoutData>()
                     {
-                    }.e();
-                    b.c.b.e_2 gson = new b.c.b.e_2();
-                    LogoutData res = gson.j(response, type);
+                    }.getType();
+                    Gson gson = new Gson();
+                    LogoutData res = gson.fromJson(response, type);
                     if (res != null && res.statuscode == 8)
                     {
                         if (res.msg != null)
                         {
-                            VideoJoinerUtils.showMessage(getActivityContext(), res.msg);
+                            VideoJoinerUtils.showToast(getActivityContext(), res.msg);
                         }
                         logout();
                     }
@@ -631,12 +639,12 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         setContentView(R.layout.activity_blood_pressure_gauge_frame);
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         if (getIntent() != null && getIntent().hasExtra("doctorData"))
         {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.log(logTag, "doctorData-" + new b.c.b.e_2().r(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
 
         if (doctorData == null)
@@ -717,7 +725,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         try
         {
             Globals appData = (Globals) this.getActivityContext().getApplicationContext();
-            Bitmap imageChosen = appData.getSharedBitmap();
+            Bitmap imageChosen = appData.getProfileBitmap();
             foregroundView.setImageBitmap(imageChosen);
         }
         catch (Exception e)
@@ -734,7 +742,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         AppLogger.log(logTag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext()))
         {
-            VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.no_internet));
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
             setDownloadDialog(false);
             return;
         }
@@ -753,6 +761,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                 AppLogger.log(logTag, "FAILURE " + statusCode);
                 throwable.printStackTrace();
                 setDownloadDialog(false);
+                file.delete();
                 showAlert(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
             }
 
@@ -800,7 +809,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
 
     public void prepareVideoFile()
     {
-        String finalVideoPath = VideoJoinerUtils.getAppStringPref(getActivityContext(), Constants.videoPrefixKey, "") + "Convert_Blood_Pressure_" + videoLanguage + ".mp4";
+        String finalVideoPath = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "") + "Convert_Blood_Pressure_" + videoLanguage + ".mp4";
         String path = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
         sourceVideo = new File(path, finalVideoPath);
         boolean mkdirs = false;
@@ -834,7 +843,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
             }
             else
             {
-                downloadVideo(b.a.a.c_2.m() + finalVideoPath, sourceVideo);
+                downloadVideo(ApiUrls.getVideoBaseUrl() + finalVideoPath, sourceVideo);
             }
         }
         else
@@ -859,10 +868,10 @@ public class BloodPressureFrameActivity extends AppCompatActivity
     @SuppressLint("DefaultLocale")
     private void runInitialCommand(String[] args)
     {
-        Config.a(message -> AppLogger.log("mobile-ffmpeg", message.a()));
-        Config.c(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(message -> AppLogger.log("mobile-ffmpeg", message.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
-        long executionId = com.arthenica.mobileffmpeg.c_2.b(args, (executionId1, returnCode) ->
+        long executionId = FFmpeg.executeAsync(args, (executionId1, returnCode) ->
                 onInitialCommandDone(executionId1, returnCode)
         );
         AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
@@ -871,10 +880,10 @@ public class BloodPressureFrameActivity extends AppCompatActivity
     @SuppressLint("DefaultLocale")
     private void runMergeCommand(String[] args)
     {
-        Config.a(message -> AppLogger.log("mobile-ffmpeg", message.a()));
-        Config.c(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(message -> AppLogger.log("mobile-ffmpeg", message.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
-        long executionId = com.arthenica.mobileffmpeg.c_2.b(args, (executionId1, returnCode) ->
+        long executionId = FFmpeg.executeAsync(args, (executionId1, returnCode) ->
                 onMergeCommandDone(executionId1, returnCode)
         );
         AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
@@ -892,8 +901,8 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                 listFileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(listFile)));
                 for (String path : paths)
                 {
-                    listFileWriter.write("file '" + path + "'\n");
-                    AppLogger.debug(logTag, "Writing to list file: file '" + path + "'");
+                    listFileWriter.write("file '" + path.replace("'", "'\\''") + "'\n");
+                    AppLogger.log(logTag, "Writing to list file: file '" + path + "'");
                 }
 
             }
@@ -922,7 +931,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
             e.printStackTrace();
             return "/";
         }
-        AppLogger.debug(logTag, "Wrote list file to " + listFile.getAbsolutePath());
+        AppLogger.log(logTag, "Wrote list file to " + listFile.getAbsolutePath());
 
         return listFile.getAbsolutePath();
     }
@@ -1025,33 +1034,33 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         }
 
 
-        b.a.a.a_2 argSource = new b.a.a.a_2();
+        FfmpegArgs argSource = new FfmpegArgs();
         ffmpegArgs = new String[]{
                 "-y",
-                argSource.u(),
-                argSource.E(),
+                argSource.getInitialOption1(),
+                argSource.getInitialOption2(),
                 "-i",
                 initialImage.getAbsolutePath(),
                 "-i",
                 extractStartAudio().getAbsolutePath(),
-                argSource.u(),
-                argSource.E(),
-                argSource.F(),
-                argSource.G(),
-                argSource.H(),
-                argSource.I(),
-                argSource.J(),
-                argSource.K(),
-                argSource.L(),
-                argSource.v(),
-                argSource.w(),
-                argSource.x(),
-                argSource.y(),
-                argSource.z(),
-                argSource.A(),
-                argSource.B(),
-                argSource.C(),
-                argSource.D(),
+                argSource.getInitialOption1(),
+                argSource.getInitialOption2(),
+                argSource.getInitialOption3(),
+                argSource.getInitialOption4(),
+                argSource.getInitialOption5(),
+                argSource.getInitialOption6(),
+                argSource.getInitialOption7(),
+                argSource.getInitialOption8(),
+                argSource.getInitialOption9(),
+                argSource.getInitialOption10(),
+                argSource.getInitialOption11(),
+                argSource.getInitialOption12(),
+                argSource.getInitialOption13(),
+                argSource.getInitialOption14(),
+                argSource.getInitialOption15(),
+                argSource.getInitialOption16(),
+                argSource.getInitialOption17(),
+                argSource.getInitialOption18(),
                 "-s",
                 "870x1080",
                 initialVideo.getAbsolutePath()

@@ -49,8 +49,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import app.network.api.ApiUrls;
-import app.network.api.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -245,7 +245,7 @@ public class DashboardActivity extends AppCompatActivity {
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                         int titleIndex = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
-                        String downloadFilePath = c.getString(uriIndex).replace("file://", "");
+                        String downloadFilePath = Uri.parse(c.getString(uriIndex)).getPath();
                         String downloadTitle = c.getString(titleIndex);
                         c.close();
                         AppLogger.log(TAG, "downloadFilePath:" + downloadFilePath);
@@ -365,7 +365,7 @@ public class DashboardActivity extends AppCompatActivity {
         if (hasStoragePermission()) {
             fetchReportFile();
         } else {
-            requestStoragePermission(AppConstants.REQUEST_CODE_STORAGE_PERMISSION);
+            requestStoragePermission(AppConstants.REQUEST_CODE_PERMISSION);
         }
     }
 
@@ -699,7 +699,7 @@ public class DashboardActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AppConstants.REQUEST_CODE_APP_SETTINGS_RETURN) {
+        if (requestCode == AppConstants.REQUEST_CODE_OPEN_APP_SETTINGS) {
             if (resultCode == RESULT_OK) {
                 if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
                     fetchContentList();
@@ -768,7 +768,7 @@ public class DashboardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         TextView txtToolbarTitle = findViewById(R.id.tv_title);
         txtToolbarTitle.setText(getString(R.string.doctor_name));
@@ -803,7 +803,7 @@ public class DashboardActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == AppConstants.REQUEST_CODE_STORAGE_PERMISSION) {
+        if (requestCode == AppConstants.REQUEST_CODE_PERMISSION) {
             if (hasStoragePermission()) {
                 fetchReportFile();
             }

@@ -31,11 +31,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.config.keys.ApiUrls;
-import app.config.keys.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -97,7 +97,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doctor_day);
         if(getSupportActionBar() != null){
-            Objects.requireNonNull(getSupportActionBar()).l();
+            Objects.requireNonNull(getSupportActionBar()).hide();
         }
         if(getIntent() != null) {
             if (getIntent().hasExtra("doctorData")) {
@@ -128,7 +128,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
 
         try {
             Globals globals = ((Globals) getActivity().getApplicationContext());
-            backgroundBitmap = globals.getBitmap();
+            backgroundBitmap = globals.getProfileBitmap();
             mainForegroundImage.setImageBitmap(backgroundBitmap);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -349,9 +349,9 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
                 AppLogger.log(TAG, "Selected Video Path:" + convertedVideoFile.getAbsolutePath());
                 String filePath = writeConcatListFile(new String[]{initialVideoFile.getAbsolutePath(), convertedVideoFile.getAbsolutePath()});
                 FfmpegArgs mFfmpegArgs = new FfmpegArgs();
-                ffmpegArgs = new String[]{"-y", mFfmpegArgs.getMergeInputArg1(), mFfmpegArgs.getMergeInputArg2(),
-                        mFfmpegArgs.getMergeInputArg3(), mFfmpegArgs.getMergeInputArg4(), "-i", filePath,
-                        mFfmpegArgs.getMergeOutputArg1(), mFfmpegArgs.getMergeOutputArg2(),
+                ffmpegArgs = new String[]{"-y", mFfmpegArgs.getMergeOption1(), mFfmpegArgs.getMergeOption2(),
+                        mFfmpegArgs.getMergeOption3(), mFfmpegArgs.getMergeOption4(), "-i", filePath,
+                        mFfmpegArgs.getMergeOption5(), mFfmpegArgs.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()};
 
                 runMergeFfmpeg(ffmpegArgs);
@@ -372,8 +372,8 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
             writer = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(result)));
             for (String input : inputs) {
-                writer.write("file '" + input + "'\n");
-                AppLogger.logDetail(TAG, "Writing to list file: file '" + input + "'");
+                writer.write("file '" + input.replace("'", "'\\''") + "'\n");
+                AppLogger.log(TAG, "Writing to list file: file '" + input + "'");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -387,7 +387,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
                 }
             }
         }
-        AppLogger.logDetail(TAG, "Wrote list file to " + result.getAbsolutePath());
+        AppLogger.log(TAG, "Wrote list file to " + result.getAbsolutePath());
         return result.getAbsolutePath();
     }
 
@@ -471,17 +471,17 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
 
         FfmpegArgs mFfmpegArgs = new FfmpegArgs();
 
-        ffmpegArgs = new String[]{"-y", mFfmpegArgs.getImageInputArg1(), mFfmpegArgs.getImageInputArg2(),
+        ffmpegArgs = new String[]{"-y", mFfmpegArgs.getInitialOption1(), mFfmpegArgs.getInitialOption2(),
                 "-i", initialImageFile.getAbsolutePath(), "-i", getAudioFile().getAbsolutePath(),
-                mFfmpegArgs.getImageInputArg1(), mFfmpegArgs.getImageInputArg2(),
-                mFfmpegArgs.getInitialVideoOutputArg1(), mFfmpegArgs.getInitialVideoOutputArg2(),
-                mFfmpegArgs.getInitialVideoOutputArg3(), mFfmpegArgs.getInitialVideoOutputArg4(),
-                mFfmpegArgs.getInitialVideoOutputArg5(), mFfmpegArgs.getInitialVideoOutputArg6(),
-                mFfmpegArgs.getInitialVideoOutputArg7(), mFfmpegArgs.getInitialVideoOutputArg8(),
-                mFfmpegArgs.getInitialVideoOutputArg9(), mFfmpegArgs.getInitialVideoOutputArg10(),
-                mFfmpegArgs.getInitialVideoOutputArg11(), mFfmpegArgs.getInitialVideoOutputArg12(),
-                mFfmpegArgs.getInitialVideoOutputArg13(), mFfmpegArgs.getInitialVideoOutputArg14(),
-                mFfmpegArgs.getInitialVideoOutputArg15(), mFfmpegArgs.getInitialVideoOutputArg16(),
+                mFfmpegArgs.getInitialOption1(), mFfmpegArgs.getInitialOption2(),
+                mFfmpegArgs.getInitialOption3(), mFfmpegArgs.getInitialOption4(),
+                mFfmpegArgs.getInitialOption5(), mFfmpegArgs.getInitialOption6(),
+                mFfmpegArgs.getInitialOption7(), mFfmpegArgs.getInitialOption8(),
+                mFfmpegArgs.getInitialOption9(), mFfmpegArgs.getInitialOption10(),
+                mFfmpegArgs.getInitialOption11(), mFfmpegArgs.getInitialOption12(),
+                mFfmpegArgs.getInitialOption13(), mFfmpegArgs.getInitialOption14(),
+                mFfmpegArgs.getInitialOption15(), mFfmpegArgs.getInitialOption16(),
+                mFfmpegArgs.getInitialOption17(), mFfmpegArgs.getInitialOption18(),
                 "-s", "1080x1350", initialVideoFile.getAbsolutePath()};
 
         runInitialVideoFfmpeg(ffmpegArgs);
@@ -569,7 +569,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
                         );
                         textView.setText(mSpannedBuilder);
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b_2());
+                        progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -613,7 +613,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
                         TextView textView = window.findViewById(R.id.txt_message);
                         textView.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -668,7 +668,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
                         TextView textView = window.findViewById(R.id.txt_message);
                         textView.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -706,10 +706,10 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
         String videoCount = String.valueOf(mCount);
 
 
-        params.put(mFfmpegArgs.getDoctorIdKey(), doctorData.doctor_id);
-        params.put(mFfmpegArgs.getVideoCountKey(), videoCount);
+        params.put(mFfmpegArgs.doctorIdKey(), doctorData.doctor_id);
+        params.put(mFfmpegArgs.languageIdKey(), videoCount);
         if (!TextUtils.isEmpty(doctorData.consent)) {
-            params.put(mFfmpegArgs.getConsentKey(), doctorData.consent);
+            params.put(mFfmpegArgs.consentKey(), doctorData.consent);
         }
 
         String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
@@ -860,7 +860,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
 
     public void startConvertedVideo() {
         String mMiddleVideo = "Convert_Doctor_Day.mp4";
-        mMiddleVideo = VideoJoinerUtils.getAppStringPref(getActivity(), AppConstants.PREF_VIDEO_PREFIX, "")+ mMiddleVideo;
+        mMiddleVideo = VideoJoinerUtils.getAppStringPref(getActivity(), AppConstants.DOWNLOAD_PREFIX_KEY, "")+ mMiddleVideo;
         String videoPath = VideoJoinerUtils.getPrivateFilePath(getActivity(), "DownloadS");
         convertedVideoFile = new File(videoPath, mMiddleVideo);
         if (!Objects.requireNonNull(convertedVideoFile.getParentFile()).exists()) {

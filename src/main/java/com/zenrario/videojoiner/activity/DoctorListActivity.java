@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.config.ApiUrls;
 import app.api.config.FfmpegArgs;
 
-import b.c.a.b.g.h;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -75,11 +75,11 @@ public class DoctorListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doctor_list);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         try {
-            FirebaseCrashlytics.a().c(String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
+            FirebaseCrashlytics.getInstance().setUserId(String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -125,11 +125,11 @@ public class DoctorListActivity extends AppCompatActivity {
         doctorListView.setItemAnimator(new DefaultItemAnimator());
         doctorAdapter = new DoctorListAdapter(getActivityContext());
         doctorListView.setAdapter(doctorAdapter);
-        doctorAdapter.setOnItemClickListener((position, view) -> onDoctorItemClick(position,view));
+        doctorAdapter.setListener((position, view) -> onDoctorItemClick(position,view));
 
         fetchDoctorList();
 
-        if(VideoJoinerUtils.getPreference(getActivityContext(), AppConstants.FCM_TOKEN, "").length() == 0){
+        if(VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.FCM_TOKEN_KEY, "").length() == 0){
             requestFcmToken();
         }
     }
@@ -138,7 +138,7 @@ public class DoctorListActivity extends AppCompatActivity {
     public void onDestroy() {
         try {
             doctorList.clear();
-            doctorAdapter.clear();
+            doctorAdapter.clearDoctors();
             doctorListView.removeAllViewsInLayout();
             doctorListView.setAdapter(null);
         } catch (Exception e) {e.printStackTrace();}
@@ -155,10 +155,10 @@ public class DoctorListActivity extends AppCompatActivity {
 
     private ArrayList<DoctorData> loadCachedDoctors(){
         final ArrayList<DoctorData> entries = new ArrayList<>();
-        final String doctorData = VideoJoinerUtils.readData(getActivityContext(), "doctorData");
+        final String doctorData = VideoJoinerUtils.getStringPref(getActivityContext(), "doctorData");
         AppLogger.log(logTag,"doctorData-"+doctorData);
         if(!TextUtils.isEmpty(doctorData)) {
-            final ArrayList<DoctorData> doctors = (ArrayList<DoctorData>) new b.c.b.e_2().j(doctorData, new b.c.b.x.a_2<List<DoctorData>>() {}.e());
+            final ArrayList<DoctorData> doctors = (ArrayList<DoctorData>) new com.google.gson.Gson().fromJson(doctorData, new com.google.gson.reflect.TypeToken<List<DoctorData>>() {}.getType());
             if (doctors != null && doctors.size() != 0) {
                 return doctors;
             }
@@ -173,7 +173,7 @@ public class DoctorListActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put(args.pageKey(), "-1");
         params.put(args.limitKey(), "-1");
-        final String url = ApiUrls.baseUrl() + ApiUrls.doctorListPath();
+        final String url = ApiUrls.getBaseUrl() + ApiUrls.doctorListPath();
 
         AppLogger.log(logTag, "getDoctorList url:"+url);
         AppLogger.log(logTag, "getDoctorList params:"+params.toString());
@@ -184,7 +184,7 @@ public class DoctorListActivity extends AppCompatActivity {
             @Override
             public void onStart() {
                 super.onStart();
-                VideoJoinerUtils.showProgress(getActivityContext(), false);
+                VideoJoinerUtils.showProgressDialog(getActivityContext(), false);
             }
 
             @Override
@@ -198,8 +198,8 @@ public class DoctorListActivity extends AppCompatActivity {
 
                 if (responseStr != null && responseStr.length() > 0) {
                     AppLogger.log(logTag, "getDoctorList response:" + responseStr);
-                    final b.c.b.x.a_2<DoctorDataList> typeToken = new b.c.b.x.a_2<DoctorDataList>() {};
-                    final DoctorDataList responseObj = (DoctorDataList) new b.c.b.e_2().j(responseStr, typeToken.e());
+                    final com.google.gson.reflect.TypeToken<DoctorDataList> typeToken = new com.google.gson.reflect.TypeToken<DoctorDataList>() {};
+                    final DoctorDataList responseObj = (DoctorDataList) new com.google.gson.Gson().fromJson(responseStr, typeToken.getType());
                     if (responseObj != null && responseObj.statuscode == 8) {
                         if(responseObj.msg!=null) {
                             VideoJoinerUtils.showToast(getActivityContext(), responseObj.msg);
@@ -207,59 +207,59 @@ public class DoctorListActivity extends AppCompatActivity {
                         navigateToLogin();
                     }else if(responseObj != null && responseObj.statuscode == 1) {
                         if(responseObj.doctorDataArrayList != null && responseObj.doctorDataArrayList.size() != 0) {
-                            VideoJoinerUtils.saveData(getActivityContext(), "doctorData", new b.c.b.e_2().r(responseObj.doctorDataArrayList));
+                            VideoJoinerUtils.saveStringPref(getActivityContext(), "doctorData", new com.google.gson.Gson().toJson(responseObj.doctorDataArrayList));
                         }
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_doctor_day", responseObj.is_doctor_day);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_htn_medication_adherence", responseObj.is_htn_medication_adherence);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_world_bicycle_month", responseObj.is_world_bicycle_month);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_bp_ghar_ghar", responseObj.is_bp_ghar_ghar);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_physical_activity", responseObj.is_physical_activity);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_stretching_in_elderly", responseObj.is_stretching_in_elderly);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_meet_doctors_regularly", responseObj.is_meet_doctors_regularly);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_hospitals_are_safe_place", responseObj.is_hospitals_are_safe_place);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_stay_connected", responseObj.is_stay_connected);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_medicine_adherence_in_elderly", responseObj.is_medicine_adherence_in_elderly);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_uploaded_file", responseObj.is_uploaded_file);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_universal_format", responseObj.is_universal_format);
-                        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "is_universal_format_delete", responseObj.is_universal_format_delete);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_doctor_day", responseObj.is_doctor_day);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_htn_medication_adherence", responseObj.is_htn_medication_adherence);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_world_bicycle_month", responseObj.is_world_bicycle_month);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_bp_ghar_ghar", responseObj.is_bp_ghar_ghar);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_physical_activity", responseObj.is_physical_activity);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_stretching_in_elderly", responseObj.is_stretching_in_elderly);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_meet_doctors_regularly", responseObj.is_meet_doctors_regularly);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_hospitals_are_safe_place", responseObj.is_hospitals_are_safe_place);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_stay_connected", responseObj.is_stay_connected);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_medicine_adherence_in_elderly", responseObj.is_medicine_adherence_in_elderly);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_uploaded_file", responseObj.is_uploaded_file);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_universal_format", responseObj.is_universal_format);
+                        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_universal_format_delete", responseObj.is_universal_format_delete);
                         if(responseObj.download_prefix != null) {
-                            VideoJoinerUtils.putPreference(getActivityContext(), AppConstants.DOWNLOAD_PREFIX, responseObj.download_prefix);
+                            VideoJoinerUtils.saveAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, responseObj.download_prefix);
                         }
                         if(responseObj.download_prefix_stretching_in_elderly != null) {
-                            VideoJoinerUtils.putPreference(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_STRETCHING_IN_ELDERLY, responseObj.download_prefix_stretching_in_elderly);
+                            VideoJoinerUtils.saveAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_STRETCHING_KEY, responseObj.download_prefix_stretching_in_elderly);
                         }
                         if(responseObj.download_prefix_meet_doctors_regularly != null) {
-                            VideoJoinerUtils.putPreference(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_MEET_DOCTORS_REGULARLY, responseObj.download_prefix_meet_doctors_regularly);
+                            VideoJoinerUtils.saveAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_MEET_DOCTORS_KEY, responseObj.download_prefix_meet_doctors_regularly);
                         }
                         if(responseObj.download_prefix_hospitals_are_safe_place != null) {
-                            VideoJoinerUtils.putPreference(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_HOSPITALS_ARE_SAFE_PLACE, responseObj.download_prefix_hospitals_are_safe_place);
+                            VideoJoinerUtils.saveAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_HOSPITALS_KEY, responseObj.download_prefix_hospitals_are_safe_place);
                         }
                         if(responseObj.download_prefix_stay_connected != null) {
-                            VideoJoinerUtils.putPreference(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_STAY_CONNECTED, responseObj.download_prefix_stay_connected);
+                            VideoJoinerUtils.saveAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_STAY_CONNECTED_KEY, responseObj.download_prefix_stay_connected);
                         }
                         if(responseObj.download_prefix_medicine_adherence_in_elderly != null) {
-                            VideoJoinerUtils.putPreference(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_MEDICINE_ADHERENCE_IN_ELDERLY, responseObj.download_prefix_medicine_adherence_in_elderly);
+                            VideoJoinerUtils.saveAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_MEDICINE_ADHERENCE_KEY, responseObj.download_prefix_medicine_adherence_in_elderly);
                         }
                         if(responseObj.specialityDataArrayList != null && responseObj.specialityDataArrayList.size() != 0) {
-                            VideoJoinerUtils.saveData(getActivityContext(), AppConstants.SPECIALITY_LIST, new b.c.b.e_2().r(responseObj.specialityDataArrayList));
+                            VideoJoinerUtils.saveStringPref(getActivityContext(), AppConstants.SPECIALITY_DATA_KEY, new com.google.gson.Gson().toJson(responseObj.specialityDataArrayList));
                         }
                         if(responseObj.languageDataArrayList != null && responseObj.languageDataArrayList.size() != 0) {
-                            VideoJoinerUtils.saveData(getActivityContext(), AppConstants.LANGUAGE_LIST, new b.c.b.e_2().r(responseObj.languageDataArrayList));
+                            VideoJoinerUtils.saveStringPref(getActivityContext(), AppConstants.LANGUAGE_DATA_KEY, new com.google.gson.Gson().toJson(responseObj.languageDataArrayList));
                         }
                         if(responseObj.meetDoctorsRegularlyLanguageDataArrayList != null && responseObj.meetDoctorsRegularlyLanguageDataArrayList.size() != 0) {
-                            VideoJoinerUtils.saveData(getActivityContext(), AppConstants.MEET_DOCTORS_REGULARLY_LANGUAGE_LIST, new b.c.b.e_2().r(responseObj.meetDoctorsRegularlyLanguageDataArrayList));
+                            VideoJoinerUtils.saveStringPref(getActivityContext(), AppConstants.LANGUAGE_DATA_MEET_DOCTORS_KEY, new com.google.gson.Gson().toJson(responseObj.meetDoctorsRegularlyLanguageDataArrayList));
                         }
                         if(responseObj.hospitalsAreSafePlaceLanguageDataArrayList != null && responseObj.hospitalsAreSafePlaceLanguageDataArrayList.size() != 0) {
-                            VideoJoinerUtils.saveData(getActivityContext(), AppConstants.HOSPITALS_ARE_SAFE_PLACE_LANGUAGE_LIST, new b.c.b.e_2().r(responseObj.hospitalsAreSafePlaceLanguageDataArrayList));
+                            VideoJoinerUtils.saveStringPref(getActivityContext(), AppConstants.LANGUAGE_DATA_HOSPITALS_KEY, new com.google.gson.Gson().toJson(responseObj.hospitalsAreSafePlaceLanguageDataArrayList));
                         }
                         if(responseObj.stayConnectedLanguageDataArrayList != null && responseObj.stayConnectedLanguageDataArrayList.size() != 0) {
-                            VideoJoinerUtils.saveData(getActivityContext(), AppConstants.STAY_CONNECTED_LANGUAGE_LIST, new b.c.b.e_2().r(responseObj.stayConnectedLanguageDataArrayList));
+                            VideoJoinerUtils.saveStringPref(getActivityContext(), AppConstants.LANGUAGE_DATA_STAY_CONNECTED_KEY, new com.google.gson.Gson().toJson(responseObj.stayConnectedLanguageDataArrayList));
                         }
                         if(responseObj.medicineAdherenceInElderlyLanguageDataArrayList != null && responseObj.medicineAdherenceInElderlyLanguageDataArrayList.size() != 0) {
-                            VideoJoinerUtils.saveData(getActivityContext(), AppConstants.MEDICINE_ADHERENCE_IN_ELDERLY_LANGUAGE_LIST, new b.c.b.e_2().r(responseObj.medicineAdherenceInElderlyLanguageDataArrayList));
+                            VideoJoinerUtils.saveStringPref(getActivityContext(), AppConstants.LANGUAGE_DATA_MEDICINE_ADHERENCE_KEY, new com.google.gson.Gson().toJson(responseObj.medicineAdherenceInElderlyLanguageDataArrayList));
                         }
                         if(responseObj.account_privacy_policy != null) {
-                            VideoJoinerUtils.putPreference(getActivityContext(), "account_privacy_policy", responseObj.account_privacy_policy);
+                            VideoJoinerUtils.saveAppStringPref(getActivityContext(), "account_privacy_policy", responseObj.account_privacy_policy);
                         }
                         refreshDoctorView();
                     }else if (responseObj != null && responseObj.statuscode == 4) {
@@ -281,7 +281,7 @@ public class DoctorListActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 AppLogger.log(logTag,"error:"+error.getMessage());
-                VideoJoinerUtils.hideProgress();
+                VideoJoinerUtils.dismissProgressDialog();
 
                 refreshDoctorView();
                 VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
@@ -290,7 +290,7 @@ public class DoctorListActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 super.onFinish();
-                VideoJoinerUtils.hideProgress();
+                VideoJoinerUtils.dismissProgressDialog();
             }
         });
     }
@@ -302,7 +302,7 @@ public class DoctorListActivity extends AppCompatActivity {
             for (int i = 0; i < doctorList.size(); i++) {
                 if(doctorList.get(i) == null) {
                     doctorList.remove(i);
-                    VideoJoinerUtils.saveData(getActivityContext(), "doctorData", new b.c.b.e_2().r(doctorList));
+                    VideoJoinerUtils.saveStringPref(getActivityContext(), "doctorData", new com.google.gson.Gson().toJson(doctorList));
                     refreshDoctorView();
                     return;
                 }
@@ -314,7 +314,7 @@ public class DoctorListActivity extends AppCompatActivity {
     }
 
     private void requestLogout(){
-        final String url = ApiUrls.baseUrl() + ApiUrls.logoutPath();
+        final String url = ApiUrls.getBaseUrl() + ApiUrls.logoutPath();
         AppLogger.log(logTag, "getLoggedOut url:" + url);
         if (httpClient != null) {httpClient.cancelRequests(getActivityContext(), true);}
         httpClient = new AsyncHttpClient(true, 80, 443);
@@ -323,7 +323,7 @@ public class DoctorListActivity extends AppCompatActivity {
             @Override
             public void onStart() {
                 super.onStart();
-                VideoJoinerUtils.showProgress(getActivityContext(), false);
+                VideoJoinerUtils.showProgressDialog(getActivityContext(), false);
             }
 
             @Override
@@ -337,10 +337,10 @@ public class DoctorListActivity extends AppCompatActivity {
                 if (responseStr != null && responseStr.length() > 0) {
 
                     AppLogger.log(logTag, "getLoggedOut response:" + responseStr);
-                    final b.c.b.x.a_2<LogoutData> typeToken = new b.c.b.x.a_2<LogoutData>() {
+                    final com.google.gson.reflect.TypeToken<LogoutData> typeToken = new com.google.gson.reflect.TypeToken<LogoutData>() {
                     };
-                    final LogoutData responseObj = (LogoutData) new b.c.b.e_2()
-                            .j(responseStr, typeToken.e());
+                    final LogoutData responseObj = (LogoutData) new com.google.gson.Gson()
+                            .fromJson(responseStr, typeToken.getType());
                     if(responseObj.msg!=null) {
                         VideoJoinerUtils.showToast(getActivityContext(), responseObj.msg);
                     }
@@ -353,7 +353,7 @@ public class DoctorListActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 AppLogger.log(logTag, "error:" + error.getMessage());
-                VideoJoinerUtils.hideProgress();
+                VideoJoinerUtils.dismissProgressDialog();
 
                 navigateToLogin();
             }
@@ -361,14 +361,14 @@ public class DoctorListActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 super.onFinish();
-                VideoJoinerUtils.hideProgress();
+                VideoJoinerUtils.dismissProgressDialog();
             }
         });
     }
 
     private void navigateToLogin() {
-        VideoJoinerUtils.setLoginData(getActivityContext(), null);
-        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "isLogin", false);
+        VideoJoinerUtils.saveLoginData(getActivityContext(), null);
+        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "isLogin", false);
         final Intent intent = new Intent(getActivityContext(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -393,13 +393,13 @@ public class DoctorListActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.iv_right: {
-                    VideoJoinerUtils.showConfirmDialog(getActivityContext(), "", getString(R.string.str_alert_logout),
+                    VideoJoinerUtils.showTwoButtonAlert(getActivityContext(), "", getString(R.string.str_alert_logout),
                             getString(R.string.str_yes_sure), getString(R.string.str_no),
                             this::logout, null);
                     break;
                 }
                 case R.id.iv_back: {
-                    VideoJoinerUtils.showConfirmDialog(getActivityContext(), "", getString(R.string.str_alert_clear_cache),
+                    VideoJoinerUtils.showTwoButtonAlert(getActivityContext(), "", getString(R.string.str_alert_clear_cache),
                             getString(R.string.btn_ok), getString(R.string.btn_cancel),
                             this::clearCache, () -> {});
                     break;
@@ -408,7 +408,7 @@ public class DoctorListActivity extends AppCompatActivity {
                     if (isDoctorNameValid()) {
                         final DoctorData doctorData = new DoctorData();
                         doctorData.name = doctorNameField.getText().toString().trim();
-                        final Intent intent = new Intent(getActivityContext(), DoctorSpecialityDetailsActivity.class);
+                        final Intent intent = new Intent(getActivityContext(), SpecialitySelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         startActivityForResult(intent,AppConstants.DOCTOR_DETAIL_REQUEST);
                     }
@@ -432,7 +432,7 @@ public class DoctorListActivity extends AppCompatActivity {
         }
 
         private void clearCache() {
-            VideoJoinerUtils.clearCache(getActivityContext());
+            VideoJoinerUtils.clearAppFolder(getActivityContext());
         }
     };
 
@@ -446,19 +446,19 @@ public class DoctorListActivity extends AppCompatActivity {
 
     boolean fcmRegistered = false;
 
-    private void onFcmTokenResult(h<String> task){
-        if (!task.n()) {
-            if (task.i() != null) {
-                task.i().printStackTrace();
+    private void onFcmTokenResult(Task<String> task){
+        if (!task.isSuccessful()) {
+            if (task.getException() != null) {
+                task.getException().printStackTrace();
             }
             AppLogger.log(logTag, "getInstanceId failed");
         } else {
-            if (task.j() != null) {
-                String newToken = task.j();
+            if (task.getResult() != null) {
+                String newToken = task.getResult();
                 if(newToken.length() != 0){
-                    VideoJoinerUtils.putPreference(getActivityContext(), AppConstants.FCM_TOKEN, newToken);
+                    VideoJoinerUtils.saveAppStringPref(getActivityContext(), AppConstants.FCM_TOKEN_KEY, newToken);
                     AppLogger.log(logTag, "FCM PackageName: " + getPackageName() + "\nToken : "
-                            + VideoJoinerUtils.getPreference(getActivityContext(), AppConstants.FCM_TOKEN,""));
+                            + VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.FCM_TOKEN_KEY,""));
                     fcmRegistered = true;
                 }
             }
@@ -475,19 +475,19 @@ public class DoctorListActivity extends AppCompatActivity {
 
     private void requestFcmToken(){
         try {
-            final FirebaseMessaging fM = FirebaseMessaging.f();
-            fM.h()
-                    .b(task -> onFcmTokenResult(task));
+            final FirebaseMessaging fM = FirebaseMessaging.getInstance();
+            fM.getToken()
+                    .addOnCompleteListener(task -> onFcmTokenResult(task));
         }catch (Exception e){e.printStackTrace();}
     }
 
     public void openDoctorDetails(DoctorData doctorData){
         if (TextUtils.isEmpty(doctorData.speciality) || TextUtils.isEmpty(doctorData.consent) || (doctorData.consent.equalsIgnoreCase("0")) ) {
-            final Intent intent = new Intent(getActivityContext(), DoctorSpecialityDetailsActivity.class);
+            final Intent intent = new Intent(getActivityContext(), SpecialitySelectionActivity.class);
             intent.putExtra("doctorData", doctorData);
             startActivityForResult(intent,AppConstants.DOCTOR_DETAIL_REQUEST);
         } else if (TextUtils.isEmpty(doctorData.photo)){
-            final Intent intent = new Intent(getActivityContext(), DoctorImageActivity.class);
+            final Intent intent = new Intent(getActivityContext(), ThemeSelectActivity.class);
             intent.putExtra("doctorData", doctorData);
             startActivityForResult(intent,AppConstants.DOCTOR_DETAIL_REQUEST);
         } else {

@@ -33,11 +33,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.config.values.ApiUrls;
-import app.config.values.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -102,11 +102,11 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_htn_medication_adherence);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.log(logTag, "doctorData-" + new Gson().r(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
         if (doctorData == null) {
             finish();
@@ -162,7 +162,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
         }
 
         try {
-            Bitmap bitmap = ((Globals) getActivityContext().getApplicationContext()).getMainImageBitmap();
+            Bitmap bitmap = ((Globals) getActivityContext().getApplicationContext()).getProfileBitmap();
             mainForegroundImageView.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,10 +199,10 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
     }
 
     public void prepareVideo() {
-        String strTemp = VideoJoinerUtils.getPrefString(getActivityContext(), AppConstants.KEY_FILE_PREFIX, "");
+        String strTemp = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
         String outputVideoName = strTemp + "Convert_HTN_Medication_Adherence_" + videoLanguage + ".mp4";
 
-        String outputVideoPath = VideoJoinerUtils.getWorkFolderPath(getActivityContext(), "DownloadS");
+        String outputVideoPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
         convertedVideoFile = new File(outputVideoPath, outputVideoName);
         if (!convertedVideoFile.getParentFile().exists()) {
             boolean mkdirs = convertedVideoFile.getParentFile().mkdirs();
@@ -224,7 +224,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                 toggleVideoPreparingDialog(true);
                 generateInitialVideo();
             } else {
-                downloadVideo(ApiUrls.getVideoDownloadUrl() + outputVideoName, convertedVideoFile);
+                downloadVideo(ApiUrls.getVideoBaseUrl() + outputVideoName, convertedVideoFile);
             }
         } else {
             toggleProgressDialog(false);
@@ -236,7 +236,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
     public void downloadVideo(String file_url, File outputFile) {
         AppLogger.log(logTag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
-            VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.no_internet));
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
             toggleProgressDialog(false);
             return;
         }
@@ -251,6 +251,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                 AppLogger.log(logTag, "FAILURE " + statusCode);
                 throwable.printStackTrace();
                 toggleProgressDialog(false);
+                file.delete();
                 showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
 
             }
@@ -352,7 +353,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                         ssb.setSpan(bss, 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txt_message.setText(ssb);
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b_2());
+                        progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
 
                     }
                 }
@@ -391,7 +392,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                         txt_message = (TextView) window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -415,12 +416,12 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
 
     private void openVideoView() {
         try {
-            if (!AppLogger.analyticsDisabled) {
+            if (!AppLogger.isDebug) {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivityContext());
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "WorldHeartDay" + getString(R.string.str_continue));
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getAnalyticsContentType(getActivityContext())));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         } catch (Exception e) {
@@ -434,17 +435,17 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
     }
 
     private void showVideoCountUpdateError() {
-        VideoJoinerUtils.showTwoOptionDialog(getActivityContext(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), this::openVideoView, this::retryVideoCountUpdate);
+        VideoJoinerUtils.showTwoButtonAlert(getActivityContext(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), this::openVideoView, this::retryVideoCountUpdate);
     }
 
     private void retryVideoCountUpdate() {
         try {
-            if (!AppLogger.analyticsDisabled) {
+            if (!AppLogger.isDebug) {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivityContext());
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "WorldHeartDay" + getString(R.string.str_retry));
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getAnalyticsContentType(getActivityContext())));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         } catch (Exception e) {
@@ -469,7 +470,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                         txt_message = (TextView) window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -520,11 +521,11 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
         } else {
             selected_language_id = String.valueOf(75);
         }
-        params.put(ffmpegArgs.paramDoctorId(), doctorData.doctor_id);
-        params.put(ffmpegArgs.paramLanguageId(), selected_language_id);
+        params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
+        params.put(ffmpegArgs.languageIdKey(), selected_language_id);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
-            params.put(ffmpegArgs.paramConsent(), doctorData.consent);
+            params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
         String api = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
         AppLogger.log(logTag, "updateVideoCount url:" + api);
@@ -558,11 +559,11 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                 if (responseString != null && responseString.length() > 0) {
                     AppLogger.log(logTag, "updateVideoCount response:" + responseString);
                     Type type = new TypeToken<LogoutData>() {
-                    }.e();
+                    }.getType();
                     LogoutData updateResponse = new Gson().fromJson(responseString, type);
                     if (updateResponse != null && updateResponse.statuscode == 8) {
                         if (updateResponse.msg != null) {
-                            VideoJoinerUtils.showMessage(getActivityContext(), updateResponse.msg);
+                            VideoJoinerUtils.showToast(getActivityContext(), updateResponse.msg);
                         }
                         logoutAndGoToLogin();
                     } else if (updateResponse != null && updateResponse.statuscode == 1) {
@@ -612,7 +613,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                 mainForegroundImageView.setLayoutParams(new FrameLayout.LayoutParams(viewSize, viewSize));
                 doctorNameView = new TextView(getActivityContext());
                 doctorNameView.setTextColor(Color.parseColor("#CD1F28"));
-                Typeface tTypeFaceBook = VideoJoinerUtils.getTypeface(getActivityContext());
+                Typeface tTypeFaceBook = VideoJoinerUtils.getMontserratBoldTypeface(getActivityContext());
                 doctorNameView.setTypeface(tTypeFaceBook);
                 doctorNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 doctorNameView.setTextSize(screenHeight * textScaleFactor);
@@ -657,8 +658,8 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void executeInitialVideoCommand(String[] ffmpegArguments) {
-        Config.a(logMessage -> AppLogger.log(Config.TAG, logMessage.a()));
-        Config.c(statistics -> AppLogger.log(Config.TAG, String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(logMessage -> AppLogger.log(Config.TAG, logMessage.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log(Config.TAG, String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
         long executionId = FFmpeg.executeAsync(ffmpegArguments, (callbackExecutionId, returnCode) -> onInitialVideoFinished(callbackExecutionId, returnCode));
         AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
 
@@ -679,8 +680,8 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void executeMergeCommand(String[] ffmpegArguments) {
-        Config.a(logMessage -> AppLogger.log(Config.TAG, logMessage.a()));
-        Config.c(statistics -> AppLogger.log(Config.TAG, String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(logMessage -> AppLogger.log(Config.TAG, logMessage.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log(Config.TAG, String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
         long executionId = FFmpeg.executeAsync(ffmpegArguments, (callbackExecutionId, returnCode) -> onMergeVideoFinished(callbackExecutionId, returnCode));
         AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
 
@@ -691,10 +692,10 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
             toggleVideoPreparingDialog(false);
             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
                 if (initialVideoFile != null && initialVideoFile.exists()) {
-                    VideoJoinerUtils.deleteFile(getActivityContext(), initialVideoFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getActivityContext(), initialVideoFile.getAbsoluteFile());
                 }
                 if (initialImageFile != null && initialImageFile.exists()) {
-                    VideoJoinerUtils.deleteFile(getActivityContext(), initialImageFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getActivityContext(), initialImageFile.getAbsoluteFile());
                 }
                 updateVideoCount();
             } else {
@@ -719,7 +720,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
             for (String file : fileList) {
                 // Single quotes inside a path are escaped for the concat list syntax
                 writer.write("file '" + file.replace("'", "'\\''") + "'\n");
-                AppLogger.logDetail(logTag, "Writing to list file: file '" + file + "'");
+                AppLogger.log(logTag, "Writing to list file: file '" + file + "'");
             }
         } catch (IOException exception) {
             exception.printStackTrace();
@@ -733,12 +734,12 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                 }
             }
         }
-        AppLogger.logDetail(logTag, "Wrote list file to " + listFile.getAbsolutePath());
+        AppLogger.log(logTag, "Wrote list file to " + listFile.getAbsolutePath());
         return listFile.getAbsolutePath();
     }
 
     private File prepareAudioFile() {
-        String desPath = VideoJoinerUtils.getWorkFolderPath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String desPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         File outputAudioFile = new File(desPath, "HTN_Medication_Adherence_Audio.mp3");
         boolean mkdir = !outputAudioFile.getParentFile().exists() && outputAudioFile.getParentFile().mkdirs();
         if (outputAudioFile.exists()) {
@@ -762,13 +763,13 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
     }
 
     private void generateInitialVideo() {
-        String desPath = VideoJoinerUtils.getWorkFolderPath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String desPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialImageFile = new File(desPath, "InitialImage" + ".png");
         boolean mkdir = !initialImageFile.getParentFile().exists() && initialImageFile.getParentFile().mkdirs();
         if (initialImageFile.exists()) {
             mkdir = initialImageFile.delete();
         }
-        desPath = VideoJoinerUtils.getWorkFolderPath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        desPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialVideoFile = new File(desPath, "InitialVideo" + ".mp4");
 
         mkdir = !initialVideoFile.getParentFile().exists() ? initialVideoFile.getParentFile().mkdirs() : mkdir;
@@ -801,12 +802,12 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
             initialBitmap = null;
         }
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
-        ffmpegArguments = new String[]{"-y", ffmpegArgs.initialInputOptionOne(), ffmpegArgs.initialInputOptionTwo(),
-                "-i", initialImageFile.getAbsolutePath(), "-i", prepareAudioFile().getAbsolutePath(), ffmpegArgs.initialInputOptionOne(), ffmpegArgs.initialInputOptionTwo(), ffmpegArgs.initialOutputOptionOne(),
-                ffmpegArgs.initialOutputOptionTwo(), ffmpegArgs.initialOutputOptionThree(), ffmpegArgs.initialOutputOptionFour(), ffmpegArgs.initialOutputOptionFive(), ffmpegArgs.initialOutputOptionSix(), ffmpegArgs.initialOutputOptionSeven(),
-                ffmpegArgs.initialOutputOptionEight(), ffmpegArgs.initialOutputOptionNine(), ffmpegArgs.initialOutputOptionTen(), ffmpegArgs.initialOutputOptionEleven(),
-                ffmpegArgs.initialOutputOptionTwelve(), ffmpegArgs.initialOutputOptionThirteen(), ffmpegArgs.initialOutputOptionFourteen(), ffmpegArgs.initialOutputOptionFifteen(),
-                ffmpegArgs.initialOutputOptionSixteen(), "-s", "1080x1350", initialVideoFile.getAbsolutePath()};
+        ffmpegArguments = new String[]{"-y", ffmpegArgs.getInitialOption1(), ffmpegArgs.getInitialOption2(),
+                "-i", initialImageFile.getAbsolutePath(), "-i", prepareAudioFile().getAbsolutePath(), ffmpegArgs.getInitialOption1(), ffmpegArgs.getInitialOption2(), ffmpegArgs.getInitialOption3(),
+                ffmpegArgs.getInitialOption4(), ffmpegArgs.getInitialOption5(), ffmpegArgs.getInitialOption6(), ffmpegArgs.getInitialOption7(), ffmpegArgs.getInitialOption8(), ffmpegArgs.getInitialOption9(),
+                ffmpegArgs.getInitialOption10(), ffmpegArgs.getInitialOption11(), ffmpegArgs.getInitialOption12(), ffmpegArgs.getInitialOption13(),
+                ffmpegArgs.getInitialOption14(), ffmpegArgs.getInitialOption15(), ffmpegArgs.getInitialOption16(), ffmpegArgs.getInitialOption17(),
+                ffmpegArgs.getInitialOption18(), "-s", "1080x1350", initialVideoFile.getAbsolutePath()};
         executeInitialVideoCommand(ffmpegArguments);
     }
 
@@ -814,7 +815,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
         if (convertedVideoFile != null) {
             try {
                 String videoName = "Merge_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                String outputPath = VideoJoinerUtils.getOutputFolderPath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+                String outputPath = VideoJoinerUtils.getStoragePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
                 mergedVideoFile = new File(outputPath, videoName + ".mp4");
                 boolean mkdirs = !mergedVideoFile.getParentFile().exists() && mergedVideoFile.getParentFile().mkdirs();
                 try {
@@ -827,8 +828,8 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                 String[] fileList = new String[]{initialVideoFile.getAbsolutePath(), convertedVideoFile.getAbsolutePath()};
                 String listFilePath = writeConcatListFile(fileList);
                 FfmpegArgs ffmpegArgs = new FfmpegArgs();
-                ffmpegArguments = new String[]{"-y", ffmpegArgs.mergeOptionOne(), ffmpegArgs.mergeOptionTwo(), ffmpegArgs.mergeOptionThree(), ffmpegArgs.mergeOptionFour(),
-                        "-i", listFilePath, ffmpegArgs.mergeOutputOptionOne(), ffmpegArgs.mergeOutputOptionTwo(), mergedVideoFile.getAbsolutePath()};
+                ffmpegArguments = new String[]{"-y", ffmpegArgs.getMergeOption1(), ffmpegArgs.getMergeOption2(), ffmpegArgs.getMergeOption3(), ffmpegArgs.getMergeOption4(),
+                        "-i", listFilePath, ffmpegArgs.getMergeOption5(), ffmpegArgs.getMergeOption6(), mergedVideoFile.getAbsolutePath()};
                 executeMergeCommand(ffmpegArguments);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -839,8 +840,8 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
     }
 
     private void logoutAndGoToLogin() {
-        VideoJoinerUtils.setLoginData(getActivityContext(), null);
-        VideoJoinerUtils.putPrefBoolean(getActivityContext(), "isLogin", false);
+        VideoJoinerUtils.saveLoginData(getActivityContext(), null);
+        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "isLogin", false);
         Intent loginIntent = new Intent(getActivityContext(), LoginActivity.class);
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginIntent);

@@ -32,11 +32,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.ApiUrls;
-import b.a.a.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zenrario.tazloc.R;
 import com.zenrario.videojoiner.Globals;
 import com.zenrario.videojoiner.model.DoctorData;
@@ -95,13 +100,13 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
     private void onInitialVideoCommandResult(long executionId, int returnCode) {
         // 0: success, 255: cancelled
         if (returnCode == 0) {
-            AppLogger.debug(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
+            AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             startMergeVideo();
         } else if (returnCode == 255) {
-            AppLogger.debug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {
-            AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             showPreparingProgress(false);
         }
     }
@@ -145,7 +150,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
 
                     params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, videoId);
-                    params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getContentType(getHostActivity())));
+                    params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getHostActivity())));
                     mFirebaseAnalytics.logEvent("select_content", params);
                 }
 
@@ -155,11 +160,11 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
 
             if (VideoJoinerUtils.isNetworkAvailable(getHostActivity())) {
                 if (initialVideoFile != null && initialVideoFile.exists()) {
-                    VideoJoinerUtils.deleteFile(getHostActivity(), initialVideoFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getHostActivity(), initialVideoFile.getAbsoluteFile());
                 }
 
                 if (initialImageFile != null && initialImageFile.exists()) {
-                    VideoJoinerUtils.deleteFile(getHostActivity(), initialImageFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getHostActivity(), initialImageFile.getAbsoluteFile());
                 }
                 updateVideoCount();
             } else {
@@ -168,10 +173,10 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
 
 
         } else if (returnCode == 255) {
-            AppLogger.debug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {
-            AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             showPreparingProgress(false);
         }
     }
@@ -195,7 +200,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, "HealthyEatingAndBloodPressure" + getString(R.string.str_continue));
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getContentType(getHostActivity())));
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getHostActivity())));
                 mFirebaseAnalytics.logEvent("select_content", params);
             }
 
@@ -217,14 +222,14 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, "HealthyEatingAndBloodPressure" + getString(R.string.str_retry));
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getContentType(getHostActivity())));
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getHostActivity())));
                 mFirebaseAnalytics.logEvent("select_content", params);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppLogger.debug(logTag, "updateVideoCount");
+        AppLogger.log(logTag, "updateVideoCount");
         updateVideoCount();
 
     }
@@ -235,7 +240,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
             try {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                 String imageFileName = "Merge_" + timeStamp;
-                String saveFilePath = VideoJoinerUtils.getVideoFolderPath(getHostActivity(), doctorData.name + doctorData.doctor_id);
+                String saveFilePath = VideoJoinerUtils.getStoragePath(getHostActivity(), doctorData.name + doctorData.doctor_id);
                 mergedVideoFile = new File(saveFilePath, imageFileName + ".mp4");
 
                 //create folder if not exist
@@ -246,25 +251,25 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppLogger.debug(logTag, "mkdirs:" + mkdirs);
+                AppLogger.log(logTag, "mkdirs:" + mkdirs);
 
 
-                AppLogger.debug(logTag, "Selected Video Path:" + middleVideoFile.getAbsolutePath());
+                AppLogger.log(logTag, "Selected Video Path:" + middleVideoFile.getAbsolutePath());
                 concatlistFile = writeConcatListFile(new String[]{initialVideoFile.getAbsolutePath(), middleVideoFile.getAbsolutePath()});
                 FfmpegArgs f = new FfmpegArgs();
                 ffmpegArguments = new String[]{
                         "-y",
-                        f.mergeArg1(),
-                        f.mergeArg2(),
-                        f.mergeArg3(),
-                        f.mergeArg4(),
+                        f.getMergeOption1(),
+                        f.getMergeOption2(),
+                        f.getMergeOption3(),
+                        f.getMergeOption4(),
                         "-i",
                         concatlistFile,
-                        f.mergeArg5(),
-                        f.mergeArg6(),
+                        f.getMergeOption5(),
+                        f.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()
                 };
-                AppLogger.debug(logTag, "cmd:" + Arrays.toString(ffmpegArguments));
+                AppLogger.log(logTag, "cmd:" + Arrays.toString(ffmpegArguments));
                 execMergeVideoCommand(ffmpegArguments);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -330,7 +335,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                         spannable.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txt_msg.setText(spannable);
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.b());
+                        progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
 
                 }
@@ -364,7 +369,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                         TextView txt_msg = window.findViewById(R.id.txt_message);
                         txt_msg.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.a());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
 
                 }
@@ -385,7 +390,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
     }
 
     private void showUpdateFailedDialog() {
-        VideoJoinerUtils.showConfirmDialog(getHostActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> openVideoViewAfterContinue(), () -> retryVideoCountUpdate());
+        VideoJoinerUtils.showTwoButtonAlert(getHostActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> openVideoViewAfterContinue(), () -> retryVideoCountUpdate());
 
     }
 
@@ -403,7 +408,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                         TextView txt_msg = window.findViewById(R.id.txt_message);
                         txt_msg.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.a());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
 
                 }
@@ -455,14 +460,14 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         }
 
 
-        params.put(f.keyDoctorId(), doctorData.doctor_id);
-        params.put(f.keyVideoId(), videoId);
+        params.put(f.doctorIdKey(), doctorData.doctor_id);
+        params.put(f.languageIdKey(), videoId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
-            params.put(f.keyConsent(), doctorData.consent);
+            params.put(f.consentKey(), doctorData.consent);
         }
         String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
-        AppLogger.debug(logTag, "updateVideoCount url:" + url);
-        AppLogger.debug(logTag, "updateVideoCount params:" + params.toString());
+        AppLogger.log(logTag, "updateVideoCount url:" + url);
+        AppLogger.log(logTag, "updateVideoCount params:" + params.toString());
 
         if (httpClient != null) {
             httpClient.cancelRequests(getHostActivity(), true);
@@ -480,7 +485,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
 
                     @Override
                     public void onFailure(final int statusCode, final Header[] headers, final byte[] responseBody, Throwable error) {
-                        AppLogger.debug(logTag, "error:" + error.getMessage());
+                        AppLogger.log(logTag, "error:" + error.getMessage());
                         showUpdateProgress(false);
                         showUpdateFailedDialog();
                     }
@@ -495,11 +500,11 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                             e.printStackTrace();
                         }
                         if (responseString != null && responseString.length() > 0) {
-                            AppLogger.debug(logTag, "updateVideoCount response:" + responseString);
-                            Type listType = new b.c.b.x.a<LogoutData>() {
-                            }.e();
-                            b.c.b.e gson = new b.c.b.e();
-                            LogoutData loResponse = gson.j(responseString, listType);
+                            AppLogger.log(logTag, "updateVideoCount response:" + responseString);
+                            Type listType = new TypeToken<LogoutData>() {
+                            }.getType();
+                            Gson gson = new Gson();
+                            LogoutData loResponse = gson.fromJson(responseString, listType);
                             if (loResponse != null && loResponse.statuscode == 8) {
                                 if (loResponse.msg != null) {
                                     VideoJoinerUtils.showToast(getHostActivity(), loResponse.msg);
@@ -582,7 +587,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                 spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#e84c0a")), 0, doctorName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 doctorNameView.setText(spannable);
 
-                Typeface typeface = VideoJoinerUtils.getTypeface(getHostActivity());
+                Typeface typeface = VideoJoinerUtils.getMontserratBoldTypeface(getHostActivity());
 
                 doctorNameView.setTypeface(typeface);
 
@@ -600,28 +605,28 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
 
     @SuppressLint("DefaultLocale")
     private void execInitialVideoCommand(final String[] cmd) {
-        Config.a(log -> AppLogger.debug("mobile-ffmpeg", log.a()));
-        Config.c(statistics ->
-                AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics ->
+                AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
-        final long executionId = com.arthenica.mobileffmpeg.c.b(cmd, (executionId1, returnCode) -> {
+        final long executionId = FFmpeg.executeAsync(cmd, (executionId1, returnCode) -> {
             onInitialVideoCommandResult(executionId1, returnCode);
         });
 
-        AppLogger.debug(logTag, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
     @SuppressLint("DefaultLocale")
     private void execMergeVideoCommand(final String[] cmd) {
-        Config.a(log -> AppLogger.debug("mobile-ffmpeg", log.a()));
-        Config.c(statistics ->
-                AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics ->
+                AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
-        final long executionId = com.arthenica.mobileffmpeg.c.b(cmd, (executionId1, returnCode) -> {
+        final long executionId = FFmpeg.executeAsync(cmd, (executionId1, returnCode) -> {
             onMergeCommandResult(executionId1, returnCode);
         });
 
-        AppLogger.debug(logTag, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     private String writeConcatListFile(String[] clips) {
@@ -633,9 +638,9 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
             writer = new BufferedWriter(new OutputStreamWriter(out));
 
             for (String clip : clips) {
-                String line = "file '" + clip + "'\n";
+                String line = "file '" + clip.replace("'", "'\\''") + "'\n";
                 writer.write(line);
-                AppLogger.verbose(logTag, "Writing to list file: file '" + clip + "'");
+                AppLogger.log(logTag, "Writing to list file: file '" + clip + "'");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -650,12 +655,12 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
             }
         }
 
-        AppLogger.verbose(logTag, "Wrote list file to " + path.getAbsolutePath());
+        AppLogger.log(logTag, "Wrote list file to " + path.getAbsolutePath());
         return path.getAbsolutePath();
     }
 
     private File prepareMusicFile() {
-        String parentFilePath = VideoJoinerUtils.getCacheFolderPath(getHostActivity(), doctorData.name + doctorData.doctor_id
+        String parentFilePath = VideoJoinerUtils.getPrivateFilePath(getHostActivity(), doctorData.name + doctorData.doctor_id
         );
         String name = "Healhy_Eating_Music.mp3";
         File file = new File(parentFilePath, name);
@@ -664,7 +669,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         if (file.exists()) {
             mkdirs = file.delete();
         }
-        AppLogger.debug(logTag, "mkdirs:" + mkdirs);
+        AppLogger.log(logTag, "mkdirs:" + mkdirs);
 
         if (!file.exists()) {
             try {
@@ -681,7 +686,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
     }
 
     private void generateInitialVideo() {
-        String parentFilePath = VideoJoinerUtils.getCacheFolderPath(getHostActivity(), doctorData.name + doctorData.doctor_id
+        String parentFilePath = VideoJoinerUtils.getPrivateFilePath(getHostActivity(), doctorData.name + doctorData.doctor_id
         );
         String name = "InitialImage" + ".png";
         initialImageFile = new File(parentFilePath, name);
@@ -691,7 +696,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
             mkdirs = initialImageFile.delete();
         }
 
-        String parentFilePath1 = VideoJoinerUtils.getCacheFolderPath(getHostActivity(), doctorData.name + doctorData.doctor_id
+        String parentFilePath1 = VideoJoinerUtils.getPrivateFilePath(getHostActivity(), doctorData.name + doctorData.doctor_id
         );
         String name1 = "InitialVideo" + ".mp4";
         initialVideoFile = new File(parentFilePath1, name1);
@@ -702,7 +707,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         }
 
 
-        AppLogger.debug(logTag, "mkdirs:" + mkdirs1);
+        AppLogger.log(logTag, "mkdirs:" + mkdirs1);
         if (initialView != null) {
             if (initialView.getMeasuredHeight() <= 0) {
                 initialView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -730,41 +735,41 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         FfmpegArgs f = new FfmpegArgs();
         ffmpegArguments = new String[]{
                 "-y",
-                f.initialArg1(),
-                f.initialArg2(),
+                f.getInitialOption1(),
+                f.getInitialOption2(),
                 "-i",
                 initialImageFile.getAbsolutePath(),
                 "-i",
                 prepareMusicFile().getAbsolutePath(),
-                f.initialArg1(),
-                f.initialArg2(),
-                f.initialArg3(),
-                f.initialArg4(),
-                f.initialArg5(),
-                f.initialArg6(),
-                f.initialArg7(),
-                f.initialArg8(),
-                f.initialArg9(),
-                f.initialArg10(),
-                f.initialArg11(),
-                f.initialArg12(),
-                f.initialArg13(),
-                f.initialArg14(),
-                f.initialArg15(),
-                f.initialArg16(),
-                f.initialArg17(),
-                f.initialArg18(),
+                f.getInitialOption1(),
+                f.getInitialOption2(),
+                f.getInitialOption3(),
+                f.getInitialOption4(),
+                f.getInitialOption5(),
+                f.getInitialOption6(),
+                f.getInitialOption7(),
+                f.getInitialOption8(),
+                f.getInitialOption9(),
+                f.getInitialOption10(),
+                f.getInitialOption11(),
+                f.getInitialOption12(),
+                f.getInitialOption13(),
+                f.getInitialOption14(),
+                f.getInitialOption15(),
+                f.getInitialOption16(),
+                f.getInitialOption17(),
+                f.getInitialOption18(),
                 "-s",
                 "512x640",
                 initialVideoFile.getAbsolutePath()
         };
-        AppLogger.debug(logTag, "cmd:" + Arrays.toString(ffmpegArguments));
+        AppLogger.log(logTag, "cmd:" + Arrays.toString(ffmpegArguments));
         execInitialVideoCommand(ffmpegArguments);
     }
 
     private void logoutAndOpenLogin() {
         VideoJoinerUtils.saveLoginData(getHostActivity(), null);
-        VideoJoinerUtils.putBoolean(getHostActivity(), "isLogin", false);
+        VideoJoinerUtils.saveBooleanPref(getHostActivity(), "isLogin", false);
 
         Intent intent = new Intent(getHostActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -778,10 +783,10 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             if (!file.exists()) {
                 boolean success = file.delete();
-                AppLogger.debug(logTag, "delete::" + success);
+                AppLogger.log(logTag, "delete::" + success);
             }
             boolean firleNewFile = file.createNewFile();
-            AppLogger.debug(logTag, "secondFileNewFile::" + firleNewFile);
+            AppLogger.log(logTag, "secondFileNewFile::" + firleNewFile);
             FileOutputStream fos;
 
             fos = new FileOutputStream(file);
@@ -804,12 +809,12 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_healthy_eating_and_blood_pressure_frame);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.debug(logTag, "doctorData-" + new b.c.b.e().r(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
 
         if (doctorData == null) {
@@ -875,7 +880,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         try {
 
             Globals globals = ((Globals) getHostActivity().getApplicationContext());
-            Bitmap bitmap = globals.getMainBitmap();
+            Bitmap bitmap = globals.getProfileBitmap();
 
             mainForegroundView.setImageBitmap(bitmap);
 
@@ -888,7 +893,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
     }
 
     public void downloadVideo(String fileUrl, File file) {
-        AppLogger.debug(logTag, "file_url:" + fileUrl);
+        AppLogger.log(logTag, "file_url:" + fileUrl);
         if (!VideoJoinerUtils.isNetworkAvailable(getHostActivity())) {
             VideoJoinerUtils.showToast(getHostActivity(), getString(R.string.no_internet));
             showDownloadProgress(false);
@@ -902,15 +907,16 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         httpClient.get(fileUrl, new FileAsyncHttpResponseHandler(file) {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                AppLogger.debug(logTag, "FAILURE " + statusCode);
+                AppLogger.log(logTag, "FAILURE " + statusCode);
                 throwable.printStackTrace();
                 showDownloadProgress(false);
+                file.delete();
                 showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
-                AppLogger.debug(logTag, "SUCCESS " + statusCode);
+                AppLogger.log(logTag, "SUCCESS " + statusCode);
                 if (statusCode == 200) {
                     if (file.exists()) {
                         showDownloadProgress(false);
@@ -939,19 +945,19 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
     }
 
     public void prepareVideo() {
-        String text_1 = VideoJoinerUtils.getString(getHostActivity(), AppConstants.KEY_FILE_PREFIX, "");
+        String text_1 = VideoJoinerUtils.getAppStringPref(getHostActivity(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
 
         String fileName = text_1 + "Convert_Healthy_Eating_And_Blood_Pressure_" + videoLanguage + ".mp4";
 
-        String parentFolderPath = VideoJoinerUtils.getCacheFolderPath(getHostActivity(), "DownloadS");
+        String parentFolderPath = VideoJoinerUtils.getPrivateFilePath(getHostActivity(), "DownloadS");
         middleVideoFile = new File(parentFolderPath, fileName);
         if (!Objects.requireNonNull(middleVideoFile.getParentFile()).exists()) {
             boolean mkdirs = middleVideoFile.getParentFile().mkdirs();
-            AppLogger.debug(logTag, "mkdirs:" + mkdirs);
+            AppLogger.log(logTag, "mkdirs:" + mkdirs);
         }
 
         if (!middleVideoFile.exists()) {
-            AppLogger.debug(logTag, "midlleVideoFile exists:"+isAssetPresent(fileName));
+            AppLogger.log(logTag, "midlleVideoFile exists:"+isAssetPresent(fileName));
             if (isAssetPresent(fileName)) {
                 try {
                     InputStream is = getAssets().open(fileName);

@@ -32,10 +32,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.config.values.ApiUrls;
-import app.config.values.FfmpegArgs;
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -132,7 +132,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         initialLayout = findViewById(R.id.view_initial);
         initialFrame = findViewById(R.id.frm_view_initial);
         try {
-            backgroundBitmap = ((Globals) asActivity().getApplicationContext()).getSelectedImage();
+            backgroundBitmap = ((Globals) asActivity().getApplicationContext()).getProfileBitmap();
             mainForegroundView.setImageBitmap(backgroundBitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,7 +144,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         String tag13 = tag;
         AppLogger.log(tag13, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(asActivity())) {
-            VideoJoinerUtils.showMessage(asActivity(), getString(R.string.no_internet));
+            VideoJoinerUtils.showToast(asActivity(), getString(R.string.no_internet));
             setDownloadProgress(false);
         } else {
             if (httpClient != null) {
@@ -247,7 +247,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 int dobPdVertical = (int) ((imgHeight * 80) / 1080f);
                 drNameView = new TextView(asActivity());
                 drNameView.setTextColor(Color.parseColor("#FFFFFF"));
-                drNameView.setTypeface(VideoJoinerUtils.getTypeface(asActivity()));
+                drNameView.setTypeface(VideoJoinerUtils.getMontserratBoldTypefaceAlt(asActivity()));
                 drNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2, Resources.getSystem().getDisplayMetrics()), 1);
                 drNameView.setTextSize(fontScale * screenHeight);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dobPdHorizontal, dobPdVertical);
@@ -339,7 +339,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     }
 
     private File prepareAudioFile() {
-        String rootPath = VideoJoinerUtils.getStorageDirectoryPath(asActivity(), doctorData.name + doctorData.doctor_id);
+        String rootPath = VideoJoinerUtils.getPrivateFilePath(asActivity(), doctorData.name + doctorData.doctor_id);
         File audioFile = new File(rootPath, "Hospitals_Are_Safe_Place_Audio.mp3");
         boolean success = false;
         if (!Objects.requireNonNull(audioFile.getParentFile()).exists()) {
@@ -364,9 +364,9 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     }
 
     public void prepareVideoDownload() {
-        String fileName = VideoJoinerUtils.getStringPreference(asActivity(), AppConstants.KEY_VIDEO_FILE_PREFIX, "");
+        String fileName = VideoJoinerUtils.getAppStringPref(asActivity(), AppConstants.DOWNLOAD_PREFIX_HOSPITALS_KEY, "");
         fileName += "Convert_Hospitals_Are_Safe_Place_" + videoLanguage + ".mp4";
-        String downloadPath = VideoJoinerUtils.getStorageDirectoryPath(asActivity(), "DownloadS");
+        String downloadPath = VideoJoinerUtils.getPrivateFilePath(asActivity(), "DownloadS");
         File middleVideoFile = new File(downloadPath, fileName);
         boolean success = false;
         if (!Objects.requireNonNull(middleVideoFile.getParentFile()).exists()) {
@@ -391,7 +391,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 prepareInitialVideo();
                 return;
             }
-            downloadVideo(ApiUrls.videoBaseUrl() + fileName, middleVideoFile);
+            downloadVideo(ApiUrls.getVideoBaseUrl() + fileName, middleVideoFile);
             return;
         }
         setDownloadProgress(false);
@@ -401,7 +401,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
 
     private void prepareInitialVideo() {
         String imgName = "InitialImage";
-        String rootPath = VideoJoinerUtils.getStorageDirectoryPath(asActivity(), doctorData.name + doctorData.doctor_id);
+        String rootPath = VideoJoinerUtils.getPrivateFilePath(asActivity(), doctorData.name + doctorData.doctor_id);
         initialImageFile = new File(rootPath, imgName + ".png");
         boolean success = false;
         if (!Objects.requireNonNull(initialImageFile.getParentFile()).exists()) {
@@ -412,7 +412,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         }
 
         String videoName = "InitialVideo";
-        rootPath = VideoJoinerUtils.getStorageDirectoryPath(asActivity(), doctorData.name + doctorData.doctor_id);
+        rootPath = VideoJoinerUtils.getPrivateFilePath(asActivity(), doctorData.name + doctorData.doctor_id);
         initialVideoFile = new File(rootPath, videoName + ".mp4");
         if (!Objects.requireNonNull(initialVideoFile.getParentFile()).exists()) {
             success = initialVideoFile.getParentFile().mkdirs();
@@ -445,30 +445,30 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         String[] cmd = new String[]{
                 "-y",
-                ffmpegArgs.initialInputOption(),
-                ffmpegArgs.initialInputValue(),
+                ffmpegArgs.getInitialOption1(),
+                ffmpegArgs.getInitialOption2(),
                 "-i",
                 initialImageFile.getAbsolutePath(),
                 "-i",
                 prepareAudioFile().getAbsolutePath(),
-                ffmpegArgs.initialInputOption(),
-                ffmpegArgs.initialInputValue(),
-                ffmpegArgs.initialEncodeArg1(),
-                ffmpegArgs.initialEncodeArg2(),
-                ffmpegArgs.initialEncodeArg3(),
-                ffmpegArgs.initialEncodeArg4(),
-                ffmpegArgs.initialEncodeArg5(),
-                ffmpegArgs.initialEncodeArg6(),
-                ffmpegArgs.initialEncodeArg7(),
-                ffmpegArgs.initialEncodeArg8(),
-                ffmpegArgs.initialEncodeArg9(),
-                ffmpegArgs.initialEncodeArg10(),
-                ffmpegArgs.initialEncodeArg11(),
-                ffmpegArgs.initialEncodeArg12(),
-                ffmpegArgs.initialEncodeArg13(),
-                ffmpegArgs.initialEncodeArg14(),
-                ffmpegArgs.initialEncodeArg15(),
-                ffmpegArgs.initialEncodeArg16(),
+                ffmpegArgs.getInitialOption1(),
+                ffmpegArgs.getInitialOption2(),
+                ffmpegArgs.getInitialOption3(),
+                ffmpegArgs.getInitialOption4(),
+                ffmpegArgs.getInitialOption5(),
+                ffmpegArgs.getInitialOption6(),
+                ffmpegArgs.getInitialOption7(),
+                ffmpegArgs.getInitialOption8(),
+                ffmpegArgs.getInitialOption9(),
+                ffmpegArgs.getInitialOption10(),
+                ffmpegArgs.getInitialOption11(),
+                ffmpegArgs.getInitialOption12(),
+                ffmpegArgs.getInitialOption13(),
+                ffmpegArgs.getInitialOption14(),
+                ffmpegArgs.getInitialOption15(),
+                ffmpegArgs.getInitialOption16(),
+                ffmpegArgs.getInitialOption17(),
+                ffmpegArgs.getInitialOption18(),
                 "-s",
                 "870x1080",
                 initialVideoFile.getAbsolutePath()
@@ -503,7 +503,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         if (downloadedVideoFile != null) {
             try {
                 String fileName = "Merge_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                String mergePath = VideoJoinerUtils.getOutputDirectoryPath(asActivity(), doctorData.name + doctorData.doctor_id);
+                String mergePath = VideoJoinerUtils.getStoragePath(asActivity(), doctorData.name + doctorData.doctor_id);
                 mergedVideoFile = new File(mergePath, fileName + ".mp4");
                 boolean success = false;
                 if (!Objects.requireNonNull(mergedVideoFile.getParentFile()).exists()) {
@@ -521,14 +521,14 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 FfmpegArgs ffmpegArgs = new FfmpegArgs();
                 String[] concatenateVideoCommand = new String[]{
                         "-y",
-                        ffmpegArgs.concatInputArg1(),
-                        ffmpegArgs.concatInputArg2(),
-                        ffmpegArgs.concatInputArg3(),
-                        ffmpegArgs.concatInputArg4(),
+                        ffmpegArgs.getMergeOption1(),
+                        ffmpegArgs.getMergeOption2(),
+                        ffmpegArgs.getMergeOption3(),
+                        ffmpegArgs.getMergeOption4(),
                         "-i",
                         listFilePath,
-                        ffmpegArgs.concatOutputArg1(),
-                        ffmpegArgs.concatOutputArg2(),
+                        ffmpegArgs.getMergeOption5(),
+                        ffmpegArgs.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()
                 };
                 this.ffmpegArgs = concatenateVideoCommand;
@@ -555,10 +555,10 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
             if (VideoJoinerUtils.isNetworkAvailable(asActivity())) {
                 File file = initialVideoFile;
                 if (file != null && file.exists())
-                    VideoJoinerUtils.deleteFile(asActivity(), initialVideoFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(asActivity(), initialVideoFile.getAbsoluteFile());
                 File file2 = initialImageFile;
                 if (file2 != null && file2.exists())
-                    VideoJoinerUtils.deleteFile(asActivity(), initialImageFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(asActivity(), initialImageFile.getAbsoluteFile());
                 updateVideoCount();
             } else {
                 showUpdateFailure();
@@ -573,8 +573,8 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     }
 
     private void logout() {
-        VideoJoinerUtils.setLoginData(asActivity(), null);
-        VideoJoinerUtils.putBooleanPreference(asActivity(), "isLogin", false);
+        VideoJoinerUtils.saveLoginData(asActivity(), null);
+        VideoJoinerUtils.saveBooleanPref(asActivity(), "isLogin", false);
         Intent logoutI = new Intent(asActivity(), LoginActivity.class);
         logoutI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(logoutI);
@@ -625,7 +625,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
-        String UPDATE_URL = ApiUrls.baseUrl() + ApiUrls.updateVideoCountPath();
+        String UPDATE_URL = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
         AppLogger.log(tag, "updateVideoCount url:" + UPDATE_URL);
         AppLogger.log(tag, "updateVideoCount params:" + params.toString());
         if (httpClient != null)
@@ -670,7 +670,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 LogoutData logoutData = (LogoutData) new Gson().fromJson(response, type);
                 if (logoutData != null && logoutData.statuscode == 8) {
                     if (logoutData.msg != null)
-                        VideoJoinerUtils.showMessage(asActivity(), logoutData.msg);
+                        VideoJoinerUtils.showToast(asActivity(), logoutData.msg);
                     logout();
                 } else if (logoutData != null && logoutData.statuscode == 1) {
                     Intent intent = new Intent(asActivity(), VideoViewActivity.class);
@@ -699,7 +699,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                         TextView txtView = win.findViewById(R.id.txt_message);
                         txtView.setText(getString(R.string.please_wait_update_count));
                         ProgressBar pb = win.findViewById(R.id.custom_progress);
-                        pb.setIndeterminateDrawable(new a_2());
+                        pb.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -716,7 +716,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     }
 
     private void showUpdateFailure() {
-        VideoJoinerUtils.showTwoButtonDialog(asActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> openVideoView(), () -> retryVideoCountUpdate());
+        VideoJoinerUtils.showTwoButtonAlert(asActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> openVideoView(), () -> retryVideoCountUpdate());
     }
 
     private void openVideoView() {
@@ -758,7 +758,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                         str.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txtView.setText(str);
                         ProgressBar pb = win.findViewById(R.id.custom_progress);
-                        pb.setIndeterminateDrawable(new b_2());
+                        pb.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -790,7 +790,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                         TextView txtView = win.findViewById(R.id.txt_message);
                         txtView.setText(getString(R.string.preparing_video_msg));
                         ProgressBar pb = win.findViewById(R.id.custom_progress);
-                        pb.setIndeterminateDrawable(new a_2());
+                        pb.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -844,7 +844,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
             for (String videoPath : videoPaths) {
                 // Single quotes inside a quoted path are escaped as the concat list syntax requires
                 writer.write("file '" + videoPath.replace("'", "'\\''") + "'\n");
-                AppLogger.logDetail(tag, "Writing to list file: file '" + videoPath + "'");
+                AppLogger.log(tag, "Writing to list file: file '" + videoPath + "'");
             }
         } catch (IOException exc) {
             exc.printStackTrace();
@@ -871,7 +871,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         } catch (IOException exc4) {
             exc4.printStackTrace();
         }
-        AppLogger.logDetail(tag, "Wrote list file to " + tempFile.getAbsolutePath());
+        AppLogger.log(tag, "Wrote list file to " + tempFile.getAbsolutePath());
         return tempFile.getAbsolutePath();
     }
 }

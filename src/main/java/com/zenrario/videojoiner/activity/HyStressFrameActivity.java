@@ -33,8 +33,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.config.ApiUrls;
-import app.core.config.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -97,12 +99,12 @@ public class HyStressFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_hy_stress_frame);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.debug(tag, "doctorData-" + new Gson().toJson(doctorData));
+            AppLogger.log(tag, "doctorData-" + new Gson().toJson(doctorData));
         }
 
         if (doctorData == null) {
@@ -159,7 +161,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
         }
 
         try {
-            Bitmap bitmap = ((Globals) getActivityContext().getApplicationContext()).getSelectedBitmap();
+            Bitmap bitmap = ((Globals) getActivityContext().getApplicationContext()).getProfileBitmap();
             foregroundImage.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,7 +213,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                 // Add text to the frame
                 nameTextView = new TextView(getActivityContext());
                 nameTextView.setTextColor(Color.parseColor("#2E3191"));
-                nameTextView.setTypeface(VideoJoinerUtils.getTypeface(getActivityContext()));
+                nameTextView.setTypeface(VideoJoinerUtils.getMontserratBoldTypeface(getActivityContext()));
 
                 nameTextView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 nameTextView.setTextSize(screenHeight * textScale);
@@ -252,8 +254,8 @@ public class HyStressFrameActivity extends AppCompatActivity {
     }
 
     public void prepareMiddleVideo() {
-        String videoName = VideoJoinerUtils.getStringPreference(getActivityContext(), AppConstants.INTRO_VIDEO_NAME, "") + "Convert_Hy_Stress_" + language + ".mp4";
-        String midllvideoPath = VideoJoinerUtils.getMediaFolderPath(getActivityContext(), "DownloadS");
+        String videoName = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "") + "Convert_Hy_Stress_" + language + ".mp4";
+        String midllvideoPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
         middleVideoFile = new File(midllvideoPath, videoName);
 
         File parentDir = middleVideoFile.getParentFile();
@@ -262,14 +264,14 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
         if (mkdirs) {
             mkdirs = middleVideoFile.getParentFile().mkdirs();
-            AppLogger.debug(tag, "mkdirs:" + mkdirs);
+            AppLogger.log(tag, "mkdirs:" + mkdirs);
         }
 
         if (!middleVideoFile.exists()) {
             //Start copy file from Asset Folder
             boolean isAssetFileFound = isAssetPresent(videoName);
 
-            AppLogger.debug(tag, "midlleVideoFile exists:" + isAssetFileFound);
+            AppLogger.log(tag, "midlleVideoFile exists:" + isAssetFileFound);
             if (isAssetFileFound) {
                 InputStream in;
                 OutputStream out;
@@ -299,7 +301,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
     public void media_downloadFile(String sFileName, File destFile) {
 
-        AppLogger.debug(tag, "file_url:" + sFileName);
+        AppLogger.log(tag, "file_url:" + sFileName);
 
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
             VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
@@ -312,22 +314,23 @@ public class HyStressFrameActivity extends AppCompatActivity {
         }
 
         httpClient = new AsyncHttpClient(false, 80, 443);
-        VideoJoinerUtils.setupHttpClient(getActivityContext(), httpClient);
+        VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
 
         httpClient.get(sFileName, new FileAsyncHttpResponseHandler(destFile) {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File errorResponse) {
-                AppLogger.debug(tag, "FAILURE " + statusCode);
+                AppLogger.log(tag, "FAILURE " + statusCode);
 
                 throwable.printStackTrace();
 
                 setDownloadDialogVisible(false);
+                errorResponse.delete();
                 showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File response) {
-                AppLogger.debug(tag, "SUCCESS " + statusCode);
+                AppLogger.log(tag, "SUCCESS " + statusCode);
                 if (statusCode == 200) {
                     if (response.exists()) {
                         setDownloadDialogVisible(false);
@@ -346,7 +349,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
     }
 
     private void prepareInitialVideo() {
-        String initialimagePath = VideoJoinerUtils.getMediaFolderPath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String initialimagePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialImageFile = new File(initialimagePath, "InitialImage" + ".png");
 
         File parentImage = initialImageFile.getParentFile();
@@ -361,7 +364,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
             download = initialImageFile.delete();
         }
 
-        String initialvideoPath = VideoJoinerUtils.getMediaFolderPath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String initialvideoPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialVideoFile = new File(initialvideoPath, "InitialVideo" + ".mp4");
 
         File parentvideoDir = initialVideoFile.getParentFile();
@@ -376,7 +379,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
             deleted = initialVideoFile.delete();
         }
 
-        AppLogger.debug(tag, "mkdirs:" + deleted);
+        AppLogger.log(tag, "mkdirs:" + deleted);
 
         final View view = initialLayout;
         if (view != null) {
@@ -402,9 +405,9 @@ public class HyStressFrameActivity extends AppCompatActivity {
         }
 
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
-        ffmpegCommand = new String[]{"-y", ffmpegArgs.firstLeadingOption(), ffmpegArgs.secondLeadingOption(), "-i", initialImageFile.getAbsolutePath(), "-i",getAudioFile().getAbsolutePath(),
-                ffmpegArgs.firstLeadingOption(), ffmpegArgs.secondLeadingOption(), ffmpegArgs.firstOutputOption(), ffmpegArgs.secondOutputOption(), ffmpegArgs.thirdOutputOption(), ffmpegArgs.fourthOutputOption(), ffmpegArgs.fifthOutputOption(), ffmpegArgs.sixthOutputOption(), ffmpegArgs.seventhOutputOption(),
-                ffmpegArgs.eighthOutputOption(), ffmpegArgs.ninthOutputOption(), ffmpegArgs.tenthOutputOption(), ffmpegArgs.eleventhOutputOption(), ffmpegArgs.twelfthOutputOption(), ffmpegArgs.thirteenthOutputOption(), ffmpegArgs.fourteenthOutputOption(), ffmpegArgs.fifteenthOutputOption(), ffmpegArgs.sixteenthOutputOption(),
+        ffmpegCommand = new String[]{"-y", ffmpegArgs.getInitialOption1(), ffmpegArgs.getInitialOption2(), "-i", initialImageFile.getAbsolutePath(), "-i",getAudioFile().getAbsolutePath(),
+                ffmpegArgs.getInitialOption1(), ffmpegArgs.getInitialOption2(), ffmpegArgs.getInitialOption3(), ffmpegArgs.getInitialOption4(), ffmpegArgs.getInitialOption5(), ffmpegArgs.getInitialOption6(), ffmpegArgs.getInitialOption7(), ffmpegArgs.getInitialOption8(), ffmpegArgs.getInitialOption9(),
+                ffmpegArgs.getInitialOption10(), ffmpegArgs.getInitialOption11(), ffmpegArgs.getInitialOption12(), ffmpegArgs.getInitialOption13(), ffmpegArgs.getInitialOption14(), ffmpegArgs.getInitialOption15(), ffmpegArgs.getInitialOption16(), ffmpegArgs.getInitialOption17(), ffmpegArgs.getInitialOption18(),
                 "-s", "1080x1350", initialVideoFile.getAbsolutePath()};
         runInitialVideoCommand(ffmpegCommand);
 
@@ -412,23 +415,23 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void runInitialVideoCommand(String[] commandArguments) {
-        Config.a(log -> AppLogger.debug("mobile-ffmpeg",log.a()));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg",log.getText()));
 
-        Config.c(staticsLog -> AppLogger.debug("mobile-ffmpeg",String.format("frame: %d, time: %d", staticsLog.g(), staticsLog.e())));
+        Config.enableStatisticsCallback(staticsLog -> AppLogger.log("mobile-ffmpeg",String.format("frame: %d, time: %d", staticsLog.getVideoFrameNumber(), staticsLog.getTime())));
 
         long executionId = FFmpeg.executeAsync(commandArguments, (arg0, arg1) -> onInitialVideoResult(arg0, arg1));
-        AppLogger.debug(tag, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(tag, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
     private void onInitialVideoResult(final long executionId, final int returnCode) {
         if (returnCode == 0) {
-            AppLogger.debug(tag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
+            AppLogger.log(tag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             mergeVideos();
         } else if (returnCode == 255) {
-            AppLogger.debug(tag, "Async command execution cancelled by user.");
+            AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingDialogVisible(false);
         } else {
-            AppLogger.debug(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             setPreparingDialogVisible(false);
         }
     }
@@ -439,7 +442,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
         if (doExecuteMerge) {
             try {
-                String mergevideoPath = VideoJoinerUtils.getOutputFolderPath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+                String mergevideoPath = VideoJoinerUtils.getStoragePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
                 mergedVideoFile = new File(mergevideoPath, videoName + ".mp4");
                 File parentDir = mergedVideoFile.getParentFile();
                 Objects.requireNonNull(parentDir);
@@ -456,16 +459,16 @@ public class HyStressFrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                AppLogger.debug(tag, "mkdirs:" + fileCreated);
-                AppLogger.debug(tag, "Selected Video Path:" + middleVideoFile.getAbsolutePath());
+                AppLogger.log(tag, "mkdirs:" + fileCreated);
+                AppLogger.log(tag, "Selected Video Path:" + middleVideoFile.getAbsolutePath());
 
                 String listFilePath = writeConcatList(new String[]{initialVideoFile.getAbsolutePath(), middleVideoFile
                         .getAbsolutePath()});
 
                 FfmpegArgs ffmpegArgs = new FfmpegArgs();
 
-                ffmpegCommand = new String[]{"-y", ffmpegArgs.firstMergeOption(), ffmpegArgs.secondMergeOption(), ffmpegArgs.thirdMergeOption(),
-                        ffmpegArgs.fourthMergeOption(), "-i", listFilePath, ffmpegArgs.fifthMergeOption(), ffmpegArgs.sixthMergeOption(),
+                ffmpegCommand = new String[]{"-y", ffmpegArgs.getMergeOption1(), ffmpegArgs.getMergeOption2(), ffmpegArgs.getMergeOption3(),
+                        ffmpegArgs.getMergeOption4(), "-i", listFilePath, ffmpegArgs.getMergeOption5(), ffmpegArgs.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()};
                 runMergeCommand(ffmpegCommand);
 
@@ -479,16 +482,16 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void runMergeCommand(String[] commandArguments) {
-        Config.a(log -> {
-            AppLogger.debug("mobile-ffmpeg", log.a());
+        Config.enableLogCallback(log -> {
+            AppLogger.log("mobile-ffmpeg", log.getText());
         });
 
-        Config.c(statistics -> {
-            AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e()));
+        Config.enableStatisticsCallback(statistics -> {
+            AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime()));
         });
 
         long executionId = FFmpeg.executeAsync(commandArguments, (arg0, arg1) -> onMergeVideoResult(arg0, arg1));
-        AppLogger.debug(tag, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(tag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     private void onMergeVideoResult(final long executionId, final int returnCode) {
@@ -499,20 +502,20 @@ public class HyStressFrameActivity extends AppCompatActivity {
                 if (!AppLogger.isDebug) {
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivityContext());
                     Bundle params = new Bundle();
-                    String itemName = language.equalsIgnoreCase("Marathi") ? String.valueOf(74) :
-                            language.equalsIgnoreCase("Assamese") ? String.valueOf(73) :
-                                    language.equalsIgnoreCase("Telugu") ? String.valueOf(72) :
-                                            language.equalsIgnoreCase("Kannada") ? String.valueOf(71) :
-                                                    language.equalsIgnoreCase("Malayalam") ? String.valueOf(70) :
-                                                            language.equalsIgnoreCase("Tamil") ? String.valueOf(69) :
-                                                                    language.equalsIgnoreCase("Odia") ? String.valueOf(68) :
-                                                                            language.equalsIgnoreCase("Bengali") ? String.valueOf(67) :
-                                                                                    language.equalsIgnoreCase("Punjabi") ? String.valueOf(66) :
-                                                                                            language.equalsIgnoreCase("Gujarati") ? String.valueOf(65) :
-                                                                                                    language.equalsIgnoreCase("Hindi") ? String.valueOf(64) : String.valueOf(63);
+                    String itemName = language.equalsIgnoreCase("Marathi") ? String.valueOf(62) :
+                            language.equalsIgnoreCase("Assamese") ? String.valueOf(61) :
+                                    language.equalsIgnoreCase("Telugu") ? String.valueOf(60) :
+                                            language.equalsIgnoreCase("Kannada") ? String.valueOf(59) :
+                                                    language.equalsIgnoreCase("Malayalam") ? String.valueOf(58) :
+                                                            language.equalsIgnoreCase("Tamil") ? String.valueOf(57) :
+                                                                    language.equalsIgnoreCase("Odia") ? String.valueOf(56) :
+                                                                            language.equalsIgnoreCase("Bengali") ? String.valueOf(55) :
+                                                                                    language.equalsIgnoreCase("Punjabi") ? String.valueOf(54) :
+                                                                                            language.equalsIgnoreCase("Gujarati") ? String.valueOf(53) :
+                                                                                                    language.equalsIgnoreCase("Hindi") ? String.valueOf(52) : String.valueOf(51);
                     params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                     params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-                    params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getAnalyticsContentType(getActivityContext())));
+                    params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
                 }
             } catch (Exception e) {
@@ -521,11 +524,11 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
                 if (initialVideoFile != null && initialVideoFile.exists()) {
-                    VideoJoinerUtils.deleteFile(getActivityContext(), initialVideoFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getActivityContext(), initialVideoFile.getAbsoluteFile());
                 }
 
                 if (initialImageFile != null && initialImageFile.exists()) {
-                    VideoJoinerUtils.deleteFile(getActivityContext(), initialImageFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getActivityContext(), initialImageFile.getAbsoluteFile());
                 }
 
                 updateVideoCount();
@@ -534,16 +537,16 @@ public class HyStressFrameActivity extends AppCompatActivity {
             }
 
         } else if (returnCode == 255) {
-            AppLogger.debug(tag, "Async command execution cancelled by user.");
+            AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingDialogVisible(false);
         } else {
-            AppLogger.debug(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             setPreparingDialogVisible(false);
         }
     }
 
     private void showUpdateFailedDialog() {
-        VideoJoinerUtils.showConfirmDialog(getActivityContext(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail),
+        VideoJoinerUtils.showTwoButtonAlert(getActivityContext(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail),
                 getString(R.string.str_continue), getString(R.string.str_retry), () -> openVideoAndContinue(), () -> retryUpdateVideoCount());
     }
 
@@ -555,7 +558,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                 String itemName = "WorldHeartDay" + getString(R.string.str_continue);
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getAnalyticsContentType(getActivityContext())));
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
             }
         } catch (Exception e) {
@@ -577,14 +580,14 @@ public class HyStressFrameActivity extends AppCompatActivity {
                 String itemName = "WorldHeartDay" + getString(R.string.str_retry);
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getAnalyticsContentType(getActivityContext())));
+                params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        AppLogger.debug(tag, "updateVideoCount");
+        AppLogger.log(tag, "updateVideoCount");
         updateVideoCount();
     }
 
@@ -597,8 +600,8 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
             // write the paths to media files in the list file
             for (String path : mediaPaths) {
-                writer.write("file '" + path + "'\n");
-                AppLogger.info(tag, "Writing to list file: file '" + path + "'");
+                writer.write("file '" + path.replace("'", "'\\''") + "'\n");
+                AppLogger.log(tag, "Writing to list file: file '" + path + "'");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -613,7 +616,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
             }
         }
 
-        AppLogger.info(tag, "Wrote list file to " + listFile.getAbsolutePath());
+        AppLogger.log(tag, "Wrote list file to " + listFile.getAbsolutePath());
         return listFile.getAbsolutePath();
     }
 
@@ -651,7 +654,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
     }
 
     private File getAudioFile() {
-        String audioFilesFolderPath = VideoJoinerUtils.getMediaFolderPath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String audioFilesFolderPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         File audioFile = new File(audioFilesFolderPath, "New_USV_Stress_Audio.mp3");
 
         File parentAudioDirectory = audioFile.getParentFile();
@@ -666,7 +669,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
             }
         }
 
-        AppLogger.debug(tag, "mkdirs:" + createdAudiofile);
+        AppLogger.log(tag, "mkdirs:" + createdAudiofile);
 
         if (!audioFile.exists()) {
             try {
@@ -698,12 +701,12 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
             if (!file.exists()) {
                 boolean deletedFirst = file.delete();
-                AppLogger.debug(tag, "delete::" + deletedFirst);
+                AppLogger.log(tag, "delete::" + deletedFirst);
             }
 
             boolean createdNewFileSecond = file.createNewFile();
 
-            AppLogger.debug(tag, "secondFileNewFile::" + createdNewFileSecond);
+            AppLogger.log(tag, "secondFileNewFile::" + createdNewFileSecond);
 
             FileOutputStream fo = new FileOutputStream(file);
             fo.write(bytes.toByteArray());
@@ -749,21 +752,21 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
         String updateTicketFileCountUrl = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
 
-        AppLogger.debug(tag, "updateVideoCount url:" + updateTicketFileCountUrl);
-        AppLogger.debug(tag, "updateVideoCount params:" + params.toString());
+        AppLogger.log(tag, "updateVideoCount url:" + updateTicketFileCountUrl);
+        AppLogger.log(tag, "updateVideoCount params:" + params.toString());
 
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
 
         httpClient = new AsyncHttpClient(false, 80, 443);
-        VideoJoinerUtils.setupHttpClient(getActivityContext(), httpClient);
+        VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
 
         httpClient.post(getActivityContext(), updateTicketFileCountUrl, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
-                AppLogger.debug(tag, "error:" + throwable.getMessage());
+                AppLogger.log(tag, "error:" + throwable.getMessage());
 
                 setUpdateCountDialogVisible(false);
                 showUpdateFailedDialog();
@@ -793,7 +796,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                 }
 
                 if (responseString != null && responseString.length() > 0) {
-                    AppLogger.debug(tag, "updateVideoCount response:" + responseString);
+                    AppLogger.log(tag, "updateVideoCount response:" + responseString);
                     Type listType = new TypeToken<LogoutData>() {
                     }.getType();
                     LogoutData logoutData = new Gson().fromJson(responseString, listType);
@@ -820,8 +823,8 @@ public class HyStressFrameActivity extends AppCompatActivity {
     }
 
     private void logout() {
-        VideoJoinerUtils.saveUserData(getActivityContext(), null);
-        VideoJoinerUtils.putBooleanPreference(getActivityContext(), "isLogin", false);
+        VideoJoinerUtils.saveLoginData(getActivityContext(), null);
+        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "isLogin", false);
         Intent intent = new Intent(getActivityContext(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -876,7 +879,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                         tvTitle.setText(builder);
 
                         ProgressBar progress = window_download.findViewById(R.id.custom_progress);
-                        progress.setIndeterminateDrawable(new b.b.a.a.a.c.b());
+                        progress.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
 
@@ -917,7 +920,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                         tvTitle.setText(getString(R.string.preparing_video_msg));
 
                         ProgressBar progress = window_download.findViewById(R.id.custom_progress);
-                        progress.setIndeterminateDrawable(new b.b.a.a.a.c.a());
+                        progress.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
 
@@ -952,7 +955,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                         tvTitle.setText(getString(R.string.please_wait_update_count));
 
                         ProgressBar progress = window_download.findViewById(R.id.custom_progress);
-                        progress.setIndeterminateDrawable(new b.b.a.a.a.c.a());
+                        progress.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
 

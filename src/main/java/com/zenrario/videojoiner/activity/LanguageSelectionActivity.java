@@ -47,7 +47,7 @@ public class LanguageSelectionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language_selection);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
@@ -125,15 +125,15 @@ public class LanguageSelectionActivity extends AppCompatActivity {
     private void loadLanguages() {
         String json = null;
         if (videoType.equalsIgnoreCase("Meet Doctors Regularly")) {
-            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.KEY_MEET_DOCTORS_LANGUAGES);
+            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.LANGUAGE_DATA_MEET_DOCTORS_KEY);
         } else if (videoType.equalsIgnoreCase("Hospitals are Safe Place")) {
-            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.KEY_HOSPITALS_LANGUAGES);
+            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.LANGUAGE_DATA_HOSPITALS_KEY);
         } else if (videoType.equalsIgnoreCase("Stay Connected to your loved ones")) {
-            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.KEY_STAY_CONNECTED_LANGUAGES);
+            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.LANGUAGE_DATA_STAY_CONNECTED_KEY);
         } else if (videoType.equalsIgnoreCase("Medicine Adherence in Elderly")) {
-            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.KEY_MEDICINE_LANGUAGES);
+            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.LANGUAGE_DATA_MEDICINE_ADHERENCE_KEY);
         } else {
-            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.KEY_DEFAULT_LANGUAGES);
+            json = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.LANGUAGE_DATA_KEY);
         }
 
         if (TextUtils.isEmpty(json)) {
@@ -192,11 +192,6 @@ public class LanguageSelectionActivity extends AppCompatActivity {
                         startActivityForResult(intent, AppConstants.REQUEST_CODE);
                     } else if (videoType.equalsIgnoreCase("Hypertension Stress")) {
                         Intent intent = new Intent(getActivity(), HyStressFrameActivity.class);
-                        intent.putExtra("doctorData", doctorData);
-                        intent.putExtra("video_language", selectedLanguage);
-                        startActivityForResult(intent, AppConstants.REQUEST_CODE);
-                    } else if (videoType.equalsIgnoreCase("Salt Awareness Week")) {
-                        Intent intent = new Intent(getActivity(), HySaltFrameActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_language", selectedLanguage);
                         startActivityForResult(intent, AppConstants.REQUEST_CODE);

@@ -22,8 +22,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import app.server.api.ApiUrls;
-import app.server.api.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         usernameField = (EditText) findViewById(R.id.et_username);
         passwordField = (EditText) findViewById(R.id.et_password);

@@ -31,10 +31,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
-import common.app.config.ApiUrls;
-import common.app.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -91,11 +91,11 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_medicine_adherence_in_elderly_frame);
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.logDebug(logTag, "doctorData-" + new Gson().toJson(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
 
         if (doctorData == null) {
@@ -128,7 +128,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         initialFrame = findViewById(R.id.frm_view_initial);
 
         try {
-            backgroundBitmap = ((Globals) asActivity().getApplicationContext()).getBackgroundBitmap();
+            backgroundBitmap = ((Globals) asActivity().getApplicationContext()).getProfileBitmap();
             foregroundImage.setImageBitmap(backgroundBitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,7 +236,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
     }
 
     public void createVideo() {
-        final String preKey = VideoJoinerUtils.getAppStringPref(asActivity(), AppConstants.prefKey, "");
+        final String preKey = VideoJoinerUtils.getAppStringPref(asActivity(), AppConstants.DOWNLOAD_PREFIX_MEDICINE_ADHERENCE_KEY, "");
 
         String fileName = preKey + "Convert_Medicine_Adherence_In_Elderly_" + videoLanguage + ".mp4";
         String appRootFolder = "DownloadS";
@@ -246,13 +246,13 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         File selectedVideoDir = selectedVideoFile.getParentFile();
         if (!Objects.requireNonNull(selectedVideoDir).exists()) {
             boolean mkdirs = selectedVideoFile.getParentFile().mkdirs();
-            AppLogger.logDebug(logTag, "mkdirs:" + mkdirs);
+            AppLogger.log(logTag, "mkdirs:" + mkdirs);
         }
 
         if (!selectedVideoFile.exists()) {
 
             boolean exists = assetExists(fileName);
-            AppLogger.logDebug(logTag, "midlleVideoFile exists:" + exists);
+            AppLogger.log(logTag, "midlleVideoFile exists:" + exists);
             if (exists) {
                 try {
                     InputStream in = getAssets().open(fileName);
@@ -296,7 +296,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         }
 
         if (initialVideoFile.exists()) result = initialVideoFile.delete();
-        AppLogger.logDebug(logTag, "mkdirs:" + result);
+        AppLogger.log(logTag, "mkdirs:" + result);
 
         if (initialLayout != null) {
             if (initialLayout.getMeasuredHeight() <= 0) {
@@ -325,18 +325,18 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         FfmpegArgs args = new FfmpegArgs();
         ffmpegArgs = new String[]{
                 "-y",
-                args.getLoopFlag(), args.getLoopCount(),
+                args.getInitialOption1(), args.getInitialOption2(),
                 "-i", initialImageFile.getAbsolutePath(),
                 "-i", prepareAudioFile().getAbsolutePath(),
-                args.getLoopFlag(), args.getLoopCount(),
-                args.getOutputOption1(), args.getOutputOption2(),
-                args.getOutputOption3(), args.getOutputOption4(),
-                args.getOutputOption5(), args.getOutputOption6(),
-                args.getOutputOption7(), args.getOutputOption8(),
-                args.getOutputOption9(), args.getOutputOption10(),
-                args.getOutputOption11(), args.getOutputOption12(),
-                args.getOutputOption13(), args.getOutputOption14(),
-                args.getOutputOption15(), args.getOutputOption16(),
+                args.getInitialOption1(), args.getInitialOption2(),
+                args.getInitialOption3(), args.getInitialOption4(),
+                args.getInitialOption5(), args.getInitialOption6(),
+                args.getInitialOption7(), args.getInitialOption8(),
+                args.getInitialOption9(), args.getInitialOption10(),
+                args.getInitialOption11(), args.getInitialOption12(),
+                args.getInitialOption13(), args.getInitialOption14(),
+                args.getInitialOption15(), args.getInitialOption16(),
+                args.getInitialOption17(), args.getInitialOption18(),
                 "-s", "864x1080",
                 initialVideoFile.getAbsolutePath()
         };
@@ -346,25 +346,25 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void execInitialVideo(String[] ffmpegArgs) {
-        Config.a(log -> AppLogger.logDebug("mobile-ffmpeg", log.a()));
-        Config.c(statistics -> {
-            String message = String.format("frame: %d, time: %d", statistics.g(), statistics.e());
-            AppLogger.logDebug("mobile-ffmpeg", message);
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> {
+            String message = String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime());
+            AppLogger.log("mobile-ffmpeg", message);
         });
         long executionId = FFmpeg.executeAsync(ffmpegArgs, this::onInitialVideoFinished);
-        AppLogger.logDebug(logTag, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
     private void onInitialVideoFinished(long executionId, int returnCode) {
         if (returnCode == 0) {
-            AppLogger.logDebug(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
+            AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             mergeVideos();
         } else if (returnCode == 255) {
-            AppLogger.logDebug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             toggleProcessingDialog(false);
 
         } else {
-            AppLogger.logDebug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             toggleProcessingDialog(false);
         }
     }
@@ -389,9 +389,9 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppLogger.logDebug(logTag, "mkdirs:" + mkdirs);
+                AppLogger.log(logTag, "mkdirs:" + mkdirs);
 
-                AppLogger.logDebug(logTag, "Selected Video Path:" + selectedVideoFile.getAbsolutePath());
+                AppLogger.log(logTag, "Selected Video Path:" + selectedVideoFile.getAbsolutePath());
 
                 String[] filesToConcat = {initialVideoFile.getAbsolutePath(), selectedVideoFile.getAbsolutePath()};
 
@@ -401,10 +401,10 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
 
                 ffmpegArgs = new String[]{
                         "-y",
-                        args.getConcatFormatFlag(), args.getConcatFormat(),
-                        args.getSafeFlag(), args.getSafeValue(),
+                        args.getMergeOption1(), args.getMergeOption2(),
+                        args.getMergeOption3(), args.getMergeOption4(),
                         "-i", concatFileName,
-                        args.getCopyFlag(), args.getCopyCodec(),
+                        args.getMergeOption5(), args.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()
                 };
 
@@ -419,13 +419,13 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void execMergeVideo(String[] ffmpegArgs) {
-        Config.a(log -> AppLogger.logDebug("mobile-ffmpeg", log.a()));
-        Config.c(statistics -> {
-            String message = String.format("frame: %d, time: %d", statistics.g(), statistics.e());
-            AppLogger.logDebug("mobile-ffmpeg", message);
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> {
+            String message = String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime());
+            AppLogger.log("mobile-ffmpeg", message);
         });
         long executionId = FFmpeg.executeAsync(ffmpegArgs, this::onMergeFinished);
-        AppLogger.logDebug(logTag, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     private void onMergeFinished(long executionId, int returnCode) {
@@ -443,11 +443,11 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                 showUpdateFailedDialog();
             }
         } else if (returnCode == 255) {
-            AppLogger.logDebug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             toggleProcessingDialog(false);
 
         } else {
-            AppLogger.logDebug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             toggleProcessingDialog(false);
         }
     }
@@ -460,9 +460,9 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             tempList = java.io.File.createTempFile("ffmpeg-list", ".txt");
             writer = new java.io.BufferedWriter(new java.io.OutputStreamWriter(new java.io.FileOutputStream(tempList)));
             for (String videoPath : videoPaths) {
-                String videoLine = "file '" + videoPath + "'\n";
+                String videoLine = "file '" + videoPath.replace("'", "'\\''") + "'\n";
                 writer.write(videoLine);
-                AppLogger.logInfo(logTag, "Writing to list file: file '" + videoPath + "'");
+                AppLogger.log(logTag, "Writing to list file: file '" + videoPath + "'");
             }
         } catch (java.io.IOException e) {
             e.printStackTrace();
@@ -476,7 +476,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                 }
             }
         }
-        AppLogger.logInfo(logTag, "Wrote list file to " + tempList.getAbsolutePath());
+        AppLogger.log(logTag, "Wrote list file to " + tempList.getAbsolutePath());
         return tempList.getAbsolutePath();
     }
 
@@ -526,10 +526,10 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             bm.compress(Bitmap.CompressFormat.PNG, 100, stream); //compress to which format you want.
             if (!secondfile.exists()) {
                 boolean delete = secondfile.delete();
-                AppLogger.logDebug(logTag, "delete::" + delete);
+                AppLogger.log(logTag, "delete::" + delete);
             }
             boolean secondFileNewFile = secondfile.createNewFile();
-            AppLogger.logDebug(logTag, "secondFileNewFile::" + secondFileNewFile);
+            AppLogger.log(logTag, "secondFileNewFile::" + secondFileNewFile);
             FileOutputStream fo = new FileOutputStream(secondfile);
 
             fo.write(stream.toByteArray());
@@ -552,7 +552,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             result = file.getParentFile().mkdirs();
         }
         if (file.exists()) result = file.delete();
-        AppLogger.logDebug(logTag, "mkdirs:" + result);
+        AppLogger.log(logTag, "mkdirs:" + result);
         if (!file.exists()) {
             try {
                 InputStream in = getAssets().open("Medicine_Adherence_In_Elderly_Audio.mp3");
@@ -581,7 +581,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
 
     public void downloadVideo(String file_url, File targetFile) {
 
-        AppLogger.logDebug(logTag, "file_url:" + file_url);
+        AppLogger.log(logTag, "file_url:" + file_url);
 
         if (!VideoJoinerUtils.isNetworkAvailable(asActivity())) {
             VideoJoinerUtils.showToast(asActivity(), getString(R.string.no_internet));
@@ -598,19 +598,19 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         httpClient.get(file_url, new FileAsyncHttpResponseHandler(targetFile) {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                AppLogger.logDebug(logTag, "FAILURE " + statusCode);
+                AppLogger.log(logTag, "FAILURE " + statusCode);
                 throwable.printStackTrace();
                 toggleDownloadDialog(false);
                 if (targetFile.exists()) {
                     boolean delete = targetFile.delete();
-                    AppLogger.logDebug(logTag, "delete " + delete);
+                    AppLogger.log(logTag, "delete " + delete);
                 }
                 showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
             }
 
             @Override
             public void onSuccess(int i, Header[] headers, File file) {
-                AppLogger.logDebug(logTag, "SUCCESS " + i);
+                AppLogger.log(logTag, "SUCCESS " + i);
                 if (i == 200) {
                     if (file.exists()) {
                         toggleDownloadDialog(false);
@@ -620,7 +620,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                         toggleDownloadDialog(false);
                         if (targetFile.exists()) {
                             boolean delete = targetFile.delete();
-                            AppLogger.logDebug(logTag, "delete " + delete);
+                            AppLogger.log(logTag, "delete " + delete);
                         }
                         showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
                     }
@@ -628,7 +628,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                     toggleDownloadDialog(false);
                     if (targetFile.exists()) {
                         boolean delete = targetFile.delete();
-                        AppLogger.logDebug(logTag, "delete " + delete);
+                        AppLogger.log(logTag, "delete " + delete);
                     }
                     showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
                 }
@@ -663,7 +663,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                         str.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txtDescription.setText(str);
                         ProgressBar progressBar = windowDialog.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b_2());
+                        progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -695,7 +695,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                         TextView txtDescription = windowDialog.findViewById(R.id.txt_message);
                         txtDescription.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = windowDialog.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
 
@@ -728,7 +728,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                         TextView txtDescription = windowDialog.findViewById(R.id.txt_message);
                         txtDescription.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = windowDialog.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
 
@@ -793,15 +793,15 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             lang = String.valueOf(139);
         }
 
-        params.put(args.getDoctorIdKey(), doctorData.doctor_id);
-        params.put(args.getLanguageKey(), lang);
+        params.put(args.doctorIdKey(), doctorData.doctor_id);
+        params.put(args.languageIdKey(), lang);
         if (!TextUtils.isEmpty(doctorData.consent)) {
-            params.put(args.getConsentKey(), doctorData.consent);
+            params.put(args.consentKey(), doctorData.consent);
         }
 
-        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateCountEndpoint();
-        AppLogger.logDebug(logTag, "updateVideoCount url:" + url);
-        AppLogger.logDebug(logTag, "updateVideoCount params:" + params.toString());
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
+        AppLogger.log(logTag, "updateVideoCount url:" + url);
+        AppLogger.log(logTag, "updateVideoCount params:" + params.toString());
 
         if (httpClient != null) {
             httpClient.cancelRequests(asActivity(), true);
@@ -813,7 +813,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int arg0, Header[] headers, byte[] arg2, Throwable error) {
-                AppLogger.logDebug(logTag, "error:" + error.getMessage());
+                AppLogger.log(logTag, "error:" + error.getMessage());
                 toggleUpdateDialog(false);
                 showUpdateFailedDialog();
             }
@@ -839,7 +839,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (res != null && res.length() > 0) {
-                    AppLogger.logDebug(logTag, "updateVideoCount response:" + res);
+                    AppLogger.log(logTag, "updateVideoCount response:" + res);
                     Type logoutData = new TypeToken<LogoutData>() {
                     }.getType();
                     LogoutData logoutDataModel = new Gson().fromJson(res, logoutData);
@@ -870,7 +870,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
     }
 
     private void retryUpdateVideoCount() {
-        AppLogger.logDebug(logTag, "updateVideoCount");
+        AppLogger.log(logTag, "updateVideoCount");
         updateVideoCount();
     }
 

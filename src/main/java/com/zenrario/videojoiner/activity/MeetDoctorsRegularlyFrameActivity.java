@@ -32,10 +32,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.config.data.ApiUrls;
-import app.config.data.FfmpegArgs;
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -102,12 +102,12 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_meet_doctors_regularly_frame);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.log(logTag, "doctorData-" + new Gson().r(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
 
         if (doctorData == null) {
@@ -144,7 +144,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
         frameLayout = findViewById(R.id.frm_view_initial);
 
         try {
-            backgroundBitmap = ((Globals) getActivityContext().getApplicationContext()).getBitmap();
+            backgroundBitmap = ((Globals) getActivityContext().getApplicationContext()).getProfileBitmap();
             foregroundImage.setImageBitmap(backgroundBitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -247,7 +247,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
     }
 
     public void prepareMiddleVideo() {
-        String file_name = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.FILE_PREFIX_KEY, "") + "Convert_Meet_Doctors_Regularly_" + videoLanguage + ".mp4";
+        String file_name = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_MEET_DOCTORS_KEY, "") + "Convert_Meet_Doctors_Regularly_" + videoLanguage + ".mp4";
         downloadedVideoFile = new File(VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS"), file_name);
         if (!downloadedVideoFile.getParentFile().exists()) {
             boolean mkdirs = downloadedVideoFile.getParentFile().mkdirs();
@@ -269,7 +269,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
                 showPreparingDialog(true);
                 createInitialVideo();
             } else {
-                downloadFile(ApiUrls.getDownloadBaseUrl() + file_name, downloadedVideoFile);
+                downloadFile(ApiUrls.getVideoBaseUrl() + file_name, downloadedVideoFile);
             }
         } else {
             showProgressDialog(false);
@@ -382,19 +382,19 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
         }
         FfmpegArgs args = new FfmpegArgs();
         ffmpegArgs = new String[]{
-                "-y", args.initialVideoArg1(), args.initialVideoArg2(),
+                "-y", args.getInitialOption1(), args.getInitialOption2(),
                 "-i", initialImageFile.getAbsolutePath(),
                 "-i", prepareAudioFile().getAbsolutePath(),
-                args.initialVideoArg1(), args.initialVideoArg2(), args.initialVideoArg3(), args.initialVideoArg4(), args.initialVideoArg5(), args.initialVideoArg6(),
-                args.initialVideoArg7(), args.initialVideoArg8(), args.initialVideoArg9(), args.initialVideoArg10(),
-                args.initialVideoArg11(),
-                args.initialVideoArg12(),
-                args.initialVideoArg13(),
-                args.initialVideoArg14(),
-                args.initialVideoArg15(),
-                args.initialVideoArg16(),
-                args.initialVideoArg17(),
-                args.initialVideoArg18(),
+                args.getInitialOption1(), args.getInitialOption2(), args.getInitialOption3(), args.getInitialOption4(), args.getInitialOption5(), args.getInitialOption6(),
+                args.getInitialOption7(), args.getInitialOption8(), args.getInitialOption9(), args.getInitialOption10(),
+                args.getInitialOption11(),
+                args.getInitialOption12(),
+                args.getInitialOption13(),
+                args.getInitialOption14(),
+                args.getInitialOption15(),
+                args.getInitialOption16(),
+                args.getInitialOption17(),
+                args.getInitialOption18(),
                 "-s", "870x1080",
                 initialVideoFile.getAbsolutePath()
         };
@@ -404,8 +404,8 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private void runInitialVideoCommand(String[] ffmpegArgs) {
 
-        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.a()));
-        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
         long executionId = FFmpeg.executeAsync(ffmpegArgs, (executionId1, returnCode) -> onInitialVideoExecuted(executionId1, returnCode));
         AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
@@ -414,8 +414,8 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private void runMergeCommand(String[] ffmpegArgs) {
 
-        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.a()));
-        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
         long executionId = FFmpeg.executeAsync(ffmpegArgs, (executionId1, returnCode) -> onMergeExecuted(executionId1, returnCode));
         AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
@@ -507,13 +507,13 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
                 FfmpegArgs args = new FfmpegArgs();
                 ffmpegArgs = new String[]{
                         "-y",
-                        args.mergeInputArg1(),
-                        args.mergeInputArg2(),
-                        args.mergeInputArg3(),
-                        args.mergeInputArg4(),
+                        args.getMergeOption1(),
+                        args.getMergeOption2(),
+                        args.getMergeOption3(),
+                        args.getMergeOption4(),
                         "-i", listFile,
-                        args.mergeOutputArg1(),
-                        args.mergeOutputArg2(),
+                        args.getMergeOption5(),
+                        args.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()
                 };
                 runMergeCommand(ffmpegArgs);
@@ -535,9 +535,9 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
 
             for (String file : inputFiles) {
                 // one quoted entry per input file
-                String line = "file '" + file + "'\n";
+                String line = "file '" + file.replace("'", "'\\''") + "'\n";
                 writer.write(line);
-                AppLogger.debug(logTag, "Writing to list file: file '" + file + "'");
+                AppLogger.log(logTag, "Writing to list file: file '" + file + "'");
             }
 
         } catch (IOException e) {
@@ -553,7 +553,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
             }
         }
 
-        AppLogger.debug(logTag, "Wrote list file to " + listFile.getAbsolutePath());
+        AppLogger.log(logTag, "Wrote list file to " + listFile.getAbsolutePath());
         return listFile.getAbsolutePath();
     }
 
@@ -581,7 +581,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
     public void downloadFile(String file_url, final File secondFile) {
         AppLogger.log(logTag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
-            VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.no_internet));
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
             showProgressDialog(false);
             return;
         }
@@ -685,7 +685,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
                         TextView txt_message = dialogWindow.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.please_wait_update_count));
                         ProgressBar pg = dialogWindow.findViewById(R.id.custom_progress);
-                        a_2 progressDrawable = new a_2();
+                        CircleProgressDrawable progressDrawable = new CircleProgressDrawable();
                         pg.setIndeterminateDrawable(progressDrawable);
                     }
                 }
@@ -718,7 +718,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
                         TextView txt_message = dialogWindow.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.preparing_video_msg));
                         ProgressBar pg = dialogWindow.findViewById(R.id.custom_progress);
-                        a_2 progressDrawable = new a_2();
+                        CircleProgressDrawable progressDrawable = new CircleProgressDrawable();
                         pg.setIndeterminateDrawable(progressDrawable);
                     }
                 }
@@ -761,7 +761,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
 
                         txt_message.setText(spannableStringBuilder);
                         ProgressBar pg = dialogWindow.findViewById(R.id.custom_progress);
-                        b_2 progressDrawable = new b_2();
+                        DownloadProgressDrawable progressDrawable = new DownloadProgressDrawable();
                         pg.setIndeterminateDrawable(progressDrawable);
                     }
                 }
@@ -828,7 +828,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
             params.put(args.consentKey(), doctorData.consent);
         }
 
-        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateCountPath();
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
         AppLogger.log(logTag, "updateVideoCount url:" + url);
         AppLogger.log(logTag, "updateVideoCount params:" + params.toString());
 
@@ -861,11 +861,11 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
                 if (responseStr != null && responseStr.length() > 0) {
                     AppLogger.log(logTag, "updateVideoCount response:" + responseStr);
                     Type type = new TypeToken<LogoutData>() {
-                    }.e();
+                    }.getType();
                     LogoutData user = new Gson().fromJson(responseStr, type);
                     if (user != null && user.statuscode == 8) {
                         if (user.msg != null) {
-                            VideoJoinerUtils.showMessage(getActivityContext(), user.msg);
+                            VideoJoinerUtils.showToast(getActivityContext(), user.msg);
                         }
                         logout();
                     } else if (user != null && user.statuscode == 1) {

@@ -21,7 +21,7 @@ import com.zenrario.videojoiner.model.MergedVideoListData;
 import com.zenrario.videojoiner.utils.AppLogger;
 import com.zenrario.videojoiner.utils.VideoJoinerUtils;
 
-import b.c.b.e_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,11 +118,11 @@ public class MergedVideoListActivity extends AppCompatActivity {
         try {
             dismissDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
-            builder.m(R.string.title_video_delete);
-            builder.g(R.string.msg_video_delete);
-            builder.d(true);
-            builder.k(R.string.btn_del, (dialog, id) -> deleteVideo(filePath, dialog, id));
-            builder.i(R.string.btn_cancel, (dialog, id) -> {
+            builder.setTitle(R.string.title_video_delete);
+            builder.setMessage(R.string.msg_video_delete);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.btn_del, (dialog, id) -> deleteVideo(filePath, dialog, id));
+            builder.setNegativeButton(R.string.btn_cancel, (dialog, id) -> {
                 if (dialog != null) {
                     try {
                         dialog.dismiss();
@@ -131,10 +131,10 @@ public class MergedVideoListActivity extends AppCompatActivity {
                     }
                 }
             });
-            confirmDialog = builder.a();
+            confirmDialog = builder.create();
             confirmDialog.show();
-            confirmDialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.d(getActivityContext(), R.color.dark_gray));
-            confirmDialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.d(getActivityContext(), R.color.gray));
+            confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivityContext(), R.color.dark_gray));
+            confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getActivityContext(), R.color.gray));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,11 +184,11 @@ public class MergedVideoListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_merged_video_list);
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.log(TAG, "doctorData-" + new e_2().r(doctorData));
+            AppLogger.log(TAG, "doctorData-" + new Gson().toJson(doctorData));
         }
 
         if (doctorData == null) {

@@ -34,8 +34,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.secure.config.ApiUrls;
-import app.secure.config.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
 import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
@@ -95,7 +95,7 @@ public class PFHFrameActivity extends AppCompatActivity {
     private ImageView foregroundView;
     private ImageView frameView;
     private TextView doctorNameView;
-    private String videoLanguage = "";
+    private String videoLanguage = "English";
     private String[] ffmpegArgs = null;
     View.OnClickListener clickListener = view -> onViewClick(view);
 
@@ -106,13 +106,13 @@ public class PFHFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pfh_frame);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null) {
             if (getIntent().hasExtra("doctorData")) {
                 doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-                AppLogger.debug(tag, "doctorData-" + new Gson().toJson(doctorData));
+                AppLogger.log(tag, "doctorData-" + new Gson().toJson(doctorData));
             }
         }
 
@@ -150,7 +150,7 @@ public class PFHFrameActivity extends AppCompatActivity {
 
         try {
             Globals globals = (Globals) getActivityContext().getApplicationContext();
-            Bitmap newBitMap = globals.getImageBitmap();
+            Bitmap newBitMap = globals.getProfileBitmap();
             foregroundView.setImageBitmap(newBitMap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,7 +160,7 @@ public class PFHFrameActivity extends AppCompatActivity {
     }
 
     public void downloadVideo(String file_url, File desFile) {
-        AppLogger.debug(tag, "file_url:" + file_url);
+        AppLogger.log(tag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
             VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
             setDownloadProgressVisible(false);
@@ -171,7 +171,7 @@ public class PFHFrameActivity extends AppCompatActivity {
             this.httpClient.cancelRequests(getActivityContext(), true);
         }
         this.httpClient = new AsyncHttpClient(false, 80, 443);
-        VideoJoinerUtils.setupHttpClient(getActivityContext(), this.httpClient);
+        VideoJoinerUtils.configureHttpClient(getActivityContext(), this.httpClient);
         this.httpClient.get(file_url, new FileAsyncHttpResponseHandler(desFile) {
             /**
              * When the operation fails in some way
@@ -183,7 +183,8 @@ public class PFHFrameActivity extends AppCompatActivity {
              */
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                AppLogger.debug(tag, "FAILURE " + statusCode);
+                AppLogger.log(tag, "FAILURE " + statusCode);
+                desFile.delete();
                 throwable.printStackTrace();
                 setDownloadProgressVisible(false);
                 showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
@@ -198,7 +199,7 @@ public class PFHFrameActivity extends AppCompatActivity {
              */
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
-                AppLogger.debug(tag, "SUCCESS " + statusCode);
+                AppLogger.log(tag, "SUCCESS " + statusCode);
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     if (file.exists()) {
                         setDownloadProgressVisible(false);
@@ -231,14 +232,14 @@ public class PFHFrameActivity extends AppCompatActivity {
     }
 
     public void prepareVideo() {
-        String midlleVideosName = VideoJoinerUtils.getStringPreference(getActivityContext(), AppConstants.KEY_VIDEO_PREFIX, "");
+        String midlleVideosName = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
         String assetName = midlleVideosName + "Convert_PFAH_" + videoLanguage + ".mp4";
 
-        String filePath = VideoJoinerUtils.getCacheDirectory(getActivityContext(), "DownloadS");
+        String filePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
         convertedVideo = new File(filePath, assetName);
         if (!Objects.requireNonNull(convertedVideo.getParentFile()).exists()) {
             boolean mkdirs = convertedVideo.getParentFile().mkdirs();
-            AppLogger.debug(tag, "mkdirs:" + mkdirs);
+            AppLogger.log(tag, "mkdirs:" + mkdirs);
         }
 
         if (convertedVideo.exists()) {
@@ -246,7 +247,7 @@ public class PFHFrameActivity extends AppCompatActivity {
             setPreparingVisible(true);
             buildInitialVideo();
         } else {
-            AppLogger.debug(tag, "midlleVideoFile exists:" + isAssetPresent(assetName));
+            AppLogger.log(tag, "midlleVideoFile exists:" + isAssetPresent(assetName));
             if (isAssetPresent(assetName)) {
                 try {
                     InputStream is = getAssets().open(assetName);
@@ -262,7 +263,7 @@ public class PFHFrameActivity extends AppCompatActivity {
                 buildInitialVideo();
                 return;
             }
-            downloadVideo(ApiUrls.getVideoDownloadUrl() + assetName, convertedVideo);
+            downloadVideo(ApiUrls.getVideoBaseUrl() + assetName, convertedVideo);
         }
     }
 
@@ -280,33 +281,33 @@ public class PFHFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void runInitialVideoCommand(String[] ffmpegArgs) {
-        Config.enableLogCallback(log -> AppLogger.debug("mobile-ffmpeg", log.getText()));
-        Config.enableStatisticsCallback(statistics -> AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
         long executionId = FFmpeg.executeAsync(ffmpegArgs, (executionId1, returnCode) -> onInitialVideoResult(executionId1, returnCode));
-        AppLogger.debug(tag, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(tag, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
     private void onInitialVideoResult(long executionId, int returnCode) {
         if (returnCode == 0) {
-            AppLogger.debug(tag, "Initial Video Path:" + initialVideo.getAbsolutePath());
+            AppLogger.log(tag, "Initial Video Path:" + initialVideo.getAbsolutePath());
             startMerge();
         } else if (returnCode == 255) {
-            AppLogger.debug(tag, "Async command execution cancelled by user.");
+            AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingVisible(false);
         } else {
-            AppLogger.debug(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             setPreparingVisible(false);
         }
     }
 
     @SuppressLint("DefaultLocale")
     private void runMergeCommand(String[] ffmpegArgs) {
-        Config.enableLogCallback(log -> AppLogger.debug("mobile-ffmpeg", log.getText()));
-        Config.enableStatisticsCallback(statistics -> AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
         long executionId = FFmpeg.executeAsync(ffmpegArgs, (executionId1, returnCode) -> onMergeVideoResult(executionId1, returnCode));
-        AppLogger.debug(tag, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(tag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     private void onMergeVideoResult(long executionId, int returnCode) {
@@ -314,21 +315,21 @@ public class PFHFrameActivity extends AppCompatActivity {
             setPreparingVisible(false);
             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
                 if (initialVideo != null && initialVideo.exists()) {
-                    VideoJoinerUtils.deleteFile(getActivityContext(), initialVideo.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getActivityContext(), initialVideo.getAbsoluteFile());
                 }
 
                 if (initialImage != null && initialImage.exists()) {
-                    VideoJoinerUtils.deleteFile(getActivityContext(), initialImage.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getActivityContext(), initialImage.getAbsoluteFile());
                 }
                 updateVideoCount();
             } else {
                 showUpdateFailure();
             }
         } else if (returnCode == 255) {
-            AppLogger.debug(tag, "Async command execution cancelled by user.");
+            AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingVisible(false);
         } else {
-            AppLogger.debug(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             setPreparingVisible(false);
         }
     }
@@ -340,7 +341,7 @@ public class PFHFrameActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "HealthyEatingAndBloodPressure" + getString(R.string.str_continue));
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserType(getActivityContext())));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         } catch (Exception e) {
@@ -361,14 +362,14 @@ public class PFHFrameActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "HealthyEatingAndBloodPressure" + getString(R.string.str_retry));
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserType(getActivityContext())));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        AppLogger.debug(tag, "updateVideoCount");
+        AppLogger.log(tag, "updateVideoCount");
         updateVideoCount();
     }
 
@@ -409,7 +410,7 @@ public class PFHFrameActivity extends AppCompatActivity {
             try {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
                 String imageName = "Merge_" + formatter.format(new Date());
-                String filePath = VideoJoinerUtils.getVideoDirectory(getActivityContext(), doctorData.name + doctorData.doctor_id);
+                String filePath = VideoJoinerUtils.getStoragePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
                 mergedVideo = new File(filePath, imageName + ".mp4");
 
                 boolean isDirectoryCreated = !Objects.requireNonNull(mergedVideo.getParentFile()).exists() && mergedVideo.getParentFile().mkdirs();
@@ -419,20 +420,20 @@ public class PFHFrameActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppLogger.debug(tag, "mkdirs:" + isDirectoryCreated);
-                AppLogger.debug(tag, "Selected Video Path:" + convertedVideo.getAbsolutePath());
+                AppLogger.log(tag, "mkdirs:" + isDirectoryCreated);
+                AppLogger.log(tag, "Selected Video Path:" + convertedVideo.getAbsolutePath());
 
                 String fileName = writeConcatList(new String[]{initialVideo.getAbsolutePath(), convertedVideo.getAbsolutePath()});
                 FfmpegArgs ffmpegArgs = new FfmpegArgs();
                 this.ffmpegArgs = new String[]{"-y", //0
-                        ffmpegArgs.formatFlag(),//1
-                        ffmpegArgs.concatFormat(),//2
-                        ffmpegArgs.safeFlag(),//3
-                        ffmpegArgs.safeValue(),//4
+                        ffmpegArgs.getMergeOption1(),//1
+                        ffmpegArgs.getMergeOption2(),//2
+                        ffmpegArgs.getMergeOption3(),//3
+                        ffmpegArgs.getMergeOption4(),//4
                         "-i",//5
                         fileName,//6
-                        ffmpegArgs.codecFlag(),//7
-                        ffmpegArgs.codecCopy(),//8
+                        ffmpegArgs.getMergeOption5(),//7
+                        ffmpegArgs.getMergeOption6(),//8
                         mergedVideo.getAbsolutePath()};//9
 
                 runMergeCommand(this.ffmpegArgs);
@@ -539,9 +540,9 @@ public class PFHFrameActivity extends AppCompatActivity {
             textFile = File.createTempFile("ffmpeg-list", ".txt");
             textWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(textFile)));
             for (String file : filesToConcat) {
-                String line = "file '" + file + "'\n";
+                String line = "file '" + file.replace("'", "'\\''") + "'\n";
                 textWriter.write(line);
-                AppLogger.info(tag, "Writing to list file: file '" + file + "'");
+                AppLogger.log(tag, "Writing to list file: file '" + file + "'");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -555,7 +556,7 @@ public class PFHFrameActivity extends AppCompatActivity {
                 }
             }
         }
-        AppLogger.info(tag, "Wrote list file to " + textFile.getAbsolutePath());
+        AppLogger.log(tag, "Wrote list file to " + textFile.getAbsolutePath());
         return textFile.getAbsolutePath();
     }
 
@@ -569,14 +570,14 @@ public class PFHFrameActivity extends AppCompatActivity {
 
     private File extractAudioFile() {
         String fileName = "PFAH_Audio.mp3";
-        String filePath = VideoJoinerUtils.getCacheDirectory(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String filePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         File audioFile = new File(filePath, fileName);
 
         boolean isDirectoryCreated = !Objects.requireNonNull(audioFile.getParentFile()).exists() && audioFile.getParentFile().mkdirs();
         if (audioFile.exists()) {
             isDirectoryCreated = audioFile.delete();
         }
-        AppLogger.debug(tag, "mkdirs:" + isDirectoryCreated);
+        AppLogger.log(tag, "mkdirs:" + isDirectoryCreated);
 
         if (!audioFile.exists()) {
             try {
@@ -594,7 +595,7 @@ public class PFHFrameActivity extends AppCompatActivity {
 
     private void buildInitialVideo() {
         String fileName = "InitialImage" + ".png";
-        String filePath = VideoJoinerUtils.getCacheDirectory(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String filePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialImage = new File(filePath, fileName);
 
         boolean isDirectoryCreated = !Objects.requireNonNull(initialImage.getParentFile()).exists() && initialImage.getParentFile().mkdirs();
@@ -604,7 +605,7 @@ public class PFHFrameActivity extends AppCompatActivity {
         }
 
         fileName = "InitialVideo" + ".mp4";
-        filePath = VideoJoinerUtils.getCacheDirectory(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        filePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialVideo = new File(filePath, fileName);
 
         isDirectoryCreated = !Objects.requireNonNull(initialVideo.getParentFile()).exists() ? initialVideo.getParentFile().mkdirs() : isDirectoryCreated;
@@ -613,7 +614,7 @@ public class PFHFrameActivity extends AppCompatActivity {
             isDirectoryCreated = initialVideo.delete();
         }
 
-        AppLogger.debug(tag, "mkdirs:" + isDirectoryCreated);
+        AppLogger.log(tag, "mkdirs:" + isDirectoryCreated);
 
         final View view = initialView;
         if (view != null) {
@@ -643,30 +644,30 @@ public class PFHFrameActivity extends AppCompatActivity {
         String audioFile = extractAudioFile().getAbsolutePath();
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         this.ffmpegArgs = new String[]{"-y", // 0
-                ffmpegArgs.frameRateFlag(), // 1
-                ffmpegArgs.frameRate(), // 2
+                ffmpegArgs.getInitialOption1(), // 1
+                ffmpegArgs.getInitialOption2(), // 2
                 "-i", //3
                 initialImage.getAbsolutePath(),// 4
                 "-i", // 5
                 audioFile, // 6
-                ffmpegArgs.frameRateFlag(), // 7
-                ffmpegArgs.frameRate(), // 8
-                ffmpegArgs.videoCodecFlag(), // 9
-                ffmpegArgs.videoCodec(), // 10
-                ffmpegArgs.tuneFlag(), // 11
-                ffmpegArgs.tuneValue(), // 12
-                ffmpegArgs.audioCodecFlag(), // 13
-                ffmpegArgs.audioCodec(), // 14
-                ffmpegArgs.audioBitrateFlag(), // 15
-                ffmpegArgs.audioBitrate(), // 16
-                ffmpegArgs.pixelFormatFlag(), // 17
-                ffmpegArgs.pixelFormat(), // 18
-                ffmpegArgs.presetFlag(), // 19
-                ffmpegArgs.preset(), // 20
-                ffmpegArgs.durationFlag(), // 21
-                ffmpegArgs.duration(), // 22
-                ffmpegArgs.sampleRateFlag(), // 23
-                ffmpegArgs.sampleRate(), // 24
+                ffmpegArgs.getInitialOption1(), // 7
+                ffmpegArgs.getInitialOption2(), // 8
+                ffmpegArgs.getInitialOption3(), // 9
+                ffmpegArgs.getInitialOption4(), // 10
+                ffmpegArgs.getInitialOption5(), // 11
+                ffmpegArgs.getInitialOption6(), // 12
+                ffmpegArgs.getInitialOption7(), // 13
+                ffmpegArgs.getInitialOption8(), // 14
+                ffmpegArgs.getInitialOption9(), // 15
+                ffmpegArgs.getInitialOption10(), // 16
+                ffmpegArgs.getInitialOption11(), // 17
+                ffmpegArgs.getInitialOption12(), // 18
+                ffmpegArgs.getInitialOption13(), // 19
+                ffmpegArgs.getInitialOption14(), // 20
+                ffmpegArgs.getInitialOption15(), // 21
+                ffmpegArgs.getInitialOption16(), // 22
+                ffmpegArgs.getInitialOption17(), // 23
+                ffmpegArgs.getInitialOption18(), // 24
                 "-s", // 25
                 "1080x1350", // 26
                 initialVideo.getAbsolutePath()};
@@ -679,10 +680,10 @@ public class PFHFrameActivity extends AppCompatActivity {
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             if (!image.exists()) {
                 boolean delete = image.delete();
-                AppLogger.debug(tag, "delete::" + delete);
+                AppLogger.log(tag, "delete::" + delete);
             }
             boolean secondFileNewFile = image.createNewFile();
-            AppLogger.debug(tag, "secondFileNewFile::" + secondFileNewFile);
+            AppLogger.log(tag, "secondFileNewFile::" + secondFileNewFile);
             FileOutputStream mFileOutputStream = new FileOutputStream(image);
             mFileOutputStream.write(bytes.toByteArray());
             mFileOutputStream.flush();
@@ -724,21 +725,21 @@ public class PFHFrameActivity extends AppCompatActivity {
         }
 
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.videoIdKey(), langSize);
+        params.put(ffmpegArgs.languageIdKey(), langSize);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
 
-        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountUrl();
-        AppLogger.debug(tag, "updateVideoCount url:" + url);
-        AppLogger.debug(tag, "updateVideoCount params:" + params.toString());
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
+        AppLogger.log(tag, "updateVideoCount url:" + url);
+        AppLogger.log(tag, "updateVideoCount params:" + params.toString());
 
         if (this.httpClient != null) {
             this.httpClient.cancelRequests(getActivityContext(), true);
         }
         this.httpClient = new AsyncHttpClient(false, 80, 443);
-        VideoJoinerUtils.setupHttpClient(getActivityContext(), this.httpClient);
+        VideoJoinerUtils.configureHttpClient(getActivityContext(), this.httpClient);
         this.httpClient.post(getActivityContext(), url, params, new AsyncHttpResponseHandler() {
             /**
              * Fired when request starts
@@ -775,7 +776,7 @@ public class PFHFrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (response != null && response.length() > 0) {
-                    AppLogger.debug(tag, "updateVideoCount response:" + response);
+                    AppLogger.log(tag, "updateVideoCount response:" + response);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
                     LogoutData logoutData = new Gson().fromJson(response, type);
@@ -808,7 +809,7 @@ public class PFHFrameActivity extends AppCompatActivity {
              */
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                AppLogger.debug(tag, "error:" + error.getMessage());
+                AppLogger.log(tag, "error:" + error.getMessage());
                 setUpdateProgressVisible(false);
                 showUpdateFailure();
             }
@@ -816,7 +817,7 @@ public class PFHFrameActivity extends AppCompatActivity {
     }
 
     private void showUpdateFailure() {
-        VideoJoinerUtils.showConfirmDialog(getActivityContext(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> onContinueClicked(), () -> onRetryClicked());
+        VideoJoinerUtils.showTwoButtonAlert(getActivityContext(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> onContinueClicked(), () -> onRetryClicked());
     }
 
     private void setUpdateProgressVisible(boolean isVisible) {
@@ -887,7 +888,7 @@ public class PFHFrameActivity extends AppCompatActivity {
                 Spannable wordtoSpan = new SpannableString(fullDetail);
                 wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#fad129")), drName.length(), fullDetail.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 doctorNameView.setText(wordtoSpan);
-                doctorNameView.setTypeface(VideoJoinerUtils.getTypeface(getActivityContext()));
+                doctorNameView.setTypeface(VideoJoinerUtils.getMontserratBoldTypeface(getActivityContext()));
             }
         });
     }
@@ -898,8 +899,8 @@ public class PFHFrameActivity extends AppCompatActivity {
 
     private void logout() {
 
-        VideoJoinerUtils.saveUserData(getActivityContext(), null);
-        VideoJoinerUtils.setBooleanPreference(getActivityContext(), "isLogin", false);
+        VideoJoinerUtils.saveLoginData(getActivityContext(), null);
+        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "isLogin", false);
         Intent intent = new Intent(getActivityContext(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -33,10 +33,10 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import lib.api.config.ApiUrls;
-import lib.api.config.FfmpegArgs;
-import b.c.b.e_2;
-import b.c.b.x.a_2;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +61,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speciality_selection);
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         ImageView backBtn = (ImageView) findViewById(R.id.iv_back);
         backBtn.setOnClickListener(clickListener);
@@ -75,7 +75,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.log(TAG, "doctorData-" + new e_2().r(doctorData));
+            AppLogger.log(TAG, "doctorData-" + new Gson().toJson(doctorData));
         }
 
         if (doctorData == null) {
@@ -103,7 +103,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
     }
 
     private void showUpdateFailDialog() {
-        VideoJoinerUtils.showTwoButtonAlert(getActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry),
+        VideoJoinerUtils.showTwoButtonAlert(getActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_details_fail), getString(R.string.str_continue), getString(R.string.str_retry),
                 () -> onContinueClicked(), () -> onRetryClicked());
     }
 
@@ -121,11 +121,11 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
             if (!isUpdated) {
                 doctorData.add(item);
             }
-            VideoJoinerUtils.saveStringPref(getActivity(), "doctorData", new e_2().r(doctorData));
+            VideoJoinerUtils.saveStringPref(getActivity(), "doctorData", new Gson().toJson(doctorData));
         } else {
             ArrayList<DoctorData> dataList = new ArrayList<>();
             dataList.add(item);
-            VideoJoinerUtils.saveStringPref(getActivity(), "doctorData", new e_2().r(dataList));
+            VideoJoinerUtils.saveStringPref(getActivity(), "doctorData", new Gson().toJson(dataList));
         }
 
     }
@@ -165,7 +165,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
         if (doctorData.doctor_id == 0) {
             url = ApiUrls.getBaseUrl() + ApiUrls.getAddDoctorPath();
         } else {
-            requestParams.put(ffmpegArgs.getDoctorIdParam(), doctorData.doctor_id);
+            requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
             url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateDoctorPath();
         }
         AppLogger.log(TAG, "addUpdateDoctorDetails url:" + url);
@@ -201,10 +201,10 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
 
                 if (response != null && response.length() > 0) {
                     AppLogger.log(TAG, "AddDoctorData response:" + response);
-                    Type type = new a_2<AddDoctorData>() {
-                    }.e();
-                    e_2 gson = new e_2();
-                    AddDoctorData addDoctorResponse = gson.j(response, type);
+                    Type type = new TypeToken<AddDoctorData>() {
+                    }.getType();
+                    Gson gson = new Gson();
+                    AddDoctorData addDoctorResponse = gson.fromJson(response, type);
                     if (addDoctorResponse != null && addDoctorResponse.statuscode == 8) {
                         if (addDoctorResponse.msg != null) {
                             VideoJoinerUtils.showToast(getActivity(), addDoctorResponse.msg);
@@ -215,7 +215,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
                         if (doctorData != null) {
                             saveDoctorData(doctorData);
                             SpecialitySelectionActivity.this.doctorData = addDoctorResponse.data;
-                            Intent specialitySelectionVIew = new Intent(getActivity(), DoctorImageActivity.class);
+                            Intent specialitySelectionVIew = new Intent(getActivity(), ThemeSelectActivity.class);
                             specialitySelectionVIew.putExtra("doctorData", SpecialitySelectionActivity.this.doctorData);
                             startActivityForResult(specialitySelectionVIew, AppConstants.REQUEST_CODE);
                             setResult(Activity.RESULT_OK);
@@ -267,10 +267,10 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(tmp)) {
             return doctorArrayList;
         }
-        Type listType = new a_2<List<DoctorData>>() {
-        }.e();
-        e_2 gson = new e_2();
-        doctorArrayList = gson.j(tmp, listType);
+        Type listType = new TypeToken<List<DoctorData>>() {
+        }.getType();
+        Gson gson = new Gson();
+        doctorArrayList = gson.fromJson(tmp, listType);
         if (doctorArrayList == null || doctorArrayList.size() == 0) {
             doctorArrayList = new ArrayList<>();
         }
@@ -351,7 +351,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivity())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }}catch (Exception e){e.printStackTrace();}
-        Intent specialitySelectionVIew = new Intent(getActivity(), DoctorImageActivity.class);
+        Intent specialitySelectionVIew = new Intent(getActivity(), ThemeSelectActivity.class);
         specialitySelectionVIew.putExtra("doctorData", doctorData);
         startActivityForResult(specialitySelectionVIew, AppConstants.REQUEST_CODE);
         setResult(Activity.RESULT_OK);
@@ -409,16 +409,16 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
     }
 
     private void loadSpecialities() {
-        String tmp = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.PREF_SPECIALITY_DATA);
+        String tmp = VideoJoinerUtils.getStringPref(getActivity(), AppConstants.SPECIALITY_DATA_KEY);
         AppLogger.log(TAG, "specialityData-" + tmp);
         specialityItems.clear();
         if (TextUtils.isEmpty(tmp)) {
             addOtherOption();
         } else {
-            Type listType = new a_2<List<String>>() {
-            }.e();
-            e_2 gson = new e_2();
-            ArrayList<String> specialityDataArrayList = gson.j(tmp, listType);
+            Type listType = new TypeToken<List<String>>() {
+            }.getType();
+            Gson gson = new Gson();
+            ArrayList<String> specialityDataArrayList = gson.fromJson(tmp, listType);
             if (specialityDataArrayList != null && specialityDataArrayList.size() != 0) {
                 AppLogger.log(TAG, "specialityDataArrayList.size()-" + specialityDataArrayList.size());
                 for (int i = 0; i < specialityDataArrayList.size(); i++) {

@@ -30,11 +30,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
-import com.app.config.ApiUrls;
-import com.app.config.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.gson.Gson;
@@ -104,11 +104,11 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stay_connected_frame);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")){
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.debug(TAG, "doctorData-" +new Gson().toJson(doctorData));
+            AppLogger.log(TAG, "doctorData-" +new Gson().toJson(doctorData));
         }
 
         if (doctorData == null){
@@ -149,7 +149,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
 
         try {
-            backgroundBitmap = ((Globals) getContextActivity().getApplicationContext()).getSelectedBitmap();
+            backgroundBitmap = ((Globals) getContextActivity().getApplicationContext()).getProfileBitmap();
             mainForegroundImageView.setImageBitmap(backgroundBitmap);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -161,7 +161,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
     public void prepareDownloadVideo(){
 
-        String fileName =VideoJoinerUtils.getPrefString(getContextActivity(),AppConstants.KEY_VIDEO_PREFIX,"") +"Convert_Stay_Connected_" + videoLanguage + ".mp4";
+        String fileName =VideoJoinerUtils.getAppStringPref(getContextActivity(),AppConstants.DOWNLOAD_PREFIX_STAY_CONNECTED_KEY,"") +"Convert_Stay_Connected_" + videoLanguage + ".mp4";
 
         String downloadsPath = VideoJoinerUtils.getPrivateFilePath(getContextActivity(), "DownloadS");
 
@@ -170,12 +170,12 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
         if (!selectedVideoFile.getParentFile().exists()) {
             boolean mkDirs = selectedVideoFile.getParentFile().mkdirs();
-            AppLogger.debug(TAG, "mkdirs:" + mkDirs);
+            AppLogger.log(TAG, "mkdirs:" + mkDirs);
         }
 
         if (!selectedVideoFile.exists()) {
 
-            AppLogger.debug(TAG,"midlleVideoFile exists:"+assetExists(fileName));
+            AppLogger.log(TAG,"midlleVideoFile exists:"+assetExists(fileName));
             if (assetExists(fileName)){
                 try {
                     InputStream in=getAssets().open(fileName);
@@ -191,7 +191,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                 showPreparingProgress(true);
                 buildInitialVideo();
             }else {
-                downloadVideo(ApiUrls.videoDownloadUrl() + fileName, selectedVideoFile);
+                downloadVideo(ApiUrls.getVideoBaseUrl() + fileName, selectedVideoFile);
             }
 
 
@@ -245,7 +245,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
                         fontTextView = new TextView(getContextActivity());
                         fontTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                        Typeface typeface = VideoJoinerUtils.getTypeface(getContextActivity());
+                        Typeface typeface = VideoJoinerUtils.getMontserratExtraBoldTypefaceAlt(getContextActivity());
                         fontTextView.setTypeface(typeface);
 
                         float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2.0f, Resources.getSystem().getDisplayMetrics());
@@ -288,7 +288,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
         }
     }
     public void downloadVideo(String file_url,final File outputFile) {
-        AppLogger.debug(TAG,"file_url:"+file_url);
+        AppLogger.log(TAG,"file_url:"+file_url);
 
         if (!VideoJoinerUtils.isNetworkAvailable(getContextActivity())) {
             VideoJoinerUtils.showToast(getContextActivity(), getString(R.string.no_internet));
@@ -307,12 +307,12 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                AppLogger.debug(TAG, "FAILURE " + statusCode);
+                AppLogger.log(TAG, "FAILURE " + statusCode);
                 throwable.printStackTrace();
                 showDownloadProgress(false);
                 if (outputFile.exists()){
                     boolean delete = outputFile.delete();
-                    AppLogger.debug(TAG, "delete " + delete);
+                    AppLogger.log(TAG, "delete " + delete);
                 }
 
                 showAlert(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(),
@@ -321,7 +321,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
-                AppLogger.debug(TAG, "SUCCESS " + statusCode);
+                AppLogger.log(TAG, "SUCCESS " + statusCode);
 
                 if (statusCode == 200) {
 
@@ -334,7 +334,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                         showDownloadProgress(false);
                         if (outputFile.exists()){
                             boolean delete = outputFile.delete();
-                            AppLogger.debug(TAG, "delete " + delete);
+                            AppLogger.log(TAG, "delete " + delete);
                         }
 
                         showAlert(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(),
@@ -346,7 +346,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                     showDownloadProgress(false);
                     if (outputFile.exists()){
                         boolean delete = outputFile.delete();
-                        AppLogger.debug(TAG, "delete " + delete);
+                        AppLogger.log(TAG, "delete " + delete);
                     }
 
                     showAlert(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, which) -> dialog.dismiss(),
@@ -406,7 +406,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
         if (initialVideoFile.exists()){
             isMkdirs = initialVideoFile.delete();
         }
-        AppLogger.debug(TAG, "mkdirs:" + isMkdirs);
+        AppLogger.log(TAG, "mkdirs:" + isMkdirs);
         
         if (initialLayout != null){
 
@@ -438,13 +438,13 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
         ffmpegArgs = new String[]{
                 "-y",
-                ffmpegArgs1.initialInputOption(), ffmpegArgs1.initialInputValue(),
+                ffmpegArgs1.getInitialOption1(), ffmpegArgs1.getInitialOption2(),
                 "-i", initialImageFile.getAbsolutePath(),
                 "-i", prepareAudioFile().getAbsolutePath(),
-                ffmpegArgs1.initialInputOption(), ffmpegArgs1.initialInputValue(),
-                ffmpegArgs1.firstEncodeOption(), ffmpegArgs1.firstEncodeValue(), ffmpegArgs1.secondEncodeOption(), ffmpegArgs1.secondEncodeValue(), ffmpegArgs1.thirdEncodeOption(), ffmpegArgs1.thirdEncodeValue(),
-                ffmpegArgs1.fourthEncodeOption(), ffmpegArgs1.fourthEncodeValue(), ffmpegArgs1.fifthEncodeOption(), ffmpegArgs1.fifthEncodeValue(), ffmpegArgs1.sixthEncodeOption(), ffmpegArgs1.sixthEncodeValue(),
-                ffmpegArgs1.seventhEncodeOption(), ffmpegArgs1.seventhEncodeValue(), ffmpegArgs1.eighthEncodeOption(), ffmpegArgs1.eighthEncodeValue(),
+                ffmpegArgs1.getInitialOption1(), ffmpegArgs1.getInitialOption2(),
+                ffmpegArgs1.getInitialOption3(), ffmpegArgs1.getInitialOption4(), ffmpegArgs1.getInitialOption5(), ffmpegArgs1.getInitialOption6(), ffmpegArgs1.getInitialOption7(), ffmpegArgs1.getInitialOption8(),
+                ffmpegArgs1.getInitialOption9(), ffmpegArgs1.getInitialOption10(), ffmpegArgs1.getInitialOption11(), ffmpegArgs1.getInitialOption12(), ffmpegArgs1.getInitialOption13(), ffmpegArgs1.getInitialOption14(),
+                ffmpegArgs1.getInitialOption15(), ffmpegArgs1.getInitialOption16(), ffmpegArgs1.getInitialOption17(), ffmpegArgs1.getInitialOption18(),
                 "-s", "870x1080",
                 initialVideoFile.getAbsolutePath()
         };
@@ -465,30 +465,30 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private void runInitialVideoCommand(final String[] cmd) {
 
-        Config.enableLogCallback(logMessage -> AppLogger.debug("mobile-ffmpeg", logMessage.getText()));
+        Config.enableLogCallback(logMessage -> AppLogger.log("mobile-ffmpeg", logMessage.getText()));
 
-        Config.enableStatisticsCallback(statistics -> AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
         final long executionId = FFmpeg.executeAsync(cmd, (executionId1, returnCode) -> StayConnectedFrameActivity.this.onInitialVideoExecuted(executionId1, returnCode));
 
-        AppLogger.debug(TAG, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(TAG, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
     private void onInitialVideoExecuted(final long executionId, final int returnCode) {
         if (returnCode == Config.RETURN_CODE_SUCCESS) {
 
-            AppLogger.debug(TAG,"Initial Video Path:"+initialVideoFile.getAbsolutePath());
+            AppLogger.log(TAG,"Initial Video Path:"+initialVideoFile.getAbsolutePath());
 
 
             startMerge();
         } else if (returnCode == Config.RETURN_CODE_CANCEL) {
 
-            AppLogger.debug(TAG,"Async command execution cancelled by user.");
+            AppLogger.log(TAG,"Async command execution cancelled by user.");
             showPreparingProgress(false);
 
         } else {
 
 
-            AppLogger.debug(TAG,String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(TAG,String.format("Async command execution failed with returnCode=%d.", returnCode));
 
             showPreparingProgress(false);
         }
@@ -508,7 +508,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             isMkdirs = output.delete();
         }
 
-        AppLogger.debug(TAG,"mkdirs:"+isMkdirs);
+        AppLogger.log(TAG,"mkdirs:"+isMkdirs);
 
         if (!output.exists()) {
 
@@ -553,9 +553,9 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                AppLogger.debug(TAG,"mkdirs:"+isMkdir);
+                AppLogger.log(TAG,"mkdirs:"+isMkdir);
 
-                AppLogger.debug(TAG,"Selected Video Path:"+selectedVideoFile.getAbsolutePath());
+                AppLogger.log(TAG,"Selected Video Path:"+selectedVideoFile.getAbsolutePath());
 
                 String string = writeConcatListFile(new String[]{
                         initialVideoFile.getAbsolutePath(),
@@ -567,11 +567,11 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
                 ffmpegArgs = new String[]{
                         "-y",
-                        ffmpegArgs1.firstMergeInputOption(), ffmpegArgs1.firstMergeInputValue(), ffmpegArgs1.secondMergeInputOption(), ffmpegArgs1.secondMergeInputValue(),
+                        ffmpegArgs1.getMergeOption1(), ffmpegArgs1.getMergeOption2(), ffmpegArgs1.getMergeOption3(), ffmpegArgs1.getMergeOption4(),
 
                         "-i",
                         string,
-                        ffmpegArgs1.mergeOutputOption(), ffmpegArgs1.mergeOutputValue(),
+                        ffmpegArgs1.getMergeOption5(), ffmpegArgs1.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()
                 };
                 runMergeCommand(ffmpegArgs);
@@ -587,12 +587,12 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private void runMergeCommand(final String[] cmd) {
 
-        Config.enableLogCallback(logMessage -> AppLogger.debug("mobile-ffmpeg", logMessage.getText()));
+        Config.enableLogCallback(logMessage -> AppLogger.log("mobile-ffmpeg", logMessage.getText()));
 
-        Config.enableStatisticsCallback(statistics -> AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
         final long executionId = FFmpeg.executeAsync(cmd, (executionId1, returnCode) -> StayConnectedFrameActivity.this.onMergeExecuted(executionId1, returnCode));
 
-        AppLogger.debug(TAG, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(TAG, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     private void onMergeExecuted(final long executionId, final int returnCode) {
@@ -603,11 +603,11 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             if (VideoJoinerUtils.isNetworkAvailable(getContextActivity())) {
 
                 if (initialVideoFile != null && initialVideoFile.exists()){
-                    VideoJoinerUtils.deleteFile(getContextActivity(), initialVideoFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getContextActivity(), initialVideoFile.getAbsoluteFile());
                 }
 
                 if (initialImageFile != null && initialImageFile.exists()){
-                    VideoJoinerUtils.deleteFile(getContextActivity(), initialImageFile.getAbsoluteFile());
+                    VideoJoinerUtils.removeFromDownloads(getContextActivity(), initialImageFile.getAbsoluteFile());
                 }
 
                 updateVideoCount();
@@ -623,13 +623,13 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
         } else if (returnCode == Config.RETURN_CODE_CANCEL) {
 
-            AppLogger.debug(TAG,"Async command execution cancelled by user.");
+            AppLogger.log(TAG,"Async command execution cancelled by user.");
             showPreparingProgress(false);
 
         } else {
 
 
-            AppLogger.debug(TAG,String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(TAG,String.format("Async command execution failed with returnCode=%d.", returnCode));
 
             showPreparingProgress(false);
         }
@@ -638,7 +638,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
     private void logout(){
         VideoJoinerUtils.saveLoginData(getContextActivity(), null);
-        VideoJoinerUtils.putPrefBoolean(getContextActivity(), "isLogin", false);
+        VideoJoinerUtils.saveBooleanPref(getContextActivity(), "isLogin", false);
         Intent intent = new Intent(getContextActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -677,17 +677,17 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
         }else if (videoLanguage.equalsIgnoreCase("Marathi")) {
             fileName = String.valueOf(138);
         }
-        requestParams.put(ffmpegArgs.doctorIdParam(), doctorData.doctor_id);
-        requestParams.put(ffmpegArgs.videoIdParam(), fileName);
+        requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
+        requestParams.put(ffmpegArgs.languageIdKey(), fileName);
 
         if (!TextUtils.isEmpty(doctorData.consent))
-            requestParams.put(ffmpegArgs.consentParam(), doctorData.consent);
+            requestParams.put(ffmpegArgs.consentKey(), doctorData.consent);
 
 
 
-        String url = ApiUrls.baseUrl() + ApiUrls.updateVideoCountPath();
-        AppLogger.debug(TAG, "updateVideoCount url:" + url);
-        AppLogger.debug(TAG, "updateVideoCount params:" + requestParams.toString());
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
+        AppLogger.log(TAG, "updateVideoCount url:" + url);
+        AppLogger.log(TAG, "updateVideoCount params:" + requestParams.toString());
 
         if (httpClient != null) {
             httpClient.cancelRequests(getContextActivity(), true);
@@ -714,7 +714,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (result != null && result.length() > 0) {
-                    AppLogger.debug(TAG, "updateVideoCount response:" + result);
+                    AppLogger.log(TAG, "updateVideoCount response:" + result);
 
                     Type type = new TypeToken<LogoutData>() {}.getType();
                     LogoutData logoutData = new Gson().fromJson(result, type);
@@ -757,7 +757,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                AppLogger.debug(TAG, "error:" + e.getMessage());
+                AppLogger.log(TAG, "error:" + e.getMessage());
                 showUpdateProgress(false);
 
                 showUpdateFailure();
@@ -797,7 +797,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                         msgText.setText(getString(R.string.please_wait_update_count));
 
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        a_2 mProgressDrawable = new a_2();
+                        CircleProgressDrawable mProgressDrawable = new CircleProgressDrawable();
                         progressBar.setIndeterminateDrawable(mProgressDrawable);
                     }
 
@@ -847,7 +847,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                         msgText.setText(spannable);
 
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        b_2 mProgressDrawable = new b_2();
+                        DownloadProgressDrawable mProgressDrawable = new DownloadProgressDrawable();
                         progressBar.setIndeterminateDrawable(mProgressDrawable);
                     }
 
@@ -896,7 +896,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                         msgText.setText(getString(R.string.preparing_video_msg));
 
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        a_2 mProgressDrawable = new a_2();
+                        CircleProgressDrawable mProgressDrawable = new CircleProgressDrawable();
                         progressBar.setIndeterminateDrawable(mProgressDrawable);
                     }
 
@@ -937,7 +937,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
     }
 
     private void showUpdateFailure(){
-        VideoJoinerUtils.showConfirmDialog(
+        VideoJoinerUtils.showTwoButtonAlert(
                 getContextActivity(),
                 getString(R.string.title_video_count_update_fail),
                 getString(R.string.msg_video_count_update_fail),
@@ -958,7 +958,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
     }
 
     private void retryUpdateVideoCount(){
-        AppLogger.debug(TAG,"updateVideoCount");
+        AppLogger.log(TAG,"updateVideoCount");
         updateVideoCount();
     }
     private String writeConcatListFile(String[] paths) {
@@ -971,7 +971,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             for (String path : paths) {
                 // a single quote inside a quoted concat entry must be written as '\''
                 output.write("file '" + path.replace("'", "'\\''") + "'\n");
-                AppLogger.verbose(TAG, "Writing to list file: file '" + path + "'");
+                AppLogger.log(TAG, "Writing to list file: file '" + path + "'");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -989,7 +989,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
         }
         if (listFile != null) {
             absolutePath = listFile.getAbsolutePath();
-            AppLogger.verbose(TAG, "Wrote list file to " + listFile.getAbsolutePath());
+            AppLogger.log(TAG, "Wrote list file to " + listFile.getAbsolutePath());
 
         }
 
@@ -1055,10 +1055,10 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bos);
             if (!file.exists()) {
                 boolean delete = file.delete();
-                AppLogger.debug(TAG,"delete::"+delete);
+                AppLogger.log(TAG,"delete::"+delete);
             }
             boolean isNew2 = file.createNewFile();
-            AppLogger.debug(TAG,"secondFileNewFile::"+isNew2);
+            AppLogger.log(TAG,"secondFileNewFile::"+isNew2);
             FileOutputStream fos2= new FileOutputStream(file);
             fos2.write(bos.toByteArray());
             fos2.flush();

@@ -31,8 +31,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.data.strings.ApiUrls;
-import app.data.strings.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -104,13 +104,13 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stretching_in_elderly_frame);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null) {
             if (getIntent().hasExtra("doctorData")) {
                 doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-                AppLogger.debug(logTag, "doctorData-" + new Gson().toJson(doctorData));
+                AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
             }
         }
 
@@ -145,7 +145,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         initialFrameLayout = findViewById(R.id.frm_view_initial);
 
         try {
-            backgroundBitmap = ((Globals) getActivityContext().getApplicationContext()).getBitmap();
+            backgroundBitmap = ((Globals) getActivityContext().getApplicationContext()).getProfileBitmap();
             imgMainFg.setImageBitmap(backgroundBitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -178,7 +178,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         if (initialVideoFile.exists()) {
             isMkdirs = initialVideoFile.delete();
         }
-        AppLogger.debug(logTag, "mkdirs:" + isMkdirs);
+        AppLogger.log(logTag, "mkdirs:" + isMkdirs);
 
         if(initialViewLayout != null) {
             if(initialViewLayout.getMeasuredHeight() <= 0) {
@@ -203,11 +203,11 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         }
 
         ffmpegCommand = new String[]{"-y",
-                ffmpegArgs.imageInputOption(), ffmpegArgs.imageInputValue(),
+                ffmpegArgs.getInitialOption1(), ffmpegArgs.getInitialOption2(),
                 "-i", initialImageFile.getAbsolutePath(), "-i", getAudioFile().getAbsolutePath(),
-                ffmpegArgs.imageInputOption(), ffmpegArgs.imageInputValue(), ffmpegArgs.firstEncodeOption(), ffmpegArgs.firstEncodeValue(), ffmpegArgs.secondEncodeOption(), ffmpegArgs.secondEncodeValue(), ffmpegArgs.thirdEncodeOption(),
-                ffmpegArgs.thirdEncodeValue(), ffmpegArgs.fourthEncodeOption(), ffmpegArgs.fourthEncodeValue(), ffmpegArgs.fifthEncodeOption(), ffmpegArgs.fifthEncodeValue(), ffmpegArgs.sixthEncodeOption(), ffmpegArgs.sixthEncodeValue(), ffmpegArgs.seventhEncodeOption(),
-                ffmpegArgs.seventhEncodeValue(), ffmpegArgs.eighthEncodeOption(), ffmpegArgs.eighthEncodeValue(), "-s", "870x1080",
+                ffmpegArgs.getInitialOption1(), ffmpegArgs.getInitialOption2(), ffmpegArgs.getInitialOption3(), ffmpegArgs.getInitialOption4(), ffmpegArgs.getInitialOption5(), ffmpegArgs.getInitialOption6(), ffmpegArgs.getInitialOption7(),
+                ffmpegArgs.getInitialOption8(), ffmpegArgs.getInitialOption9(), ffmpegArgs.getInitialOption10(), ffmpegArgs.getInitialOption11(), ffmpegArgs.getInitialOption12(), ffmpegArgs.getInitialOption13(), ffmpegArgs.getInitialOption14(), ffmpegArgs.getInitialOption15(),
+                ffmpegArgs.getInitialOption16(), ffmpegArgs.getInitialOption17(), ffmpegArgs.getInitialOption18(), "-s", "870x1080",
                 initialVideoFile.getAbsolutePath()};
 
         runInitialVideoCommand(ffmpegCommand);
@@ -215,21 +215,21 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void runInitialVideoCommand(String[] parameters) {
-        Config.enableLogCallback(log -> AppLogger.debug("mobile-ffmpeg", log.getText()));
-        Config.enableStatisticsCallback(statistics -> AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
         long executionId = FFmpeg.executeAsync(parameters, this::onInitialVideoResult);
-        AppLogger.debug(logTag, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
     private void onInitialVideoResult(long executionId, int returnCode) {
         if (returnCode == 0) {
-            AppLogger.debug(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
+            AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             mergeVideos();
         } else if (returnCode == 255) {
-            AppLogger.debug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             setPreparingProgress(false);
         } else {
-            AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             setPreparingProgress(false);
         }
     }
@@ -347,7 +347,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
     }
 
     public void createVideo() {
-        String outputName1 = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.VIDEO_NAME_PREFIX_KEY, "");
+        String outputName1 = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_STRETCHING_KEY, "");
         outputName1 = outputName1 + "Convert_Stretching_In_Elderly.mp4";
         String outputFolder = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
         downloadedVideoFile = new File(outputFolder, outputName1);
@@ -355,11 +355,11 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         boolean isMkdirs;
         if(!downloadedVideoFile.getParentFile().exists()) {
             isMkdirs = downloadedVideoFile.getParentFile().mkdirs();
-            AppLogger.debug(logTag, "mkdirs:" + isMkdirs);
+            AppLogger.log(logTag, "mkdirs:" + isMkdirs);
         }
 
         if (!downloadedVideoFile.exists()) {
-            AppLogger.debug(logTag, "midlleVideoFile exists:" + isAssetPresent(outputName1));
+            AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetPresent(outputName1));
             if (isAssetPresent(outputName1)) {
                 try {
                     InputStream videoInputStream = getAssets().open(outputName1);
@@ -375,7 +375,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                 setPreparingProgress(true);
                 prepareInitialMedia();
             } else {
-                String videoURL = ApiUrls.videoDownloadBaseUrl() + outputName1;
+                String videoURL = ApiUrls.getVideoBaseUrl() + outputName1;
                 downloadFile(videoURL, downloadedVideoFile);
             }
         } else {
@@ -386,7 +386,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
     }
 
     public void downloadFile(String file_url, File destination) {
-        AppLogger.debug(logTag, "file_url:" + file_url);
+        AppLogger.log(logTag, "file_url:" + file_url);
 
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
             VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
@@ -403,13 +403,13 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         httpClient.get(file_url, new FileAsyncHttpResponseHandler(destination) {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                AppLogger.debug(logTag, "FAILURE " + statusCode);
+                AppLogger.log(logTag, "FAILURE " + statusCode);
                 throwable.printStackTrace();
 
                 setDownloadProgress(false);
                 if (destination.exists()) {
                     boolean isDeleted = destination.delete();
-                    AppLogger.debug(logTag, "delete " + isDeleted);
+                    AppLogger.log(logTag, "delete " + isDeleted);
                 }
 
                 showConfirmDialog(getString(R.string.download_alert),
@@ -422,7 +422,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File response) {
-                AppLogger.debug(logTag, "SUCCESS " + statusCode);
+                AppLogger.log(logTag, "SUCCESS " + statusCode);
                 if (statusCode == 200) {
                     if (response.exists()) {
                         setDownloadProgress(false);
@@ -432,7 +432,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                         setDownloadProgress(false);
                         if (destination.exists()) {
                             boolean isDeleted = destination.delete();
-                            AppLogger.debug(logTag, "delete " + isDeleted);
+                            AppLogger.log(logTag, "delete " + isDeleted);
                         }
 
                         showConfirmDialog(getString(R.string.download_alert),
@@ -446,7 +446,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                     setDownloadProgress(false);
                     if (destination.exists()) {
                         boolean isDeleted = destination.delete();
-                        AppLogger.debug(logTag, "delete " + isDeleted);
+                        AppLogger.log(logTag, "delete " + isDeleted);
                     }
 
                     showConfirmDialog(getString(R.string.download_alert),
@@ -480,14 +480,14 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                AppLogger.debug(logTag, "mkdirs:" + isMkdirs);
-                AppLogger.debug(logTag, "Selected Video Path:" + downloadedVideoFile.getAbsolutePath());
+                AppLogger.log(logTag, "mkdirs:" + isMkdirs);
+                AppLogger.log(logTag, "Selected Video Path:" + downloadedVideoFile.getAbsolutePath());
 
                 String videoList = writeConcatListFile(new String[]{initialVideoFile.getAbsolutePath(), downloadedVideoFile.getAbsolutePath()});
                 ffmpegCommand = new String[]{"-y",
-                        ffmpegArgs.firstListInputOption(), ffmpegArgs.firstListInputValue(), ffmpegArgs.secondListInputOption(), ffmpegArgs.secondListInputValue(),
+                        ffmpegArgs.getMergeOption1(), ffmpegArgs.getMergeOption2(), ffmpegArgs.getMergeOption3(), ffmpegArgs.getMergeOption4(),
                         "-i", videoList,
-                        ffmpegArgs.mergeOutputOption(), ffmpegArgs.mergeOutputValue(),
+                        ffmpegArgs.getMergeOption5(), ffmpegArgs.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()};
 
                 runMergeCommand(ffmpegCommand);
@@ -501,10 +501,10 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void runMergeCommand(String[] parameters) {
-        Config.enableLogCallback(log -> AppLogger.debug("mobile-ffmpeg", log.getText()));
-        Config.enableStatisticsCallback(statistics -> AppLogger.debug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
         long executionId = FFmpeg.executeAsync(parameters, this::onMergeResult);
-        AppLogger.debug(logTag, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     private void onMergeResult(long executionId, int returnCode) {
@@ -525,10 +525,10 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
             }
 
         } else if (returnCode == 255) {
-            AppLogger.debug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             setPreparingProgress(false);
         } else {
-            AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             setPreparingProgress(false);
         }
     }
@@ -544,7 +544,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         if (outputFile.exists()) {
             isMkdirs = outputFile.delete();
         }
-        AppLogger.debug(logTag, "mkdirs:" + isMkdirs);
+        AppLogger.log(logTag, "mkdirs:" + isMkdirs);
 
         if (!outputFile.exists()) {
             try {
@@ -569,12 +569,12 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
             File listFile = File.createTempFile("ffmpeg-list", ".txt");
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(listFile)));
             for (String path : fileList) {
-                String line = "file '" + path + "'\n";
+                String line = "file '" + path.replace("'", "'\\''") + "'\n";
                 writer.write(line);
-                AppLogger.info(logTag, "Writing to list file: file '" + path + "'");
+                AppLogger.log(logTag, "Writing to list file: file '" + path + "'");
             }
             fileName = listFile.getAbsolutePath();
-            AppLogger.info(logTag, "Wrote list file to " + fileName);
+            AppLogger.log(logTag, "Wrote list file to " + fileName);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -596,10 +596,10 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
 
             if (!outputFile.exists()) {
                 boolean isDeleted = outputFile.delete();
-                AppLogger.debug(logTag, "delete::" + isDeleted);
+                AppLogger.log(logTag, "delete::" + isDeleted);
             }
             boolean isDeleted = outputFile.createNewFile();
-            AppLogger.debug(logTag, "secondFileNewFile::" + isDeleted);
+            AppLogger.log(logTag, "secondFileNewFile::" + isDeleted);
 
             FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
             fileOutputStream.write(byteArrayOutputStream.toByteArray());
@@ -700,7 +700,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                         str.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         tvMessage.setText(str);
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.b_2());
+                        progressBar.setIndeterminateDrawable(new app.ui.widget.progress.spinner.style.DownloadProgressDrawable());
                     }
                 }
 
@@ -733,7 +733,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                         TextView tvMessage = window.findViewById(R.id.txt_message);
                         tvMessage.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.a_2());
+                        progressBar.setIndeterminateDrawable(new app.ui.widget.progress.spinner.style.CircleProgressDrawable());
                     }
                 }
 
@@ -761,7 +761,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
     }
 
     private void logAndUpdateVideoCount() {
-        AppLogger.debug(logTag, "updateVideoCount");
+        AppLogger.log(logTag, "updateVideoCount");
         updateVideoCount();
     }
 
@@ -785,7 +785,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                         TextView tvMessage = window.findViewById(R.id.txt_message);
                         tvMessage.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b.b.a.a.a.c.a_2());
+                        progressBar.setIndeterminateDrawable(new app.ui.widget.progress.spinner.style.CircleProgressDrawable());
                     }
                 }
 
@@ -809,15 +809,15 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
 
         RequestParams requestParams = new RequestParams();
         String action = String.valueOf(102);
-        requestParams.put(ffmpegArgs.doctorIdParam(), doctorData.doctor_id);
-        requestParams.put(ffmpegArgs.actionParam(), action);
+        requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
+        requestParams.put(ffmpegArgs.languageIdKey(), action);
         if (!TextUtils.isEmpty(doctorData.consent)) {
-            requestParams.put(ffmpegArgs.consentParam(), doctorData.consent);
+            requestParams.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
 
-        String url = ApiUrls.apiBaseUrl() + ApiUrls.updateVideoCountPath();
-        AppLogger.debug(logTag, "updateVideoCount url:" + url);
-        AppLogger.debug(logTag, "updateVideoCount params:" + requestParams.toString());
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
+        AppLogger.log(logTag, "updateVideoCount url:" + url);
+        AppLogger.log(logTag, "updateVideoCount params:" + requestParams.toString());
 
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
@@ -847,7 +847,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (responseStr != null && responseStr.length() > 0) {
-                    AppLogger.debug(logTag, "updateVideoCount response:" + responseStr);
+                    AppLogger.log(logTag, "updateVideoCount response:" + responseStr);
                     Type type3 = new TypeToken<LogoutData>() {
                     }.getType();
                     LogoutData logoutData = new Gson().fromJson(responseStr, type3);
@@ -874,7 +874,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable
                     e) {
-                AppLogger.debug(logTag, "error:" + e.getMessage());
+                AppLogger.log(logTag, "error:" + e.getMessage());
                 setUpdateProgress(false);
                 showUpdateFailure();
             }

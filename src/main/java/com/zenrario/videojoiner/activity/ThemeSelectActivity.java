@@ -41,7 +41,7 @@ import com.zenrario.videojoiner.model.AddDoctorData;
 import com.zenrario.videojoiner.model.DoctorData;
 import com.zenrario.videojoiner.model.DoctorImageData;
 import com.zenrario.videojoiner.utils.AppLogger;
-import com.zenrario.videojoiner.utils.IntentConstants;
+import com.zenrario.videojoiner.utils.AppConstants;
 import com.zenrario.videojoiner.utils.VideoJoinerUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -49,8 +49,8 @@ import com.loopj.android.http.RequestParams;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.yalantis.ucrop.UCrop;
 
-import api.server.config.ApiUrls;
-import api.server.config.FfmpegArgs;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayOutputStream;
@@ -82,12 +82,12 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
     private ArrayList<DoctorData> loadSavedDoctors() {
         ArrayList<DoctorData> savedDoctorsList = new ArrayList<>();
-        String jsonSavedDoctorList = VideoJoinerUtils.getStringPreference(getActivityContext(), "doctorData");
-        AppLogger.logDebug(logTag, "doctorData-" + jsonSavedDoctorList);
+        String jsonSavedDoctorList = VideoJoinerUtils.getStringPref(getActivityContext(), "doctorData");
+        AppLogger.log(logTag, "doctorData-" + jsonSavedDoctorList);
         if (!TextUtils.isEmpty(jsonSavedDoctorList)) {
-            b.c.b.e_2 jsonParser = new b.c.b.e_2();
-            savedDoctorsList = jsonParser.j(jsonSavedDoctorList, new b.c.b.x.a_2<List<DoctorData>>() {
-            }.e());
+            com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+            savedDoctorsList = jsonParser.fromJson(jsonSavedDoctorList, new com.google.gson.reflect.TypeToken<List<DoctorData>>() {
+            }.getType());
             if (savedDoctorsList == null || savedDoctorsList.size() == 0) {
                 savedDoctorsList = new ArrayList<>();
             }
@@ -96,8 +96,8 @@ public class ThemeSelectActivity extends AppCompatActivity {
     }
 
     private void logout() {
-        VideoJoinerUtils.setLoginData(getActivityContext(), null);
-        VideoJoinerUtils.setBooleanPreference(getActivityContext(), "isLogin", false);
+        VideoJoinerUtils.saveLoginData(getActivityContext(), null);
+        VideoJoinerUtils.saveBooleanPref(getActivityContext(), "isLogin", false);
         Intent intentLogin = new Intent(getActivityContext(), LoginActivity.class);
         intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intentLogin);
@@ -125,89 +125,89 @@ public class ThemeSelectActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     if (v.getId() == R.id.view_theme_world_bicycle_month) {
-                        Intent intent = new Intent(getActivityContext(), DoctorDetailsActivity.class);
+                        Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "World Bicycle Month");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_world_bicycle_month_2) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "World Bicycle Month 2");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_bp_ghar_ghar) {
                         Intent intent = new Intent(getActivityContext(), BPFrameActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "BP Ghar Ghar");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_physical_activity) {
-                        Intent intent = new Intent(getActivityContext(), PhysicalActivityFrameActivity.class);
+                        Intent intent = new Intent(getActivityContext(), PFHFrameActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Physical Activity");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_stretching_in_elderly) {
                         Intent intent = new Intent(getActivityContext(), StretchingInElderlyFrameActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Stretching in Elderly");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_meet_doctors_regularly) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Meet Doctors Regularly");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_hospitals_are_safe_place) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Hospitals are Safe Place");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_stay_connected) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Stay Connected to your loved ones");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_medicine_adherence_in_elderly) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Medicine Adherence in Elderly");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_htn_medication_adherence) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "HTN & Medication Adherence");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_doctor_day) {
                         Intent intent = new Intent(getActivityContext(), DoctorDayFrameActivity.class);
                         intent.putExtra("doctorData", doctorData);
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_hy_stress) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Hypertension Stress");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_hy_salt) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Salt Awareness Week");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_world_heart_day) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "World Heart Day");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_healthy_eating_blood_pressure) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Healthy Eating & Blood Pressure");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_pfh) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "Physical Fitness & Hypertension");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_blood_pressure_gauge) {
                         Intent intent = new Intent(getActivityContext(), LanguageSelectionActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("video_type", "BP Measurement");
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else if (v.getId() == R.id.view_theme_valentines_day_gif_1) {
                         showValentineDialog(1);
                     } else if (v.getId() == R.id.view_theme_valentines_day_gif_2) {
@@ -256,8 +256,8 @@ public class ThemeSelectActivity extends AppCompatActivity {
             }
             final Uri cropUri = selectedUri;
 
-            AppLogger.logDebug(logTag, "Start_Crop_Image imagePath:" + imagePath);
-            AppLogger.logDebug(logTag, "Start_Crop_Image imageUri:" + cropUri);
+            AppLogger.log(logTag, "Start_Crop_Image imagePath:" + imagePath);
+            AppLogger.log(logTag, "Start_Crop_Image imageUri:" + cropUri);
 
             getActivityContext().runOnUiThread(() -> startCrop(cropUri));
 
@@ -274,7 +274,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "ThemeSelection" + getString(R.string.str_continue));
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getContentType(getActivityContext())));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
         }
         Intent intentHome = new Intent(getActivityContext(), ThemeSelectActivity.class);
         intentHome.putExtra("doctorData", doctorData);
-        startActivityForResult(intentHome, IntentConstants.CONFIRMATION_RESULT_CODE);
+        startActivityForResult(intentHome, AppConstants.CONFIRMATION_RESULT_CODE);
         setResult(Activity.RESULT_OK);
         finish();
     }
@@ -294,7 +294,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "ThemeSelection" + getString(R.string.str_retry));
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getContentType(getActivityContext())));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivityContext())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         } catch (Exception e) {
@@ -314,11 +314,11 @@ public class ThemeSelectActivity extends AppCompatActivity {
                     if (valentineGID == 2) {
                         Intent intent = new Intent(getActivityContext(), ValentineGif2Activity.class);
                         intent.putExtra("doctorData", doctorData);
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     } else {
                         Intent intent = new Intent(getActivityContext(), ValentineGif1Activity.class);
                         intent.putExtra("doctorData", doctorData);
-                        startActivityForResult(intent, IntentConstants.CONFIRMATION_RESULT_CODE);
+                        startActivityForResult(intent, AppConstants.CONFIRMATION_RESULT_CODE);
                     }
                 } else {
                     VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.val_enter_valentine_text));
@@ -337,7 +337,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getActivityContext().getPackageName(), null);
         intent.setData(uri);
-        startActivityForResult(intent, IntentConstants.OPEN_SETTING);
+        startActivityForResult(intent, AppConstants.OPEN_SETTING);
     }
 
     private void openAppSettingsWrite(DialogInterface dialog, int which) {
@@ -346,7 +346,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getActivityContext().getPackageName(), null);
         intent.setData(uri);
-        startActivityForResult(intent, IntentConstants.OPEN_SETTING);
+        startActivityForResult(intent, AppConstants.OPEN_SETTING);
     }
 
     private void onCameraOptionClicked(View v) {
@@ -445,7 +445,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                         TextView progressTextView = window.findViewById(R.id.txt_message);
                         progressTextView.setText(getString(R.string.please_wait));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        b.b.a.a.a.c.b_2 downloadProgressDrawable = new b.b.a.a.a.c.b_2();
+                        app.ui.widget.progress.spinner.style.DownloadProgressDrawable downloadProgressDrawable = new app.ui.widget.progress.spinner.style.DownloadProgressDrawable();
                         progressBar.setIndeterminateDrawable(downloadProgressDrawable);
                     }
                 }
@@ -477,7 +477,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
     }
 
     private void showUploadError() {
-        VideoJoinerUtils.showRetryDialog(getActivityContext(),
+        VideoJoinerUtils.showTwoButtonAlert(getActivityContext(),
                 getString(R.string.title_video_count_update_fail),
                 getString(R.string.msg_video_count_update_details_fail),
                 getString(R.string.str_continue),
@@ -504,7 +504,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
         if (doctorData.doctor_id != 0) {
             url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateDoctorPath();
-            params.put(ffmpegArgs.getDoctorIdParam(),
+            params.put(ffmpegArgs.doctorIdKey(),
                     doctorData.doctor_id
             );
         } else {
@@ -520,8 +520,8 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 params.put(ffmpegArgs.getNameParam(), doctorName);
             }
         }
-        AppLogger.logDebug(logTag, "addDoctorDetails params:" + params.toString());
-        AppLogger.logDebug(logTag, "addDoctorDetails url:" + url);
+        AppLogger.log(logTag, "addDoctorDetails params:" + params.toString());
+        AppLogger.log(logTag, "addDoctorDetails url:" + url);
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
@@ -538,7 +538,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 super.onFinish();
-                VideoJoinerUtils.hideProgressDialog();
+                VideoJoinerUtils.dismissProgressDialog();
             }
 
             @Override
@@ -550,11 +550,11 @@ public class ThemeSelectActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (str != null && str.length() > 0) {
-                    AppLogger.logDebug(logTag, "addDoctorDetails response:" + str);
-                    Type type = new b.c.b.x.a_2<AddDoctorData>() {
-                    }.e();
-                    b.c.b.e_2 jsonParser = new b.c.b.e_2();
-                    AddDoctorData data = (AddDoctorData) jsonParser.j(str, type);
+                    AppLogger.log(logTag, "addDoctorDetails response:" + str);
+                    Type type = new com.google.gson.reflect.TypeToken<AddDoctorData>() {
+                    }.getType();
+                    com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+                    AddDoctorData data = (AddDoctorData) jsonParser.fromJson(str, type);
                     if (data != null && data.statuscode == 8) {
                         if (data.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), data.msg);
@@ -580,8 +580,8 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                AppLogger.logDebug(logTag, "error:" + error.getMessage());
-                VideoJoinerUtils.hideProgressDialog();
+                AppLogger.log(logTag, "error:" + error.getMessage());
+                VideoJoinerUtils.dismissProgressDialog();
                 showUploadError();
             }
         });
@@ -589,12 +589,12 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
     private void saveDoctorImage(DoctorImageData newDoctorData) {
         ArrayList<DoctorImageData> savedDoctorImageList = new ArrayList<>();
-        String jsonSavedDoctorList = VideoJoinerUtils.getStringPreference(getActivityContext(), "doctorImagePath");
-        AppLogger.logDebug(logTag, "doctorImagePath-" + jsonSavedDoctorList);
+        String jsonSavedDoctorList = VideoJoinerUtils.getStringPref(getActivityContext(), "doctorImagePath");
+        AppLogger.log(logTag, "doctorImagePath-" + jsonSavedDoctorList);
         if (!TextUtils.isEmpty(jsonSavedDoctorList)) {
-            b.c.b.e_2 jsonParser = new b.c.b.e_2();
-            savedDoctorImageList.addAll(jsonParser.j(jsonSavedDoctorList, new b.c.b.x.a_2<List<DoctorImageData>>() {
-            }.e()));
+            com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+            savedDoctorImageList.addAll(jsonParser.fromJson(jsonSavedDoctorList, new com.google.gson.reflect.TypeToken<List<DoctorImageData>>() {
+            }.getType()));
             if (savedDoctorImageList.size() != 0) {
                 boolean isAdded = false;
                 for (int i = 0; i < savedDoctorImageList.size(); i++) {
@@ -612,7 +612,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
         } else {
             savedDoctorImageList.add(newDoctorData);
         }
-        VideoJoinerUtils.setStringPreference(getActivityContext(), "doctorImagePath", new b.c.b.e_2().r(savedDoctorImageList));
+        VideoJoinerUtils.saveStringPref(getActivityContext(), "doctorImagePath", new com.google.gson.Gson().toJson(savedDoctorImageList));
     }
 
     private void saveDoctorData(DoctorData newDoctorData) {
@@ -628,21 +628,21 @@ public class ThemeSelectActivity extends AppCompatActivity {
             if (!isAdded) {
                 savedDoctorsList.add(newDoctorData);
             }
-            VideoJoinerUtils.setStringPreference(getActivityContext(), "doctorData", new b.c.b.e_2().r(savedDoctorsList));
+            VideoJoinerUtils.saveStringPref(getActivityContext(), "doctorData", new com.google.gson.Gson().toJson(savedDoctorsList));
         } else {
             ArrayList<DoctorData> doctorList = new ArrayList<>();
             doctorList.add(newDoctorData);
-            VideoJoinerUtils.setStringPreference(getActivityContext(), "doctorData", new b.c.b.e_2().r(doctorList));
+            VideoJoinerUtils.saveStringPref(getActivityContext(), "doctorData", new com.google.gson.Gson().toJson(doctorList));
         }
     }
 
     private void launchUCrop(Uri sourceUri, String path) {
         String fileName = path.substring(path.lastIndexOf('/') + 1);
-        AppLogger.logDebug(logTag, "cropImage filename>>" + fileName);
+        AppLogger.log(logTag, "cropImage filename>>" + fileName);
 
         Uri destinationUri = Uri.fromFile(new File(getCacheDir(), fileName));
-        AppLogger.logDebug(logTag, "cropImage sourceUri>>" + sourceUri);
-        AppLogger.logDebug(logTag, "cropImage destinationUri>>" + destinationUri);
+        AppLogger.log(logTag, "cropImage sourceUri>>" + sourceUri);
+        AppLogger.log(logTag, "cropImage destinationUri>>" + destinationUri);
         UCrop.Options options = new UCrop.Options();
         options.setCompressionQuality(80);
         options.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -674,22 +674,23 @@ public class ThemeSelectActivity extends AppCompatActivity {
     private void loadProfileImage() {
         if (doctorData != null) {
             if (!TextUtils.isEmpty(doctorData.photo)) {
-                AppLogger.logDebug(logTag, "photo : " + doctorData.photo);
+                AppLogger.log(logTag, "photo : " + doctorData.photo);
                 progressBar.setVisibility(View.VISIBLE);
-                com.bumptech.glide.b_2.v(ThemeSelectActivity.this)
-                        .m()
-                        .y0(doctorData.photo)
-                        .f(com.bumptech.glide.load.n.j.e)
-                        .r0(new com.bumptech.glide.r.j.c_2<Bitmap>() {
+                com.bumptech.glide.Glide.with(ThemeSelectActivity.this)
+                        .asBitmap()
+                        .load(doctorData.photo)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                        .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                             @Override
-                            public void h(Drawable errorDrawable) {
+                            public void onLoadCleared(Drawable errorDrawable) {
                                 progressBar.setVisibility(View.GONE);
                                 profileImageView.setImageResource(R.drawable.profile_photo);
                             }
 
                             @Override
-                            public void d(Drawable placeholder) {
-                                super.d(placeholder);
+                            public void onLoadFailed(Drawable placeholder) {
+                                super.onLoadFailed(placeholder);
+                                progressBar.setVisibility(View.GONE);
                                 VideoJoinerUtils.showToast(getActivityContext(),
                                         getString(R.string.no_internet));
                                 try {
@@ -704,7 +705,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void c(Bitmap resource, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 progressBar.setVisibility(View.GONE);
                                 profileImageView.setImageBitmap(resource);
                                 profileBitmap = resource;
@@ -726,7 +727,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
     public void requestCameraPermission() {
         if (!hasStoragePermission()) {
-            requestStoragePermission(IntentConstants.CAMERA_PERMISSION);
+            requestStoragePermission(AppConstants.REQUEST_CODE_CAMERA);
         } else {
             openCamera();
         }
@@ -734,7 +735,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
     public void requestGalleryPermission() {
         if (!hasStoragePermission()) {
-            requestStoragePermission(IntentConstants.GALLERY_PERMISSION);
+            requestStoragePermission(AppConstants.REQUEST_CODE_GALLERY);
         } else {
             openGallery();
         }
@@ -747,10 +748,10 @@ public class ThemeSelectActivity extends AppCompatActivity {
             intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
             photoFile = VideoJoinerUtils.createImageFile(getActivityContext());
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                AppLogger.logDebug(logTag, "SDK >= N " + Build.VERSION_CODES.N);
+                AppLogger.log(logTag, "SDK >= N " + Build.VERSION_CODES.N);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivityContext(), getActivityContext().getPackageName() + ".provider", photoFile));
             } else {
-                AppLogger.logDebug(logTag, "SDK: " + Build.VERSION.SDK_INT);
+                AppLogger.log(logTag, "SDK: " + Build.VERSION.SDK_INT);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             }
             startActivityForResult(intent, 222);
@@ -773,12 +774,12 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
     public void requestStoragePermission(int PERMISSION) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean firstTimeReadPermission = VideoJoinerUtils.getBooleanPreferenceOrDefault(getActivityContext(), "firstTimeReadPermission", Boolean.TRUE);
+            boolean firstTimeReadPermission = VideoJoinerUtils.getAppBooleanPref(getActivityContext(), "firstTimeReadPermission", Boolean.TRUE);
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         PERMISSION);
             } else if (firstTimeReadPermission) {
-                VideoJoinerUtils.saveBooleanPreference(getActivityContext(), "firstTimeReadPermission", Boolean.FALSE);
+                VideoJoinerUtils.saveAppBooleanPref(getActivityContext(), "firstTimeReadPermission", Boolean.FALSE);
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         PERMISSION);
             } else {
@@ -793,7 +794,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
             }
 
         } else {
-            boolean firstTimeWritePermission = VideoJoinerUtils.getBooleanPreferenceOrDefault(getActivityContext(), "firstTimeWritePermission", Boolean.TRUE);
+            boolean firstTimeWritePermission = VideoJoinerUtils.getAppBooleanPref(getActivityContext(), "firstTimeWritePermission", Boolean.TRUE);
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         PERMISSION);
@@ -801,7 +802,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSION);
             } else if (firstTimeWritePermission) {
-                VideoJoinerUtils.saveBooleanPreference(getActivityContext(), "firstTimeWritePermission", Boolean.FALSE);
+                VideoJoinerUtils.saveAppBooleanPref(getActivityContext(), "firstTimeWritePermission", Boolean.FALSE);
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                         PERMISSION);
             } else {
@@ -819,13 +820,13 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
     public void processCapturedImage() {
         if (photoFile != null && photoFile.exists()) {
-            AppLogger.logDebug(logTag, "Start_Crop_Image image_path::" + photoFile.getAbsolutePath());
+            AppLogger.log(logTag, "Start_Crop_Image image_path::" + photoFile.getAbsolutePath());
             if (photoFile.isFile()) {
                 showProgress(true);
 
                 String mineType = "image/" + photoFile.getAbsolutePath().substring(photoFile.getAbsolutePath().lastIndexOf("."))
                         .replace(".", "");
-                AppLogger.logDebug(logTag, "Start_Crop_Image mineType : " + mineType);
+                AppLogger.log(logTag, "Start_Crop_Image mineType : " + mineType);
                 MediaScannerConnection.scanFile(getActivityContext(),
                         new String[]{photoFile.getAbsolutePath()},
                         new String[]{mineType},
@@ -836,7 +837,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
             }
         } else {
             showProgress(false);
-            VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.msg_no_images_found));
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.msg_no_images_found));
         }
     }
 
@@ -848,9 +849,9 @@ public class ThemeSelectActivity extends AppCompatActivity {
             FileOutputStream fo = new FileOutputStream(file);
             fo.write(bytes.toByteArray());
             String mineType = "image/" + file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")).replace(".", "");
-            AppLogger.logDebug(logTag, "saveImage mineType : " + mineType);
+            AppLogger.log(logTag, "saveImage mineType : " + mineType);
             MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, new String[]{mineType}, null);
-            AppLogger.logInfo(logTag, "File Saved::--->" + file.getAbsolutePath());
+            AppLogger.log(logTag, "File Saved::--->" + file.getAbsolutePath());
             fo.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
@@ -862,7 +863,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == IntentConstants.CONFIRMATION_RESULT_CODE) {
+        if (requestCode == AppConstants.CONFIRMATION_RESULT_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -886,7 +887,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 if (photoFile != null && photoFile.exists()) {
                     processCapturedImage();
                 } else {
-                    VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.msg_no_images_found));
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.msg_no_images_found));
                 }
             }
         } else if (requestCode == 333) {
@@ -905,7 +906,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 if (photoFile != null && photoFile.exists()) {
                     processCapturedImage();
                 } else {
-                    VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.msg_no_images_found));
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.msg_no_images_found));
                 }
             }
         } else if (requestCode == UCrop.REQUEST_CROP) {
@@ -913,25 +914,25 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 if (data != null && UCrop.getOutput(data) != null) {
                     try {
                         progressBar.setVisibility(View.VISIBLE);
-                        com.bumptech.glide.b_2.v(ThemeSelectActivity.this)
-                                .m()
-                                .w0(UCrop.getOutput(data))
-                                .f(com.bumptech.glide.load.n.j.b)
-                                .d0(true)
-                                .r0(new com.bumptech.glide.r.j.c_2<Bitmap>() {
+                        com.bumptech.glide.Glide.with(ThemeSelectActivity.this)
+                                .asBitmap()
+                                .load(UCrop.getOutput(data))
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                                     @Override
-                                    public void h(Drawable errorDrawable) {
+                                    public void onLoadCleared(Drawable errorDrawable) {
                                         progressBar.setVisibility(View.GONE);
                                         profileImageView.setImageResource(R.drawable.profile_photo);
                                     }
 
                                     @Override
-                                    public void c(Bitmap resource, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                         progressBar.setVisibility(View.GONE);
                                         profileImageView.setImageBitmap(resource);
                                         profileBitmap = resource;
                                         doctorData.photo = Objects.requireNonNull(UCrop.getOutput(data)).getPath();
-                                        if (!TextUtils.isEmpty(doctorData.photo) && VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_uploaded_file")) {
+                                        if (!TextUtils.isEmpty(doctorData.photo) && VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_uploaded_file")) {
                                             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
                                                 uploadDoctorDetails();
                                             } else {
@@ -959,12 +960,12 @@ public class ThemeSelectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme_select);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.logDebug(logTag, "doctorData-" + new b.c.b.e_2().r(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new com.google.gson.Gson().toJson(doctorData));
         }
         if (doctorData == null) {
             finish();
@@ -1024,7 +1025,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
             view_theme_world_bicycle_month.setVisibility(View.GONE);
             RelativeLayout view_theme_bp_ghar_ghar = findViewById(R.id.view_theme_bp_ghar_ghar);
             view_theme_bp_ghar_ghar.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_bp_ghar_ghar")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_bp_ghar_ghar")) {
                 view_theme_bp_ghar_ghar.setVisibility(View.VISIBLE);
             } else {
                 view_theme_bp_ghar_ghar.setVisibility(View.GONE);
@@ -1032,7 +1033,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_theme_stretching_in_elderly = findViewById(R.id.view_theme_stretching_in_elderly);
             view_theme_stretching_in_elderly.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_stretching_in_elderly")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_stretching_in_elderly")) {
                 view_theme_stretching_in_elderly.setVisibility(View.VISIBLE);
             } else {
                 view_theme_stretching_in_elderly.setVisibility(View.GONE);
@@ -1040,7 +1041,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_theme_physical_activity = findViewById(R.id.view_theme_physical_activity);
             view_theme_physical_activity.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_physical_activity")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_physical_activity")) {
                 view_theme_physical_activity.setVisibility(View.VISIBLE);
             } else {
                 view_theme_physical_activity.setVisibility(View.GONE);
@@ -1048,7 +1049,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_theme_world_bicycle_month_2 = findViewById(R.id.view_theme_world_bicycle_month_2);
             view_theme_world_bicycle_month_2.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_world_bicycle_month")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_world_bicycle_month")) {
                 view_theme_world_bicycle_month_2.setVisibility(View.VISIBLE);
             } else {
                 view_theme_world_bicycle_month_2.setVisibility(View.GONE);
@@ -1056,7 +1057,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_htn_medication_adherence = findViewById(R.id.view_htn_medication_adherence);
             view_htn_medication_adherence.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_htn_medication_adherence")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_htn_medication_adherence")) {
                 view_htn_medication_adherence.setVisibility(View.VISIBLE);
             } else {
                 view_htn_medication_adherence.setVisibility(View.GONE);
@@ -1064,7 +1065,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_doctor_day = findViewById(R.id.view_doctor_day);
             view_doctor_day.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_doctor_day")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_doctor_day")) {
                 view_doctor_day.setVisibility(View.VISIBLE);
             } else {
                 view_doctor_day.setVisibility(View.GONE);
@@ -1072,7 +1073,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_theme_meet_doctors_regularly = findViewById(R.id.view_theme_meet_doctors_regularly);
             view_theme_meet_doctors_regularly.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_meet_doctors_regularly")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_meet_doctors_regularly")) {
                 view_theme_meet_doctors_regularly.setVisibility(View.VISIBLE);
             } else {
                 view_theme_meet_doctors_regularly.setVisibility(View.GONE);
@@ -1080,7 +1081,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_theme_hospitals_are_safe_place = findViewById(R.id.view_theme_hospitals_are_safe_place);
             view_theme_hospitals_are_safe_place.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_hospitals_are_safe_place")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_hospitals_are_safe_place")) {
                 view_theme_hospitals_are_safe_place.setVisibility(View.VISIBLE);
             } else {
                 view_theme_hospitals_are_safe_place.setVisibility(View.GONE);
@@ -1088,7 +1089,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_theme_stay_connected = findViewById(R.id.view_theme_stay_connected);
             view_theme_stay_connected.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_stay_connected")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_stay_connected")) {
                 view_theme_stay_connected.setVisibility(View.VISIBLE);
             } else {
                 view_theme_stay_connected.setVisibility(View.GONE);
@@ -1096,7 +1097,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
 
             RelativeLayout view_theme_medicine_adherence_in_elderly = findViewById(R.id.view_theme_medicine_adherence_in_elderly);
             view_theme_medicine_adherence_in_elderly.setOnClickListener(clickListener);
-            if (VideoJoinerUtils.getBooleanPreference(getActivityContext(), "is_medicine_adherence_in_elderly")) {
+            if (VideoJoinerUtils.getBooleanPref(getActivityContext(), "is_medicine_adherence_in_elderly")) {
                 view_theme_medicine_adherence_in_elderly.setVisibility(View.VISIBLE);
             } else {
                 view_theme_medicine_adherence_in_elderly.setVisibility(View.GONE);
@@ -1116,9 +1117,9 @@ public class ThemeSelectActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (hasStoragePermission()) {
-            if (requestCode == IntentConstants.GALLERY_PERMISSION) {
+            if (requestCode == AppConstants.REQUEST_CODE_GALLERY) {
                 requestGalleryPermission();
-            } else if (requestCode == IntentConstants.CAMERA_PERMISSION) {
+            } else if (requestCode == AppConstants.REQUEST_CODE_CAMERA) {
                 requestCameraPermission();
             }
         }

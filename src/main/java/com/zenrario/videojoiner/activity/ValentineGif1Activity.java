@@ -52,8 +52,8 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import app.config.values.FfmpegArgs;
-import app.config.values.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.api.config.ApiUrls;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,7 +97,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
         setContentView(R.layout.activity_valentine_day_gif1);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
@@ -137,7 +137,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
         contentLayout = findViewById(R.id.view_initial);
 
         try {
-            Bitmap rotatedImg = ((Globals) getHostActivity().getApplicationContext()).getBitmap();
+            Bitmap rotatedImg = ((Globals) getHostActivity().getApplicationContext()).getProfileBitmap();
             foregroundImage.setImageBitmap(rotatedImg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,6 +237,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
 
                 updateVideoCount();
             } else {
+                VideoJoinerUtils.removeFromDownloads(getHostActivity(), mergedVideoFile.getAbsoluteFile());
                 showVideoCountError();
             }
         } else if (returnCode == 255) {
@@ -373,11 +374,11 @@ public class ValentineGif1Activity extends AppCompatActivity {
                         "-i", videoPath,
                         // Overlay image
                         "-i", imagePath,
-                        ffmpegArgs.getVideoInputArgs(),
+                        ffmpegArgs.getFilterOption(),
                         // Overlays the image on the video by time
                         "[0:v][1:v]overlay=0:0:enable=between(t\\,0\\,2)",
-                        ffmpegArgs.getOverlayCodecArgs(),
-                        ffmpegArgs.getOutputArgs(),
+                        ffmpegArgs.getOutputOptionKey(),
+                        ffmpegArgs.getOutputOptionValue(),
                         // Video processed
                         outputPath
                 };
@@ -465,7 +466,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                         spannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC), 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txtMessage.setText(spannable);
                         ProgressBar customProgressBar = window.findViewById(R.id.custom_progress);
-                        b.b.a.a.a.c.b_2 progressDrawable = new b.b.a.a.a.c.b_2();
+                        app.ui.widget.progress.spinner.style.DownloadProgressDrawable progressDrawable = new app.ui.widget.progress.spinner.style.DownloadProgressDrawable();
                         customProgressBar.setIndeterminateDrawable(progressDrawable);
                     }
                 }
@@ -506,7 +507,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                         txtMessage.setText(getString(R.string.preparing_video_msg));
 
                         ProgressBar customProgressBar = window.findViewById(R.id.custom_progress);
-                        b.b.a.a.a.c.a_2 circleProgressDrawable = new b.b.a.a.a.c.a_2();
+                        app.ui.widget.progress.spinner.style.CircleProgressDrawable circleProgressDrawable = new app.ui.widget.progress.spinner.style.CircleProgressDrawable();
                         customProgressBar.setIndeterminateDrawable(circleProgressDrawable);
                     }
                 }
@@ -560,7 +561,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                         txtMessage.setText(getString(R.string.please_wait_update_count));
 
                         ProgressBar customProgressBar = window.findViewById(R.id.custom_progress);
-                        b.b.a.a.a.c.a_2 circleProgressDrawable = new b.b.a.a.a.c.a_2();
+                        app.ui.widget.progress.spinner.style.CircleProgressDrawable circleProgressDrawable = new app.ui.widget.progress.spinner.style.CircleProgressDrawable();
                         customProgressBar.setIndeterminateDrawable(circleProgressDrawable);
                     }
                 }
@@ -588,14 +589,14 @@ public class ValentineGif1Activity extends AppCompatActivity {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
         String message = String.valueOf(49);
-        params.put(ffmpegArgs.getDoctorIdParam(), doctorData.doctor_id);
-        params.put(ffmpegArgs.getCountParam(), message);
+        params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
+        params.put(ffmpegArgs.languageIdKey(), message);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
-            params.put(ffmpegArgs.getConsentParam(), doctorData.consent);
+            params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
 
-        String endPoint = ApiUrls.getBaseUrl() + ApiUrls.getVideoCountEndpoint();
+        String endPoint = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
         AppLogger.log(logTag, "updateVideoCount url:" + endPoint);
         AppLogger.log(logTag, "updateVideoCount params:" + params.toString());
 
@@ -638,7 +639,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
 
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {
-                            VideoJoinerUtils.showMessage(getHostActivity(), logoutData.msg);
+                            VideoJoinerUtils.showToast(getHostActivity(), logoutData.msg);
                         }
 
                         logoutUser();
@@ -833,7 +834,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
             }
 
             if (shouldDownload) {
-                downloadVideo(ApiUrls.getMediaBaseUrl() + "ValentineGif1.mp4", selectedVideoFile);
+                downloadVideo(ApiUrls.getVideoBaseUrl() + "ValentineGif1.mp4", selectedVideoFile);
             }
         } else {
             showDownloadProgress(false);
@@ -846,7 +847,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
         AppLogger.log(logTag, "file_url:" + file_url);
 
         if (!VideoJoinerUtils.isNetworkAvailable(getHostActivity())) {
-            VideoJoinerUtils.showMessage(getHostActivity(), getString(R.string.no_internet));
+            VideoJoinerUtils.showToast(getHostActivity(), getString(R.string.no_internet));
             showDownloadProgress(false);
             return;
         }

@@ -52,10 +52,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import com.appconfig.keys.ApiUrls;
-import com.appconfig.keys.FfmpegArgs;
-import com.progress.spinner.view.sprite.style.CircleProgressDrawable;
-import com.progress.spinner.view.sprite.style.DownloadProgressDrawable;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -125,7 +125,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
 
         try {
             Bitmap bitmap;
-            bitmap = ((Globals) getActivityContext().getApplicationContext()).getForegroundBitmap();
+            bitmap = ((Globals) getActivityContext().getApplicationContext()).getProfileBitmap();
             foregroundImage.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,6 +211,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
 
                 updateVideoCount();
             } else {
+                VideoJoinerUtils.removeFromDownloads(getActivityContext(), mergedVideoFile.getAbsoluteFile());
                 showCountUpdateError();
             }
         } else if (returnCode == 255) {
@@ -265,7 +266,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        activity.startActivityForResult(intent, AppConstants.SHARE_REQUEST_CODE);
+        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_SHARE);
         activity.finish();
     }
 
@@ -326,7 +327,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
                 AppLogger.log(logTag, "OutPut Video Path:" + mergedVideoFile.getAbsolutePath());
 
                 FfmpegArgs ffmpegArgs = new FfmpegArgs();
-                String[] command = {"-y", "-i", baseVideoFile.getAbsolutePath(), "-i", initialImageFile.getAbsolutePath(), ffmpegArgs.filterFlag(), "[0:v][1:v]overlay=0:0:enable=between(t\\,0\\,2)", ffmpegArgs.encodeOptionKey(), ffmpegArgs.encodeOptionValue(), mergedVideoFile.getAbsolutePath()};
+                String[] command = {"-y", "-i", baseVideoFile.getAbsolutePath(), "-i", initialImageFile.getAbsolutePath(), ffmpegArgs.getFilterOption(), "[0:v][1:v]overlay=0:0:enable=between(t\\,0\\,2)", ffmpegArgs.getOutputOptionKey(), ffmpegArgs.getOutputOptionValue(), mergedVideoFile.getAbsolutePath()};
                 runVideoFFmpeg(command);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -530,11 +531,11 @@ public class ValentineGif2Activity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         String count = String.valueOf(50);
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.videoCountKey(), count);
+        params.put(ffmpegArgs.languageIdKey(), count);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
-        String request = ApiUrls.baseUrl() + ApiUrls.updateVideoCountPath();
+        String request = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
         AppLogger.log(logTag, "updateVideoCount url:" + request);
         AppLogger.log(logTag, "updateVideoCount params:" + params.toString());
 
@@ -570,7 +571,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
                     LogoutData logoutData = new Gson().fromJson(response, type);
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {
-                            VideoJoinerUtils.showMessage(getActivityContext(), logoutData.msg);
+                            VideoJoinerUtils.showToast(getActivityContext(), logoutData.msg);
                         }
                         logoutAndShowLogin();
                     } else if (logoutData != null && logoutData.statuscode == 1) {
@@ -766,7 +767,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
                 showPreparingProgress(true);
                 prepareInitialMedia();
             } else {
-                String request = ApiUrls.mediaBaseUrl() + "ValentineGif2.mp4";
+                String request = ApiUrls.getVideoBaseUrl() + "ValentineGif2.mp4";
                 downloadVideo(request, baseVideoFile);
             }
         } else {
@@ -809,7 +810,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
     public void downloadVideo(String file_url, File mediaFile) {
         AppLogger.log(logTag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
-            VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.no_internet));
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
             showDownloadProgress(false);
             return;
         }

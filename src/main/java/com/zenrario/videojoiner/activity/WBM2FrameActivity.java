@@ -34,10 +34,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.config.ApiUrls;
-import app.common.config.FfmpegArgs;
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -111,13 +111,13 @@ public class WBM2FrameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wbm_2_frame);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.debug(logTag, "doctorData-" + new
-                    Gson().r(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new
+                    Gson().toJson(doctorData));
         }
 
         if (doctorData == null) {
@@ -144,7 +144,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
         initialView = findViewById(R.id.view_initial);
         initialViewFrame = findViewById(R.id.frm_view_initial);
         try {
-            backgroundBitmap = ((Globals) getActivityContext().getApplicationContext()).getSelectedBitmap();
+            backgroundBitmap = ((Globals) getActivityContext().getApplicationContext()).getProfileBitmap();
             foregroundImage.setImageBitmap(backgroundBitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,16 +156,16 @@ public class WBM2FrameActivity extends AppCompatActivity {
     private void onInitialVideoFfmpegResult(long executionId, int returnCode) {
         if (returnCode == 0) {
 
-            AppLogger.debug(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
+            AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             createMergedVideo();
 
         } else if (returnCode == 255) {
 
-            AppLogger.debug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {
 
-            AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             showPreparingProgress(false);
         }
     }
@@ -188,11 +188,11 @@ public class WBM2FrameActivity extends AppCompatActivity {
 
         } else if (returnCode == 255) {
 
-            AppLogger.debug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {
 
-            AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             showPreparingProgress(false);
         }
     }
@@ -216,7 +216,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
     }
 
     private void retryUpdateVideoCount() {
-        AppLogger.debug(logTag, "updateVideoCount");
+        AppLogger.log(logTag, "updateVideoCount");
         updateVideoCount();
     }
 
@@ -236,18 +236,18 @@ public class WBM2FrameActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppLogger.debug(logTag, "mkdirs:" + flg);
-                AppLogger.debug(logTag, "Selected Video Path:" + middleVideoFile.getAbsolutePath());
+                AppLogger.log(logTag, "mkdirs:" + flg);
+                AppLogger.log(logTag, "Selected Video Path:" + middleVideoFile.getAbsolutePath());
                 String inFile = writeConcatListFile(new String[]{initialVideoFile.getAbsolutePath(), middleVideoFile.getAbsolutePath()});
 
                 FfmpegArgs ffmpegArgs = new FfmpegArgs();
 
                 String cmd[] = new String[]{
                         "-y",
-                        ffmpegArgs.mergeFirstOption(), ffmpegArgs.mergeSecondOption(),
-                        ffmpegArgs.mergeThirdOption(), ffmpegArgs.mergeFourthOption(),
+                        ffmpegArgs.getMergeOption1(), ffmpegArgs.getMergeOption2(),
+                        ffmpegArgs.getMergeOption3(), ffmpegArgs.getMergeOption4(),
                         "-i", inFile,
-                        ffmpegArgs.mergeFifthOption(), ffmpegArgs.mergeSixthOption(),
+                        ffmpegArgs.getMergeOption5(), ffmpegArgs.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()
                 };
                 this.ffmpegArgs = cmd;
@@ -346,7 +346,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                         ProgressBar progressBar = window
                                 .findViewById(R.id.custom_progress);
                         progressBar
-                                .setIndeterminateDrawable(new b_2());
+                                .setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -383,7 +383,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                         ProgressBar progressBar = window
                                 .findViewById(R.id.custom_progress);
                         progressBar
-                                .setIndeterminateDrawable(new a_2());
+                                .setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -425,7 +425,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                         ProgressBar progressBar = window
                                 .findViewById(R.id.custom_progress);
                         progressBar
-                                .setIndeterminateDrawable(new a_2());
+                                .setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -466,9 +466,9 @@ public class WBM2FrameActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(af.consentKey(), doctorData.consent);
         }
-        String url = ApiUrls.baseUrl() + ApiUrls.updateVideoCountPath();
-        AppLogger.debug(logTag, "updateVideoCount url:" + url);
-        AppLogger.debug(logTag, "updateVideoCount params:" + params.toString());
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
+        AppLogger.log(logTag, "updateVideoCount url:" + url);
+        AppLogger.log(logTag, "updateVideoCount params:" + params.toString());
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
@@ -484,13 +484,13 @@ public class WBM2FrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (strResponse != null && strResponse.length() > 0) {
-                    AppLogger.debug(logTag, "updateVideoCount response:" + strResponse);
+                    AppLogger.log(logTag, "updateVideoCount response:" + strResponse);
                     Type type = new TypeToken<LogoutData>() {
-                    }.e();
+                    }.getType();
                     LogoutData logoutData = new Gson().fromJson(strResponse, type);
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {
-                            VideoJoinerUtils.showMessage(getActivityContext(), logoutData.msg);
+                            VideoJoinerUtils.showToast(getActivityContext(), logoutData.msg);
                         }
                         logoutAndGoToLogin();
                     } else if (logoutData != null && logoutData.statuscode == 1) {
@@ -510,7 +510,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
 
-                AppLogger.debug(logTag, "error:" + error.getMessage());
+                AppLogger.log(logTag, "error:" + error.getMessage());
                 showUpdateCountProgress(false);
                 showUpdateFailedDialog();
             }
@@ -601,7 +601,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                     speciality = doctorData.speciality;
                 }
                 String text = String.format("%1$s\n%2$s", new Object[]{doctorName, speciality});
-                AppLogger.debug(logTag, "text-" + text);
+                AppLogger.log(logTag, "text-" + text);
                 SpannableString spannableString = new SpannableString(text);
                 RelativeSizeSpan relativeSizeSpan1 = new RelativeSizeSpan(1f);
                 RelativeSizeSpan relativeSizeSpan2 = new RelativeSizeSpan(0.8f);
@@ -634,9 +634,9 @@ public class WBM2FrameActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private void executeInitialVideoCommand(String[] args) {
 
-        Config.enableLogCallback(log -> AppLogger.debug("mobile-ffmpeg", log.getText()));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
 
-        Config.enableStatisticsCallback(statistics -> AppLogger.debug(
+        Config.enableStatisticsCallback(statistics -> AppLogger.log(
                 "mobile-ffmpeg",
                 String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime()))
         );
@@ -648,15 +648,15 @@ public class WBM2FrameActivity extends AppCompatActivity {
 
         final long executionId = FFmpeg.executeAsync(args, (executionId1, returnCode) -> onInitialVideoFfmpegResult(executionId1, returnCode));
 
-        AppLogger.debug(logTag, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
     @SuppressLint("DefaultLocale")
     private void executeMergeCommand(String[] args) {
 
-        Config.enableLogCallback(log -> AppLogger.debug("mobile-ffmpeg", log.getText()));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
 
-        Config.enableStatisticsCallback(statistics -> AppLogger.debug(
+        Config.enableStatisticsCallback(statistics -> AppLogger.log(
                 "mobile-ffmpeg",
                 String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime()))
         );
@@ -668,7 +668,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
 
         final long executionId = FFmpeg.executeAsync(args, (executionId1, returnCode) -> onMergeFfmpegResult(executionId1, returnCode));
 
-        AppLogger.debug(logTag, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     // Writes a concat list file for ffmpeg; returns "/" when writing fails
@@ -680,8 +680,8 @@ public class WBM2FrameActivity extends AppCompatActivity {
             fw = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(listFile)));
             for (String filename : filesToConcat) {
-                fw.write("file '" + filename + "'\n");
-                AppLogger.info(logTag, "Writing to list file: file '"
+                fw.write("file '" + filename.replace("'", "'\\''") + "'\n");
+                AppLogger.log(logTag, "Writing to list file: file '"
                         + filename + "'");
             }
         } catch (IOException e1) {
@@ -696,7 +696,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                 }
             }
         }
-        AppLogger.info(logTag,
+        AppLogger.log(logTag,
                 "Wrote list file to " + listFile.getAbsolutePath());
         return listFile.getAbsolutePath();
     }
@@ -714,7 +714,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
         if(audio.exists()){
             flg = audio.delete();
         }
-        AppLogger.debug(logTag, "mkdirs:" + flg);
+        AppLogger.log(logTag, "mkdirs:" + flg);
         if (!audio.exists()) {
             try {
                 InputStream in = getAssets().open("WBD_Audio.mp3");
@@ -758,7 +758,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
             flg = initialVideoFile.delete();
         }
 
-        AppLogger.debug(logTag, "mkdirs:" + flg);
+        AppLogger.log(logTag, "mkdirs:" + flg);
 
         if (initialView != null) {
             if (initialView.getMeasuredHeight() <= 0) {
@@ -790,8 +790,8 @@ public class WBM2FrameActivity extends AppCompatActivity {
         }
 
         FfmpegArgs ffmpegArgs  = new FfmpegArgs();
-        String cmd[] = new String[]{"-y", ffmpegArgs.initialFirstOption(), ffmpegArgs.initialSecondOption(), "-i", initialImageFile.getAbsolutePath(), "-i", getAudioFile().getAbsolutePath(), ffmpegArgs.initialFirstOption(), ffmpegArgs.initialSecondOption(), ffmpegArgs.initialThirdOption(), ffmpegArgs.initialFourthOption(), ffmpegArgs.initialFifthOption()
-                , ffmpegArgs.initialSixthOption(), ffmpegArgs.initialSeventhOption(), ffmpegArgs.initialEighthOption(), ffmpegArgs.initialNinthOption(), ffmpegArgs.initialTenthOption(), ffmpegArgs.initialEleventhOption(), ffmpegArgs.initialTwelfthOption(), ffmpegArgs.initialThirteenthOption(), ffmpegArgs.initialFourteenthOption(), ffmpegArgs.initialFifteenthOption(), ffmpegArgs.initialSixteenthOption(), ffmpegArgs.initialSeventeenthOption() , ffmpegArgs.initialEighteenthOption(), "-s", "870x1080", initialVideoFile.getAbsolutePath()};
+        String cmd[] = new String[]{"-y", ffmpegArgs.getInitialOption1(), ffmpegArgs.getInitialOption2(), "-i", initialImageFile.getAbsolutePath(), "-i", getAudioFile().getAbsolutePath(), ffmpegArgs.getInitialOption1(), ffmpegArgs.getInitialOption2(), ffmpegArgs.getInitialOption3(), ffmpegArgs.getInitialOption4(), ffmpegArgs.getInitialOption5()
+                , ffmpegArgs.getInitialOption6(), ffmpegArgs.getInitialOption7(), ffmpegArgs.getInitialOption8(), ffmpegArgs.getInitialOption9(), ffmpegArgs.getInitialOption10(), ffmpegArgs.getInitialOption11(), ffmpegArgs.getInitialOption12(), ffmpegArgs.getInitialOption13(), ffmpegArgs.getInitialOption14(), ffmpegArgs.getInitialOption15(), ffmpegArgs.getInitialOption16(), ffmpegArgs.getInitialOption17() , ffmpegArgs.getInitialOption18(), "-s", "870x1080", initialVideoFile.getAbsolutePath()};
         this.ffmpegArgs = cmd;
 
         executeInitialVideoCommand(cmd);
@@ -799,7 +799,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
 
     public void prepareMiddleVideo() {
 
-        String wbVideo = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.PREF_VIDEO_PREFIX, "") + "Convert_" + "WBD_" + videoLanguage + "." + "mp4";
+        String wbVideo = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "") + "Convert_" + "WBD_" + videoLanguage + "." + "mp4";
 
         String audioFilePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
 
@@ -807,11 +807,11 @@ public class WBM2FrameActivity extends AppCompatActivity {
         boolean flg = false;
         if (!Objects.requireNonNull(middleVideoFile.getParentFile()).exists()) {
             flg = middleVideoFile.getParentFile().mkdirs();
-            AppLogger.debug(logTag, "mkdirs:" + flg);
+            AppLogger.log(logTag, "mkdirs:" + flg);
         }
 
         if (!middleVideoFile.exists()) {
-            AppLogger.debug(logTag, "midlleVideoFile exists:" + isAssetFile(wbVideo));
+            AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetFile(wbVideo));
             if (isAssetFile(wbVideo)) {
                 try {
                     InputStream in = getAssets().open(wbVideo);
@@ -826,7 +826,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                 showPreparingProgress(true);
                 generateInitialVideo();
             } else {
-                downloadMiddleVideo(ApiUrls.videoBaseUrl() + wbVideo, middleVideoFile);
+                downloadMiddleVideo(ApiUrls.getVideoBaseUrl() + wbVideo, middleVideoFile);
             }
         } else {
             showDownloadProgress(false);
@@ -841,10 +841,10 @@ public class WBM2FrameActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             if (!file.exists()) {
                 boolean firstFileDeleteResult = file.delete();
-                AppLogger.debug(logTag, "delete::" + firstFileDeleteResult);
+                AppLogger.log(logTag, "delete::" + firstFileDeleteResult);
             }
             boolean secondFileNewFile = file.createNewFile();
-            AppLogger.debug(logTag, "secondFileNewFile::" + secondFileNewFile);
+            AppLogger.log(logTag, "secondFileNewFile::" + secondFileNewFile);
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(bos.toByteArray());
             fos.flush();
@@ -860,9 +860,9 @@ public class WBM2FrameActivity extends AppCompatActivity {
 
     public void downloadMiddleVideo(String file_url, File strDirectory) {
 
-        AppLogger.debug(logTag, "file_url:" + file_url);
+        AppLogger.log(logTag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
-            VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.no_internet));
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
             showDownloadProgress(false);
             return;
         }
@@ -876,12 +876,12 @@ public class WBM2FrameActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, File file) {
-                AppLogger.debug(logTag, "FAILURE " + statusCode);
+                AppLogger.log(logTag, "FAILURE " + statusCode);
                 throwable.printStackTrace();
                 showDownloadProgress(false);
                 if (strDirectory.exists()) {
                     boolean flg = strDirectory.delete();
-                    AppLogger.debug(logTag, "delete " + flg);
+                    AppLogger.log(logTag, "delete " + flg);
                 }
                 showAlertDialog(
                         getString(R.string.download_alert),
@@ -894,7 +894,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] header, File file) {
-                AppLogger.debug(logTag, "SUCCESS " + statusCode);
+                AppLogger.log(logTag, "SUCCESS " + statusCode);
                 if (statusCode == 200) {
                     if (file.exists()) {
                         showDownloadProgress(false);
@@ -904,7 +904,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                         showDownloadProgress(false);
                         if (strDirectory.exists()) {
                             boolean flg = strDirectory.delete();
-                            AppLogger.debug(logTag, "delete " + flg);
+                            AppLogger.log(logTag, "delete " + flg);
                         }
                         showAlertDialog(
                                 getString(R.string.download_alert),
@@ -918,7 +918,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                     showDownloadProgress(false);
                     if (strDirectory.exists()) {
                         boolean flg = strDirectory.delete();
-                        AppLogger.debug(logTag, "delete " + flg);
+                        AppLogger.log(logTag, "delete " + flg);
                     }
                     showAlertDialog(
                             getString(R.string.download_alert),

@@ -35,10 +35,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.config.ApiUrls;
-import app.core.config.FfmpegArgs;
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.api.config.ApiUrls;
+import app.api.config.FfmpegArgs;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -105,11 +105,11 @@ public class WhdFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_whd_frame);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.debug(logTag, "doctorData-" + new Gson().toJson(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
         if (doctorData == null) {
             finish();
@@ -161,7 +161,7 @@ public class WhdFrameActivity extends AppCompatActivity {
         }
         /* Set foreground image */
         try {
-            Bitmap bitmap = ((Globals) getActivityContext().getApplicationContext()).getBitmap();
+            Bitmap bitmap = ((Globals) getActivityContext().getApplicationContext()).getProfileBitmap();
             mainForegroundImage.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,7 +217,7 @@ public class WhdFrameActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppLogger.debug(logTag, "updateVideoCount");
+        AppLogger.log(logTag, "updateVideoCount");
         updateVideoCount();
     }
 
@@ -229,13 +229,13 @@ public class WhdFrameActivity extends AppCompatActivity {
      */
     private void onInitialVideoExecuted(long executionId, int returnCode) {
         if (returnCode == RETURN_CODE_SUCCESS) {
-            AppLogger.debug(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
+            AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             startMergeVideo();
         } else if (returnCode == RETURN_CODE_CANCEL) {
-            AppLogger.debug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             setPreparingDialogVisible(false);
         } else {
-            AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             setPreparingDialogVisible(false);
         }
     }
@@ -262,22 +262,22 @@ public class WhdFrameActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppLogger.debug(logTag, "mkdirs:" + doSave);
+                AppLogger.log(logTag, "mkdirs:" + doSave);
 
-                AppLogger.debug(logTag, "Selected Video Path:" + selectedVideoFile.getAbsolutePath());
+                AppLogger.log(logTag, "Selected Video Path:" + selectedVideoFile.getAbsolutePath());
                 String videos[] = {initialVideoFile.getAbsolutePath(), selectedVideoFile.getAbsolutePath()};
                 String tempFilePath = writeConcatListFile(videos);
                 FfmpegArgs ffmpegMergeVideoArgs = new FfmpegArgs();
                 this.ffmpegArgs = new String[]{
                         "-y",
-                        ffmpegMergeVideoArgs.firstMergeInputArg(),
-                        ffmpegMergeVideoArgs.secondMergeInputArg(),
-                        ffmpegMergeVideoArgs.thirdMergeInputArg(),
-                        ffmpegMergeVideoArgs.fourthMergeInputArg(),
+                        ffmpegMergeVideoArgs.getMergeOption1(),
+                        ffmpegMergeVideoArgs.getMergeOption2(),
+                        ffmpegMergeVideoArgs.getMergeOption3(),
+                        ffmpegMergeVideoArgs.getMergeOption4(),
 
                         "-i", tempFilePath,
-                        ffmpegMergeVideoArgs.firstMergeOutputArg(),
-                        ffmpegMergeVideoArgs.secondMergeOutputArg(),
+                        ffmpegMergeVideoArgs.getMergeOption5(),
+                        ffmpegMergeVideoArgs.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()};
                 execFFmpegMergeVideo(this.ffmpegArgs);
             } catch (Exception e) {
@@ -305,7 +305,7 @@ public class WhdFrameActivity extends AppCompatActivity {
                     Bundle params = new Bundle();
                     String videoLang = videoLanguage.equalsIgnoreCase("Marathi") ? String.valueOf(36) :
                             videoLanguage.equalsIgnoreCase("Assamese") ? String.valueOf(35) :
-                                    videoLanguage.equalsIgnoreCase("Telugu") ? String.valueOf(35) :
+                                    videoLanguage.equalsIgnoreCase("Telugu") ? String.valueOf(34) :
                                             videoLanguage.equalsIgnoreCase("Kannada") ? String.valueOf(33) :
                                                     videoLanguage.equalsIgnoreCase("Malayalam") ? String.valueOf(32) :
                                                             videoLanguage.equalsIgnoreCase("Tamil") ? String.valueOf(31) :
@@ -336,10 +336,10 @@ public class WhdFrameActivity extends AppCompatActivity {
             }
 
         } else if (returnCode == RETURN_CODE_CANCEL) {
-            AppLogger.debug(logTag, "Async command execution cancelled by user.");
+            AppLogger.log(logTag, "Async command execution cancelled by user.");
             setPreparingDialogVisible(false);
         } else {
-            AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+            AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
             setPreparingDialogVisible(false);
         }
     }
@@ -430,7 +430,7 @@ public class WhdFrameActivity extends AppCompatActivity {
                         customSpanable.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         message.setText(customSpanable);
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new b_2());
+                        progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing())
@@ -462,7 +462,7 @@ public class WhdFrameActivity extends AppCompatActivity {
                         TextView message = (TextView) window.findViewById(R.id.txt_message);
                         message.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing())
@@ -505,7 +505,7 @@ public class WhdFrameActivity extends AppCompatActivity {
                         TextView message = (TextView) window.findViewById(R.id.txt_message);
                         message.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new a_2());
+                        progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing())
@@ -531,7 +531,7 @@ public class WhdFrameActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         String videoLang = videoLanguage.equalsIgnoreCase("Marathi") ? String.valueOf(36) :
                 videoLanguage.equalsIgnoreCase("Assamese") ? String.valueOf(35) :
-                        videoLanguage.equalsIgnoreCase("Telugu") ? String.valueOf(35) :
+                        videoLanguage.equalsIgnoreCase("Telugu") ? String.valueOf(34) :
                                 videoLanguage.equalsIgnoreCase("Kannada") ? String.valueOf(33) :
                                         videoLanguage.equalsIgnoreCase("Malayalam") ? String.valueOf(32) :
                                                 videoLanguage.equalsIgnoreCase("Tamil") ? String.valueOf(31) :
@@ -542,13 +542,13 @@ public class WhdFrameActivity extends AppCompatActivity {
                                                                                         videoLanguage.equalsIgnoreCase("Hindi") ? String.valueOf(26) :
                                                                                                 String.valueOf(25);
         params.put(args.doctorIdKey(), doctorData.doctor_id);
-        params.put(args.videoLanguageKey(), videoLang);
+        params.put(args.languageIdKey(), videoLang);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(args.consentKey(), doctorData.consent);
         }
         url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
-        AppLogger.debug(logTag, "updateVideoCount url:" + url);
-        AppLogger.debug(logTag, "updateVideoCount params:" + params.toString());
+        AppLogger.log(logTag, "updateVideoCount url:" + url);
+        AppLogger.log(logTag, "updateVideoCount params:" + params.toString());
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
@@ -564,7 +564,7 @@ public class WhdFrameActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
-                AppLogger.debug(logTag, "error:" + error.getMessage());
+                AppLogger.log(logTag, "error:" + error.getMessage());
                 setUpdateCountDialogVisible(false);
                 showUpdateFailDialog();
             }
@@ -587,14 +587,14 @@ public class WhdFrameActivity extends AppCompatActivity {
 
                 if (responseJsonString != null && responseJsonString.length() > 0) {
 
-                    AppLogger.debug(logTag, "updateVideoCount response:" + responseJsonString);
+                    AppLogger.log(logTag, "updateVideoCount response:" + responseJsonString);
 
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
                     LogoutData data = new Gson().fromJson(responseJsonString, type);
                     if (data != null && data.statuscode == 8) {
                         if (data.msg != null) {
-                            VideoJoinerUtils.showMessage(getActivityContext(), data.msg);
+                            VideoJoinerUtils.showToast(getActivityContext(), data.msg);
                         }
                         logoutToLogin();
                     } else if (data != null && data.statuscode == 1) {
@@ -690,21 +690,21 @@ public class WhdFrameActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void execFFmpegInitialVideo(final String commandVideo[]) {
-        Config.enableLogCallback(message -> AppLogger.debug("mobile-ffmpeg", message.getText()));
-        Config.enableStatisticsCallback(newStatistics -> AppLogger.debug("mobile-ffmpeg",
+        Config.enableLogCallback(message -> AppLogger.log("mobile-ffmpeg", message.getText()));
+        Config.enableStatisticsCallback(newStatistics -> AppLogger.log("mobile-ffmpeg",
                 String.format("frame: %d, time: %d", newStatistics.getVideoFrameNumber(), newStatistics.getTime())));
         long executionId = FFmpeg.executeAsync(commandVideo, (id, returnCode) -> onInitialVideoExecuted(id, returnCode));
-        AppLogger.debug(logTag, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
 
     }
 
     @SuppressLint("DefaultLocale")
     private void execFFmpegMergeVideo(final String commandMergeAudio[]) {
-        Config.enableLogCallback(message -> AppLogger.debug("mobile-ffmpeg", message.getText()));
-        Config.enableStatisticsCallback(newStatistics -> AppLogger.debug("mobile-ffmpeg",
+        Config.enableLogCallback(message -> AppLogger.log("mobile-ffmpeg", message.getText()));
+        Config.enableStatisticsCallback(newStatistics -> AppLogger.log("mobile-ffmpeg",
                 String.format("frame: %d, time: %d", newStatistics.getVideoFrameNumber(), newStatistics.getTime())));
         long executionId = FFmpeg.executeAsync(commandMergeAudio, (id, returnCode) -> onMergeVideoExecuted(id, returnCode));
-        AppLogger.debug(logTag, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
 
     }
 
@@ -722,7 +722,7 @@ public class WhdFrameActivity extends AppCompatActivity {
             for (String video : videos) {
                 // Single quotes inside a quoted path must be escaped for the concat list
                 out.write("file '" + video.replace("'", "'\\''") + "'\n");
-                AppLogger.info(logTag, "Writing to list file: file '" + video + "'");
+                AppLogger.log(logTag, "Writing to list file: file '" + video + "'");
             }
 
             try {
@@ -730,7 +730,7 @@ public class WhdFrameActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            AppLogger.info(logTag, "Wrote list file to " + tempFile.getAbsolutePath());
+            AppLogger.log(logTag, "Wrote list file to " + tempFile.getAbsolutePath());
 
             return tempFile.getAbsolutePath();
         } catch (IOException e) {
@@ -757,7 +757,7 @@ public class WhdFrameActivity extends AppCompatActivity {
         if (audioFile.exists()) {
             doSave = audioFile.delete();
         }
-        AppLogger.debug(logTag, "mkdirs:" + doSave);
+        AppLogger.log(logTag, "mkdirs:" + doSave);
         if (!audioFile.exists()) {
             try {
                 InputStream in = getAssets().open("Whd_Audio.mp3");
@@ -791,7 +791,7 @@ public class WhdFrameActivity extends AppCompatActivity {
         if (initialVideoFile.exists()) {
             doSave = initialVideoFile.delete();
         }
-        AppLogger.debug(logTag, "mkdirs:" + doSave);
+        AppLogger.log(logTag, "mkdirs:" + doSave);
 
         View v = initialLayout;
         if (v != null) {
@@ -823,28 +823,28 @@ public class WhdFrameActivity extends AppCompatActivity {
         FfmpegArgs ffmpegInitialVideoArgs = new FfmpegArgs();
         this.ffmpegArgs = new String[]{
                 "-y",
-                ffmpegInitialVideoArgs.firstImageArg(),
-                ffmpegInitialVideoArgs.secondImageArg(),
+                ffmpegInitialVideoArgs.getInitialOption1(),
+                ffmpegInitialVideoArgs.getInitialOption2(),
                 "-i", initialImageFile.getAbsolutePath(),
                 "-i", fileMiddleAudio.getAbsolutePath(),
-                ffmpegInitialVideoArgs.firstImageArg(),
-                ffmpegInitialVideoArgs.secondImageArg(),
-                ffmpegInitialVideoArgs.firstEncodeArg(),
-                ffmpegInitialVideoArgs.secondEncodeArg(),
-                ffmpegInitialVideoArgs.thirdEncodeArg(),
-                ffmpegInitialVideoArgs.fourthEncodeArg(),
-                ffmpegInitialVideoArgs.fifthEncodeArg(),
-                ffmpegInitialVideoArgs.sixthEncodeArg(),
-                ffmpegInitialVideoArgs.seventhEncodeArg(),
-                ffmpegInitialVideoArgs.eighthEncodeArg(),
-                ffmpegInitialVideoArgs.ninthEncodeArg(),
-                ffmpegInitialVideoArgs.tenthEncodeArg(),
-                ffmpegInitialVideoArgs.eleventhEncodeArg(),
-                ffmpegInitialVideoArgs.twelfthEncodeArg(),
-                ffmpegInitialVideoArgs.thirteenthEncodeArg(),
-                ffmpegInitialVideoArgs.fourteenthEncodeArg(),
-                ffmpegInitialVideoArgs.fifteenthEncodeArg(),
-                ffmpegInitialVideoArgs.sixteenthEncodeArg(),
+                ffmpegInitialVideoArgs.getInitialOption1(),
+                ffmpegInitialVideoArgs.getInitialOption2(),
+                ffmpegInitialVideoArgs.getInitialOption3(),
+                ffmpegInitialVideoArgs.getInitialOption4(),
+                ffmpegInitialVideoArgs.getInitialOption5(),
+                ffmpegInitialVideoArgs.getInitialOption6(),
+                ffmpegInitialVideoArgs.getInitialOption7(),
+                ffmpegInitialVideoArgs.getInitialOption8(),
+                ffmpegInitialVideoArgs.getInitialOption9(),
+                ffmpegInitialVideoArgs.getInitialOption10(),
+                ffmpegInitialVideoArgs.getInitialOption11(),
+                ffmpegInitialVideoArgs.getInitialOption12(),
+                ffmpegInitialVideoArgs.getInitialOption13(),
+                ffmpegInitialVideoArgs.getInitialOption14(),
+                ffmpegInitialVideoArgs.getInitialOption15(),
+                ffmpegInitialVideoArgs.getInitialOption16(),
+                ffmpegInitialVideoArgs.getInitialOption17(),
+                ffmpegInitialVideoArgs.getInitialOption18(),
                 "-s", "1080x1350", initialVideoFile.getAbsolutePath()};
         execFFmpegInitialVideo(this.ffmpegArgs);
 
@@ -865,18 +865,18 @@ public class WhdFrameActivity extends AppCompatActivity {
 
     public void createVideo() {
 
-        String folderVal = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.PREF_FILE_PREFIX, "");
+        String folderVal = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
         String fileName = folderVal + "Convert_Whd_" + videoLanguage + ".mp4";
         String path = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
         selectedVideoFile = new File(path, fileName);
 
         if (!selectedVideoFile.getParentFile().exists()) {
             boolean doSave = selectedVideoFile.getParentFile().mkdirs();
-            AppLogger.debug(logTag, "mkdirs:" + doSave);
+            AppLogger.log(logTag, "mkdirs:" + doSave);
         }
 
         if (!selectedVideoFile.exists()) {
-            AppLogger.debug(logTag, "midlleVideoFile exists:" + isAssetPresent(fileName));
+            AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetPresent(fileName));
             if (isAssetPresent(fileName)) {
                 try {
                     InputStream inputStream = getAssets().open(fileName);
@@ -915,10 +915,10 @@ public class WhdFrameActivity extends AppCompatActivity {
             byte[] mImageByteArray = mImageByteArrayBOS.toByteArray();
             if (!imagePath.exists()) {
                 doSave = imagePath.delete();
-                AppLogger.debug(logTag, "delete::" + doSave);
+                AppLogger.log(logTag, "delete::" + doSave);
             }
             doSave = imagePath.createNewFile();
-            AppLogger.debug(logTag, "secondFileNewFile::" + doSave);
+            AppLogger.log(logTag, "secondFileNewFile::" + doSave);
 
             FileOutputStream fos = new FileOutputStream(imagePath);
             // Writes bytes from the specified byte array to this
@@ -939,9 +939,9 @@ public class WhdFrameActivity extends AppCompatActivity {
      * Download video
      * */
     public void downloadVideo(String file_url, File fWhdVideo) {
-        AppLogger.debug(logTag, "file_url:" + file_url);
+        AppLogger.log(logTag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
-            VideoJoinerUtils.showMessage(getActivityContext(), getString(R.string.no_internet));
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.no_internet));
             setProgressDialogVisible(false);
             return;
         }
@@ -954,7 +954,8 @@ public class WhdFrameActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                AppLogger.debug(logTag, "FAILURE " + statusCode);
+                AppLogger.log(logTag, "FAILURE " + statusCode);
+                fWhdVideo.delete();
                 throwable.printStackTrace();
                 setProgressDialogVisible(false);
                 showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok),
@@ -964,7 +965,7 @@ public class WhdFrameActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
-                AppLogger.debug(logTag, "SUCCESS " + statusCode);
+                AppLogger.log(logTag, "SUCCESS " + statusCode);
                 if (statusCode == 200) {
                     if (file.exists()) {
                         setProgressDialogVisible(false);

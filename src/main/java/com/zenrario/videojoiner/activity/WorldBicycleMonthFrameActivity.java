@@ -41,11 +41,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.api.config.ApiUrls;
 import app.api.config.FfmpegArgs;
 
-import b.b.a.a.a.c.a_2;
-import b.b.a.a.a.c.b_2;
+import app.ui.widget.progress.spinner.style.CircleProgressDrawable;
+import app.ui.widget.progress.spinner.style.DownloadProgressDrawable;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.c_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -108,7 +108,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_world_bicycle_month_frame);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
@@ -164,7 +164,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
 
     private void logout() {
         VideoJoinerUtils.saveLoginData(getActivity(), null);
-        VideoJoinerUtils.putBoolean(getActivity(), "isLogin", false);
+        VideoJoinerUtils.saveBooleanPref(getActivity(), "isLogin", false);
         Intent i = new Intent(getActivity(), LoginActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
@@ -238,7 +238,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
 
                 infoText = new TextView(getActivity());
                 infoText.setTextColor(Color.parseColor("#FFFFFF"));
-                infoText.setTypeface(VideoJoinerUtils.getPrimaryTypeface(getActivity()));
+                infoText.setTypeface(VideoJoinerUtils.getRalewayBlackTypeface(getActivity()));
                 infoText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 infoText.setTextSize((screenHeight * fontScale));
                 infoText.setLayoutParams(new FrameLayout.LayoutParams((int) (frameWidth - infoStartX - infoEndX), (int) (infoEndY)));
@@ -283,9 +283,9 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                 spanString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), text.indexOf(docCity), text.indexOf(docCity) + docCity.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanString.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), text.indexOf(specialityName), text.indexOf(specialityName) + specialityName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                spanString.setSpan(new StyleSpan(VideoJoinerUtils.getPrimaryTypeface(getActivity()).getStyle()), text.indexOf(docName), text.indexOf(docName) + docName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanString.setSpan(new StyleSpan(VideoJoinerUtils.getSecondaryTypeface(getActivity()).getStyle()), text.indexOf(docCity), text.indexOf(docCity) + docCity.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanString.setSpan(new StyleSpan(VideoJoinerUtils.getSecondaryTypeface(getActivity()).getStyle()), text.indexOf(specialityName), text.indexOf(specialityName) + specialityName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new StyleSpan(VideoJoinerUtils.getRalewayBlackTypeface(getActivity()).getStyle()), text.indexOf(docName), text.indexOf(docName) + docName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new StyleSpan(VideoJoinerUtils.getRalewayRegularTypeface(getActivity()).getStyle()), text.indexOf(docCity), text.indexOf(docCity) + docCity.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new StyleSpan(VideoJoinerUtils.getRalewayRegularTypeface(getActivity()).getStyle()), text.indexOf(specialityName), text.indexOf(specialityName) + specialityName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 infoText.setText(spanString);
             }
@@ -312,8 +312,8 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
      * Create video
      */
     public void createVideo() {
-        String midVideoFileName = VideoJoinerUtils.getStringPreference(getActivity(), AppConstants.KEY_VIDEO_PREFIX, "") + "World_Bicycle_Month_"+ videoLanguage + ".mp4";
-        String midlleVideoFilePath = VideoJoinerUtils.getMediaFolderPath(getActivity(), "DownloadS");
+        String midVideoFileName = VideoJoinerUtils.getAppStringPref(getActivity(), AppConstants.DOWNLOAD_PREFIX_KEY, "") + "World_Bicycle_Month_"+ videoLanguage + ".mp4";
+        String midlleVideoFilePath = VideoJoinerUtils.getPrivateFilePath(getActivity(), "DownloadS");
         selectedVideoFile = new File(midlleVideoFilePath, midVideoFileName);
         boolean mkdirs = false;
         if (!selectedVideoFile.getParentFile().exists()) {
@@ -337,7 +337,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                 togglePreparingDialog(true);
                 captureInitialImage();
             } else
-                downloadVideo(ApiUrls.getMediaBaseUrl() + midVideoFileName, selectedVideoFile);
+                downloadVideo(ApiUrls.getVideoBaseUrl() + midVideoFileName, selectedVideoFile);
         } else {
             toggleDownloadDialog(false);
             togglePreparingDialog(true);
@@ -361,7 +361,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
      * Capture initial screen bitmap
      */
     private void captureInitialImage() {
-        String folderPath = VideoJoinerUtils.getMediaFolderPath(getActivity(), doctorData.name + doctorData.doctor_id);
+        String folderPath = VideoJoinerUtils.getPrivateFilePath(getActivity(), doctorData.name + doctorData.doctor_id);
         initialImageFile = new File(folderPath, "InitialImage" + ".png");
         boolean mkdirs = false;
         if (!initialImageFile.getParentFile().exists()) {
@@ -414,7 +414,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                         Locale.getDefault()).format(new Date());
                 String outputFileName = "Merge" + "_" + timeStamp;
 
-                String folderPath = VideoJoinerUtils.getVideoFolderPath(getActivity(), doctorData.name+doctorData.doctor_id);
+                String folderPath = VideoJoinerUtils.getStoragePath(getActivity(), doctorData.name+doctorData.doctor_id);
                 outputVideoFile = new File(folderPath, outputFileName + ".mp4");
                 boolean mkdirs = false;
                 if (!outputVideoFile.getParentFile().exists()) {
@@ -511,20 +511,20 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
         /*
          * TO LISTEN LOG CALLBACKS SET A FFMPEG LOG CALLBACK FUNCTION
          */
-        Config.a(log -> {
-            String logMessage = log.a();
+        Config.enableLogCallback(log -> {
+            String logMessage = log.getText();
             AppLogger.log("mobile-ffmpeg", logMessage);
         });
 
         /*
          * TO LISTEN STATISTICS CALLBACKS SET A FFMPEG STATISTICS CALLBACK FUNCTION
          */
-        Config.c(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
         /*
          * ASYNCHRONOUSLY EXECUTE FFMPEG COMMAND
          */
-        long executionId = c_2.b(commands, (executionIdTmp, returnCode) -> onExecutionComplete(executionIdTmp, returnCode)
+        long executionId = FFmpeg.executeAsync(commands, (executionIdTmp, returnCode) -> onExecutionComplete(executionIdTmp, returnCode)
         );
         AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
     }
@@ -542,7 +542,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                 // Delete Initial image
                 if (initialImageFile != null) {
                     if (initialImageFile.exists()) {
-                        VideoJoinerUtils.deleteMediaFile(getActivity(), initialImageFile.getAbsoluteFile());
+                        VideoJoinerUtils.removeFromDownloads(getActivity(), initialImageFile.getAbsoluteFile());
                     }
                 }
                 updateVideoCount();
@@ -588,7 +588,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                         commandplaceholder.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         progressText.setText(commandplaceholder);
                         ProgressBar ringprogress = (ProgressBar) progressDialogWindow.findViewById(R.id.custom_progress);
-                        ringprogress.setIndeterminateDrawable(new b_2());
+                        ringprogress.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -621,7 +621,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                         TextView progressText = (TextView) progressDialogWindow.findViewById(R.id.txt_message);
                         progressText.setText(getString(R.string.preparing_video_msg));
                         ProgressBar ringprogress = (ProgressBar) progressDialogWindow.findViewById(R.id.custom_progress);
-                        ringprogress.setIndeterminateDrawable(new a_2());
+                        ringprogress.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -649,7 +649,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                 httpClient.cancelRequests(getActivity(), true);
             }
             httpClient = new AsyncHttpClient(false, 80, 443);
-            VideoJoinerUtils.setupHttpClient(getActivity(), httpClient);
+            VideoJoinerUtils.configureHttpClient(getActivity(), httpClient);
             httpClient.get(mediaUrl, new FileAsyncHttpResponseHandler(mediaFile) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
@@ -713,18 +713,18 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
      * Dialog to display upload fail warning
      */
     private void showUpdateFailedDialog() {
-        VideoJoinerUtils.showConfirmDialog(getActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> onContinueClicked(), () -> onRetryClicked());
+        VideoJoinerUtils.showTwoButtonAlert(getActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> onContinueClicked(), () -> onRetryClicked());
     }
 
 
     private void onContinueClicked() {
         try {
-            if (!AppLogger.isDebugMode) {
+            if (!AppLogger.isDebug) {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "BloodPressure" + getString(R.string.str_continue));
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getContentType(getActivity())));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivity())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         } catch (Exception e) {
@@ -740,12 +740,12 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
 
     private void onRetryClicked() {
         try {
-            if (!AppLogger.isDebugMode) {
+            if (!AppLogger.isDebug) {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(doctorData.doctor_id));
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "BloodPressure" + getString(R.string.str_retry));
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getContentType(getActivity())));
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivity())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
         } catch (Exception e) {
@@ -776,7 +776,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                         TextView progressText = (TextView) progressDialogWindow.findViewById(R.id.txt_message);
                         progressText.setText(getString(R.string.please_wait_update_count));
                         ProgressBar ringprogress = (ProgressBar) progressDialogWindow.findViewById(R.id.custom_progress);
-                        ringprogress.setIndeterminateDrawable(new a_2());
+                        ringprogress.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -825,10 +825,10 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
             selectedLanguageId = String.valueOf(88);
         else
             selectedLanguageId = String.valueOf(87);
-        requestParams.put(ffmpegArgs.getDoctorIdKey(), doctorData.doctor_id);
-        requestParams.put(ffmpegArgs.getLanguageIdKey(), selectedLanguageId);
+        requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
+        requestParams.put(ffmpegArgs.languageIdKey(), selectedLanguageId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
-            requestParams.put(ffmpegArgs.getConsentKey(), doctorData.consent);
+            requestParams.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
         String url = ApiUrls.getBaseUrl() + ApiUrls.getUpdateVideoCountPath();
         AppLogger.log(logTag, "updateVideoCount url:" + url);
@@ -837,7 +837,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
             httpClient.cancelRequests(getActivity(), true);
         }
         httpClient = new AsyncHttpClient(false, 80, 443);
-        VideoJoinerUtils.setupHttpClient(getActivity(), httpClient);
+        VideoJoinerUtils.configureHttpClient(getActivity(), httpClient);
         httpClient.post(getActivity(), url, requestParams, new AsyncHttpResponseHandler() {
 
             @Override
