@@ -1,25 +1,83 @@
 package com.zenrario.videojoiner;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrario.stubserver.StubApiServer;
 import com.zenrario.tazloc.R;
+import com.zenrario.videojoiner.activity.DoctorListActivity;
 import com.zenrario.videojoiner.activity.LoginActivity;
+import com.zenrario.videojoiner.activity.ThemeSelectActivity;
+import com.zenrario.videojoiner.utils.VideoJoinerUtils;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stub API server for a test class and points the app at it. */
+@Config(shadows = AppTestBase.PlatformMediaScanner.class)
 public abstract class AppTestBase {
     protected static StubApiServer server;
+
+    /**
+     * Robolectric's MediaScannerConnection (4.18) records the paths but never calls back, and the app shares photos,
+     * GIFs and reports only from that callback. The platform calls back from its own thread, with a null Uri for files
+     * it does not index (the app's own folders), so this does just that; it keeps the scanned paths.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class PlatformMediaScanner {
+        static final List<String> scannedPaths = new ArrayList<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            scannedPaths.addAll(List.of(paths));
+            if (callback != null) {
+                new Thread(() -> {
+                    for (String path : paths) callback.onScanCompleted(path, null);
+                }).start();
+            }
+        }
+    }
+
+    /**
+     * FileProvider keeps the folders it resolved in a static map, which outlives a Robolectric test while each test
+     * gets new app folders; a device keeps its folders, so start each test as a fresh process would.
+     */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        PlatformMediaScanner.scannedPaths.clear();
+    }
 
     @BeforeClass
     public static void startServer() {
@@ -50,11 +108,42 @@ public abstract class AppTestBase {
 
     /** Logs in through the login screen; returns the intent it starts (null if it starts none). */
     protected static Intent login(String user, String password) {
+        ShadowToast.reset();   // an earlier screen's toast must not end the wait below
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et_username)).setText(user);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
         activity.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         return shadowOf((Activity) activity).getNextStartedActivity();
+    }
+
+    /** Logs in, taps the first doctor (Dr. Anil Mehta, who has a photo) and opens the theme screen once the photo is loaded. */
+    protected static ThemeSelectActivity openThemeSelect() {
+        Intent list = login("rahul", "rahul@123");
+        DoctorListActivity doctors = Robolectric.buildActivity(DoctorListActivity.class, list).setup().get();
+        RecyclerView rv = doctors.findViewById(R.id.list_doctors);
+        waitFor(() -> rv.getChildCount() > 0);
+        rv.getChildAt(0).findViewById(R.id.lay_doctor_name).performClick();
+        Intent themeIntent = shadowOf(doctors).getNextStartedActivity();
+        // ThemeSelect loads the doctor's photo from the server and hands it to the screens through Globals.
+        ThemeSelectActivity theme = Robolectric.buildActivity(ThemeSelectActivity.class, themeIntent).setup().get();
+        View progress = theme.findViewById(R.id.progress_bar_profile_image);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        return theme;
+    }
+
+    protected static void setOnline(boolean online) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setDefaultNetworkActive(online);
+        assertEquals(online, VideoJoinerUtils.isNetworkAvailable(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The "video count update failed" Continue/Retry dialog, if it is showing. */
+    protected static Dialog countFailDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView title = d.findViewById(R.id.tv_title);
+        return title != null && title.getText().toString().equals(d.getContext().getString(R.string.title_video_count_update_fail))
+                ? d : null;
     }
 }

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -47,7 +45,6 @@ import com.zenrario.videojoiner.utils.AppConstants;
 import com.zenrario.videojoiner.utils.VideoJoinerUtils;
 import com.yalantis.ucrop.UCropActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,8 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +62,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -85,36 +79,9 @@ import javax.imageio.ImageIO;
 /** Jobs 3-6, 13 and 14: the doctor list, adding and completing a doctor, the doctor's photo, logout, clearing the cache. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DoctorsTest.PlatformMediaScanner.class)
 public class DoctorsTest extends AppTestBase {
     private static final String EXPIRED = "Session expired, please login again";
 
-    /**
-     * Robolectric's MediaScannerConnection only records the paths and never calls back. The platform calls back from
-     * its own thread, with a null Uri for files it does not index (the app's photos live in its hidden folder under
-     * Android/data, which the media store skips), so this does just that.
-     */
-    @Implements(MediaScannerConnection.class)
-    public static class PlatformMediaScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            if (callback != null) {
-                new Thread(() -> callback.onScanCompleted(paths[0], null)).start();
-            }
-        }
-    }
-
-    /**
-     * FileProvider keeps the folders it resolved in a static map, which outlives a Robolectric test while each test
-     * gets new app folders; a device keeps its folders, so start each test as a fresh process would.
-     */
-    @Before
-    public void forgetFileProviderFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void doctorListShowsServerListAndStoresItsSettings() throws Exception {
@@ -365,7 +332,6 @@ public class DoctorsTest extends AppTestBase {
 
     /** Logs in and waits for the doctor list the login opens to load. */
     private static ActivityController<DoctorListActivity> doctorList(String user) {
-        ShadowToast.reset();
         Intent next = login(user, user + "@123");
         ActivityController<DoctorListActivity> screen = Robolectric.buildActivity(DoctorListActivity.class, next).setup();
         waitFor(() -> !VideoJoinerUtils.getStringPref(screen.get(), AppConstants.SPECIALITY_DATA_KEY).isEmpty());

@@ -36,7 +36,7 @@ public class VideoViewActivity extends AppCompatActivity {
         }
         videoFile = new File(videoPath);
         if (doctorData != null) {
-            ((android.widget.TextView) findViewById(R.id.tv_title)).setText(String.format(getString(R.string.str_dr_name), doctorData.name));
+            ((android.widget.TextView) findViewById(R.id.tv_title)).setText(String.format(getString(R.string.str_dr_name), doctorData.name.replaceFirst("(?i)^dr\\.\\s*", "")));
         }
         findViewById(R.id.iv_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.btn_share).setOnClickListener(v -> shareVideo());
