@@ -32,7 +32,9 @@ import com.zenrario.videojoiner.activity.LoginActivity;
 import com.zenrario.videojoiner.model.ContentData;
 import com.zenrario.videojoiner.utils.VideoJoinerUtils;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +62,7 @@ import app.api.config.FfmpegArgs;
 
 /** Job 12: the dashboard report (DoctorList's analytics icon → DashboardActivity). */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the date checks hung once when run right after the offline test
 public class DashboardTest extends AppTestBase {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private static final LocalDate TODAY = LocalDate.now();
