@@ -3,24 +3,12 @@
 package app.ui.widget.progress.spinner.style;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-public class CircleProgressDrawable extends Drawable implements Animatable, Runnable {
+public class CircleProgressDrawable extends SpinnerDrawable {
     private static final int DOTS = 12;
     private static final long PERIOD_MS = 1200;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int alpha = 255;
-    private boolean running;
-
-    public CircleProgressDrawable() {
-        paint.setColor(0xFFFFFFFF);
-    }
 
     @Override
     public void draw(Canvas canvas) {
@@ -36,46 +24,5 @@ public class CircleProgressDrawable extends Drawable implements Animatable, Runn
             canvas.drawCircle(b.exactCenterX() + (float) Math.sin(angle) * (radius - dot),
                     b.exactCenterY() - (float) Math.cos(angle) * (radius - dot), dot * (0.5f + 0.5f * light), paint);
         }
-    }
-
-    @Override
-    public void start() {
-        if (running) return;
-        running = true;
-        run();
-    }
-
-    @Override
-    public void stop() {
-        running = false;
-        unscheduleSelf(this);
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
-    }
-
-    @Override
-    public void run() {
-        invalidateSelf();
-        if (running) scheduleSelf(this, SystemClock.uptimeMillis() + 16);
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        this.alpha = alpha;
-        invalidateSelf();
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter colorFilter) {
-        paint.setColorFilter(colorFilter);
-        invalidateSelf();
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -3,23 +3,16 @@
 package app.ui.widget.progress.spinner.style;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-public class DownloadProgressDrawable extends Drawable implements Animatable, Runnable {
+public class DownloadProgressDrawable extends SpinnerDrawable {
     private static final long PERIOD_MS = 1400;
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
-    private boolean running;
 
     public DownloadProgressDrawable() {
-        paint.setColor(0xFFFFFFFF);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
     }
@@ -35,46 +28,5 @@ public class DownloadProgressDrawable extends Drawable implements Animatable, Ru
         float phase = (SystemClock.uptimeMillis() % PERIOD_MS) / (float) PERIOD_MS; // 0..1
         float sweep = 30f + 240f * (float) Math.abs(Math.sin(Math.PI * phase));
         canvas.drawArc(oval, 360f * phase * 2 - 90f, sweep, false, paint);
-    }
-
-    @Override
-    public void start() {
-        if (running) return;
-        running = true;
-        run();
-    }
-
-    @Override
-    public void stop() {
-        running = false;
-        unscheduleSelf(this);
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
-    }
-
-    @Override
-    public void run() {
-        invalidateSelf();
-        if (running) scheduleSelf(this, SystemClock.uptimeMillis() + 16);
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
-        invalidateSelf();
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter colorFilter) {
-        paint.setColorFilter(colorFilter);
-        invalidateSelf();
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }
