@@ -112,14 +112,11 @@ public class BPFrameActivity extends AppCompatActivity {
         }
         AppLogger.log(TAG,"mkdirs:"+res);
         if (!file.exists()){
-            try
+            try (InputStream in=getAssets().open("WP_Ghar_Ghar_Audio.mp3");
+                 OutputStream out=new FileOutputStream(file))
             {
 
-                InputStream in=getAssets().open("WP_Ghar_Ghar_Audio.mp3");
-                OutputStream out=new FileOutputStream(file);
                 copyStream(in,out);
-                in.close();
-                out.close();
 
             }
             catch (Exception e) {
@@ -306,6 +303,7 @@ public class BPFrameActivity extends AppCompatActivity {
                 executeMerge(this.ffmpegArgs);
             } catch (Exception e) {
                 e.printStackTrace();
+                setPreparingVideoVisible(false);
             }
         } else {
             setPreparingVideoVisible(false);
@@ -547,14 +545,15 @@ public class BPFrameActivity extends AppCompatActivity {
         {
             AppLogger.log(TAG,"midlleVideoFile exists:"+  isAssetPresent(fileName));
             if (isAssetPresent(fileName)){
-                try {
-                    InputStream in=getAssets().open(fileName);
-                    OutputStream out=new FileOutputStream(templateVideoFile);
+                try (InputStream in=getAssets().open(fileName);
+                     OutputStream out=new FileOutputStream(templateVideoFile)) {
                     copyStream(in,out);
-                    in.close();
-                    out.close();
                 } catch(Exception e) {
                     e.printStackTrace();
+                    templateVideoFile.delete();
+                    setProgressVisible(false);
+                    VideoJoinerUtils.showToast(getActivity(), getString(R.string.something_went_wrong));
+                    return;
                 }  setProgressVisible(false);
                 setPreparingVideoVisible(true);
                 createInitialVideo();
@@ -882,7 +881,7 @@ public class BPFrameActivity extends AppCompatActivity {
                     AppLogger.log(TAG, "updateVideoCount response:" + strResponse);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutData = new Gson().fromJson(strResponse, type);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(strResponse, type);
 
 
                     if (logoutData != null && logoutData.statuscode == 8) {

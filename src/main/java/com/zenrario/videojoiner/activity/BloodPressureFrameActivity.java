@@ -256,6 +256,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                setPreparingDialog(false);
             }
         }
         else
@@ -497,7 +498,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         {
             httpClient.cancelRequests(getActivityContext(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
         httpClient.post(getActivityContext(), url, params, new AsyncHttpResponseHandler()
         {
@@ -544,7 +545,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                     {
                     }.getType();
                     Gson gson = new Gson();
-                    LogoutData res = gson.fromJson(response, type);
+                    LogoutData res = VideoJoinerUtils.parseJson(response, type);
                     if (res != null && res.statuscode == 8)
                     {
                         if (res.msg != null)
@@ -750,7 +751,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         {
             httpClient.cancelRequests(getActivityContext(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
         httpClient.get(file_url, new FileAsyncHttpResponseHandler(file)
         {
@@ -823,19 +824,18 @@ public class BloodPressureFrameActivity extends AppCompatActivity
             AppLogger.log(logTag, "midlleVideoFile exists:" + assetExists(finalVideoPath));
             if (assetExists(finalVideoPath))
             {
-                InputStream in = null;
-                OutputStream out = null;
-                try
+                try (InputStream in = getAssets().open(finalVideoPath);
+                     OutputStream out = new FileOutputStream(sourceVideo))
                 {
-                    in = getAssets().open(finalVideoPath);
-                    out = new FileOutputStream(sourceVideo);
                     copyStream(in, out);
-                    in.close();
-                    out.close();
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    sourceVideo.delete();
+                    setDownloadDialog(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 setDownloadDialog(false);
                 setPreparingDialog(true);
@@ -955,15 +955,10 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         if (!startAudioFile.exists())
         {
             AssetManager assetManager = getAssets();
-            InputStream in = null;
-            OutputStream out = null;
-            try
+            try (InputStream in = assetManager.open(startAudio);
+                 OutputStream out = new FileOutputStream(startAudioFile))
             {
-                in = assetManager.open(startAudio);
-                out = new FileOutputStream(startAudioFile);
                 copyStream(in, out);
-                in.close();
-                out.close();
             }
             catch (Exception e)
             {

@@ -357,6 +357,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
                 runMergeFfmpeg(ffmpegArgs);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                toggleVideoProgress(false);
             }
         }else{
             toggleVideoProgress(false);
@@ -406,12 +407,9 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
 
         AppLogger.log(TAG, "mkdirs:" + isFileCreated);
         if (!mAudio.exists()) {
-            try {
-                InputStream inputStream = getAssets().open(mAudioFile);
-                FileOutputStream outputStream = new FileOutputStream(mAudio);
+            try (InputStream inputStream = getAssets().open(mAudioFile);
+                 FileOutputStream outputStream = new FileOutputStream(mAudio)) {
                 copyStream(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
@@ -719,7 +717,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
         if (httpClient != null) {
             httpClient.cancelRequests(getActivity(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivity(), httpClient);
 
         httpClient.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
@@ -755,7 +753,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
                         AppLogger.log(TAG, "updateVideoCount response:" + result);
                         Type model = new TypeToken<LogoutData>() {
                         }.getType();
-                        LogoutData logoutData = new Gson().fromJson(result, model);
+                        LogoutData logoutData = VideoJoinerUtils.parseJson(result, model);
 
                         if (logoutData != null) {
                             if ((logoutData.statuscode == 8)) {
@@ -805,7 +803,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
         if (httpClient != null) {
             httpClient.cancelRequests(getActivity(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivity(), httpClient);
 
 
@@ -871,14 +869,15 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
         if (!convertedVideoFile.exists()) {
             AppLogger.log(TAG, "midlleVideoFile exists:" + assetExists(mMiddleVideo));
             if (assetExists(mMiddleVideo)) {
-                try {
-                    InputStream inputStream = getAssets().open(mMiddleVideo);
-                    FileOutputStream outputStream = new FileOutputStream(convertedVideoFile);
+                try (InputStream inputStream = getAssets().open(mMiddleVideo);
+                     FileOutputStream outputStream = new FileOutputStream(convertedVideoFile)) {
                     copyStream(inputStream, outputStream);
-                    inputStream.close();
-                    outputStream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    convertedVideoFile.delete();
+                    toggleDownloadProgress(false);
+                    VideoJoinerUtils.showToast(getActivity(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 toggleDownloadProgress(false);
                 toggleVideoProgress(true);

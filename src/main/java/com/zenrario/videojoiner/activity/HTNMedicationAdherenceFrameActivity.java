@@ -211,14 +211,15 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
         if (!convertedVideoFile.exists()) {
             AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetExists(outputVideoName));
             if (isAssetExists(outputVideoName)) {
-                try {
-                    InputStream in = getAssets().open(outputVideoName);
-                    OutputStream out = new FileOutputStream(convertedVideoFile);
+                try (InputStream in = getAssets().open(outputVideoName);
+                     OutputStream out = new FileOutputStream(convertedVideoFile)) {
                     copyStream(in, out);
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    convertedVideoFile.delete();
+                    toggleProgressDialog(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 toggleProgressDialog(false);
                 toggleVideoPreparingDialog(true);
@@ -560,7 +561,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + responseString);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData updateResponse = new Gson().fromJson(responseString, type);
+                    LogoutData updateResponse = VideoJoinerUtils.parseJson(responseString, type);
                     if (updateResponse != null && updateResponse.statuscode == 8) {
                         if (updateResponse.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), updateResponse.msg);
@@ -747,14 +748,9 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
         }
         AppLogger.log(logTag, "mkdirs:" + mkdir);
         if (!outputAudioFile.exists()) {
-            InputStream in;
-            OutputStream out;
-            try {
-                in = this.getAssets().open("HTN_Medication_Adherence_Audio.mp3");
-                out = new FileOutputStream(outputAudioFile);
+            try (InputStream in = this.getAssets().open("HTN_Medication_Adherence_Audio.mp3");
+                 OutputStream out = new FileOutputStream(outputAudioFile)) {
                 copyStream(in, out);
-                in.close();
-                out.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -833,6 +829,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                 executeMergeCommand(ffmpegArguments);
             } catch (Exception e) {
                 e.printStackTrace();
+                toggleVideoPreparingDialog(false);
             }
         } else {
             toggleVideoPreparingDialog(false);
@@ -858,10 +855,10 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
             }
             boolean secondFileNewFile = file.createNewFile();
             AppLogger.log(logTag, "secondFileNewFile::" + secondFileNewFile);
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(outstr.toByteArray());
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(outstr.toByteArray());
+                fo.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (bitmap != null) {

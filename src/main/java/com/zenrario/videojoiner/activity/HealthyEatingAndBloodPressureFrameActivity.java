@@ -273,6 +273,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                 execMergeVideoCommand(ffmpegArguments);
             } catch (Exception e) {
                 e.printStackTrace();
+                showPreparingProgress(false);
             }
         } else {
             showPreparingProgress(false);
@@ -472,7 +473,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         if (httpClient != null) {
             httpClient.cancelRequests(getHostActivity(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getHostActivity(), httpClient);
         httpClient.post(getHostActivity(),
                 url, params,
@@ -504,7 +505,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                             Type listType = new TypeToken<LogoutData>() {
                             }.getType();
                             Gson gson = new Gson();
-                            LogoutData loResponse = gson.fromJson(responseString, listType);
+                            LogoutData loResponse = VideoJoinerUtils.parseJson(responseString, listType);
                             if (loResponse != null && loResponse.statuscode == 8) {
                                 if (loResponse.msg != null) {
                                     VideoJoinerUtils.showToast(getHostActivity(), loResponse.msg);
@@ -902,7 +903,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         if (httpClient != null) {
             httpClient.cancelRequests(getHostActivity(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getHostActivity(), httpClient);
         httpClient.get(fileUrl, new FileAsyncHttpResponseHandler(file) {
             @Override
@@ -959,17 +960,18 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         if (!middleVideoFile.exists()) {
             AppLogger.log(logTag, "midlleVideoFile exists:"+isAssetPresent(fileName));
             if (isAssetPresent(fileName)) {
-                try {
-                    InputStream is = getAssets().open(fileName);
-                    FileOutputStream fos = new FileOutputStream(middleVideoFile);
+                try (InputStream is = getAssets().open(fileName);
+                     FileOutputStream fos = new FileOutputStream(middleVideoFile)) {
 
                     copyStream(is, fos);
-                    is.close();
-                    fos.close();
                 }
 
                 catch (Exception e) {
                     e.printStackTrace();
+                    middleVideoFile.delete();
+                    showDownloadProgress(false);
+                    VideoJoinerUtils.showToast(getHostActivity(), getString(R.string.something_went_wrong));
+                    return;
                 }
 
                 showDownloadProgress(false);

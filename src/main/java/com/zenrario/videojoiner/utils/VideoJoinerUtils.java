@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import app.api.config.ApiUrls;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import com.zenrario.tazloc.R;
@@ -34,6 +35,7 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Formatter;
@@ -452,6 +454,16 @@ public class VideoJoinerUtils {
         try {
             return Typeface.createFromAsset(context.getAssets(), "fonts/Gotham Bold.otf");
         } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Parses a server response; a body that is not the expected JSON (an error page) gives null. */
+    public static <T> T parseJson(String json, Type type) {
+        try {
+            return new Gson().fromJson(json, type);
+        } catch (JsonParseException e) {
             e.printStackTrace();
             return null;
         }
