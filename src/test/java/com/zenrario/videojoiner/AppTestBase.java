@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenrario.stubserver.StubApiServer;
 import com.zenrario.tazloc.R;
 import com.zenrario.videojoiner.activity.DoctorListActivity;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +133,29 @@ public abstract class AppTestBase {
         View progress = theme.findViewById(R.id.progress_bar_profile_image);
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
         return theme;
+    }
+
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the app pointed at a server that answers everything with an HTML page and status 200, as a proxy's error page does. */
+    protected static void withErrorPage(Steps steps) throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("tazloc.api.url", "http://127.0.0.1:" + page.getAddress().getPort() + "/api/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("tazloc.api.url", server.getBaseUrl());
+            page.stop(0);
+        }
     }
 
     protected static void setOnline(boolean online) {

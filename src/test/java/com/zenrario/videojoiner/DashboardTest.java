@@ -214,6 +214,22 @@ public class DashboardTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void offlineWithoutContentListRefusesReport() {
+        login("rahul", "rahul@123");
+        VideoJoinerUtils.saveStringPref(RuntimeEnvironment.getApplication(), "contentData", "");
+        System.setProperty("tazloc.api.url", "http://127.0.0.1:1/api/");   // nothing listens there
+        try {
+            DashboardActivity offline = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(0, ((Spinner) offline.findViewById(R.id.spinner_content)).getAdapter().getCount());
+            pickDate(offline, R.id.txt_date_from, TODAY.minusDays(1));
+            pickDate(offline, R.id.txt_date_to, TODAY);
+            assertEquals(offline.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("tazloc.api.url", server.getBaseUrl());
+        }
+    }
 
     /** DoctorList (after login) → the analytics icon → the dashboard, with its content list loaded. */
     private static DashboardActivity openDashboard() {

@@ -268,6 +268,41 @@ public class DoctorsTest extends AppTestBase {
     }
 
     @Test
+    public void errorPagesAndUnreadablePhotoShowFailures() throws Exception {
+        ThemeSelectActivity theme = openPhotoStep("Kavya Rao");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A picked file that is no picture
+        theme.findViewById(R.id.btn_camera).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lnrgallery).performClick();
+        Intent gallery = awaitStart(theme, Intent.ACTION_GET_CONTENT);
+        File picked = new File(theme.getCacheDir(), "notes.png");
+        Files.write(picked.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        ShadowToast.reset();
+        shadowOf(theme).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(theme.getString(R.string.msg_no_images_found), ShadowToast.getTextOfLatestToast());
+
+        withErrorPage(() -> {
+            // The photo upload
+            theme.findViewById(R.id.btn_camera).performClick();
+            pickFromGallery(theme, 300, 300);
+            waitFor(() -> countFailDialog() != null);
+            assertEquals(theme.getString(R.string.msg_video_count_update_details_fail),
+                    ((TextView) countFailDialog().findViewById(R.id.tv_msg)).getText().toString());
+
+            // The doctor list
+            ShadowToast.reset();
+            DoctorListActivity home = Robolectric.buildActivity(DoctorListActivity.class).setup().get();
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(home.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+
+            // Logging out
+            home.findViewById(R.id.iv_right).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+            awaitStart(home, LoginActivity.class.getName());
+        });
+    }
+
+    @Test
     public void logoutEndsTheSessionOnTheServer() throws Exception {
         DoctorListActivity home = openDoctorList("rahul");
         String token = VideoJoinerUtils.getAuthToken(home);

@@ -41,6 +41,13 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void errorPageInsteadOfAnswerShowsFailure() throws Exception {
+        withErrorPage(() -> assertNull(login("rahul", "rahul@123")));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals("", VideoJoinerUtils.getUserId(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void emptyFieldsShowTheirToasts() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.btn_login).performClick();

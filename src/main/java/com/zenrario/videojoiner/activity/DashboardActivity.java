@@ -255,6 +255,7 @@ public class DashboardActivity extends AppCompatActivity {
                         deleteCachedFile(context, downloadId);
                     }
                 }
+                c.close();
             }
         }
     };
@@ -370,6 +371,10 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void fetchDashboardReport() {
+        if (selectedContent == null) {   // the content list could not be loaded
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+            return;
+        }
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
         String url = ApiUrls.getBaseUrl() + ApiUrls.getDashboardReportPath();
@@ -385,7 +390,7 @@ public class DashboardActivity extends AppCompatActivity {
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
         httpClient.post(getActivityContext(), url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -407,7 +412,7 @@ public class DashboardActivity extends AppCompatActivity {
                     AppLogger.log(TAG, "dashboardReport response:" + responseString);
                     Type type = new TypeToken<ReportDataList>() {
                     }.getType();
-                    ReportDataList reportDataList = new Gson().fromJson(responseString, type);
+                    ReportDataList reportDataList = VideoJoinerUtils.parseJson(responseString, type);
                     if (reportDataList != null && reportDataList.statuscode == 8) {
                         if (reportDataList.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), reportDataList.msg);
@@ -449,6 +454,10 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void fetchReportFile() {
+        if (selectedContent == null) {   // the content list could not be loaded
+            VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+            return;
+        }
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
         String url;
@@ -466,7 +475,7 @@ public class DashboardActivity extends AppCompatActivity {
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
         httpClient.post(getActivityContext(), url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -488,7 +497,7 @@ public class DashboardActivity extends AppCompatActivity {
                     AppLogger.log(TAG, "downloadReport response:" + responseString);
                     Type type = new TypeToken<BaseResponse>() {
                     }.getType();
-                    BaseResponse baseResponse = new Gson().fromJson(responseString, type);
+                    BaseResponse baseResponse = VideoJoinerUtils.parseJson(responseString, type);
                     if (baseResponse != null && baseResponse.statuscode == 8) {
                         if (baseResponse.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), baseResponse.msg);
@@ -576,7 +585,7 @@ public class DashboardActivity extends AppCompatActivity {
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
         httpClient.get(getActivityContext(), url, new AsyncHttpResponseHandler() {
             @Override
@@ -598,7 +607,7 @@ public class DashboardActivity extends AppCompatActivity {
                     Type type = new TypeToken<ContentDataList>() {
                                     }
                             .getType();
-                    ContentDataList contentListResponse = new Gson().fromJson(responseString, type);
+                    ContentDataList contentListResponse = VideoJoinerUtils.parseJson(responseString, type);
                     if (contentListResponse != null && contentListResponse.statuscode == 8) {
                         if (contentListResponse.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), contentListResponse.msg);

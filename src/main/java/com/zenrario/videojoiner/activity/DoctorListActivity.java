@@ -178,7 +178,7 @@ public class DoctorListActivity extends AppCompatActivity {
         AppLogger.log(logTag, "getDoctorList url:"+url);
         AppLogger.log(logTag, "getDoctorList params:"+params.toString());
         if(httpClient!=null){httpClient.cancelRequests(getActivityContext(),true);}
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
         httpClient.post(getActivityContext(), url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -199,14 +199,14 @@ public class DoctorListActivity extends AppCompatActivity {
                 if (responseStr != null && responseStr.length() > 0) {
                     AppLogger.log(logTag, "getDoctorList response:" + responseStr);
                     final com.google.gson.reflect.TypeToken<DoctorDataList> typeToken = new com.google.gson.reflect.TypeToken<DoctorDataList>() {};
-                    final DoctorDataList responseObj = (DoctorDataList) new com.google.gson.Gson().fromJson(responseStr, typeToken.getType());
+                    final DoctorDataList responseObj = VideoJoinerUtils.parseJson(responseStr, typeToken.getType());
                     if (responseObj != null && responseObj.statuscode == 8) {
                         if(responseObj.msg!=null) {
                             VideoJoinerUtils.showToast(getActivityContext(), responseObj.msg);
                         }
                         navigateToLogin();
                     }else if(responseObj != null && responseObj.statuscode == 1) {
-                        if(responseObj.doctorDataArrayList != null && responseObj.doctorDataArrayList.size() != 0) {
+                        if(responseObj.doctorDataArrayList != null) {
                             VideoJoinerUtils.saveStringPref(getActivityContext(), "doctorData", new com.google.gson.Gson().toJson(responseObj.doctorDataArrayList));
                         }
                         VideoJoinerUtils.saveBooleanPref(getActivityContext(), "is_doctor_day", responseObj.is_doctor_day);
@@ -317,7 +317,7 @@ public class DoctorListActivity extends AppCompatActivity {
         final String url = ApiUrls.getBaseUrl() + ApiUrls.logoutPath();
         AppLogger.log(logTag, "getLoggedOut url:" + url);
         if (httpClient != null) {httpClient.cancelRequests(getActivityContext(), true);}
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
         httpClient.get(getActivityContext(), url, new AsyncHttpResponseHandler() {
             @Override
@@ -339,9 +339,8 @@ public class DoctorListActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "getLoggedOut response:" + responseStr);
                     final com.google.gson.reflect.TypeToken<LogoutData> typeToken = new com.google.gson.reflect.TypeToken<LogoutData>() {
                     };
-                    final LogoutData responseObj = (LogoutData) new com.google.gson.Gson()
-                            .fromJson(responseStr, typeToken.getType());
-                    if(responseObj.msg!=null) {
+                    final LogoutData responseObj = VideoJoinerUtils.parseJson(responseStr, typeToken.getType());
+                    if(responseObj != null && responseObj.msg!=null) {
                         VideoJoinerUtils.showToast(getActivityContext(), responseObj.msg);
                     }
                     navigateToLogin();

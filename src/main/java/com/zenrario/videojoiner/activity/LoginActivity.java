@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zenrario.tazloc.R;
 import com.zenrario.videojoiner.model.LoginData;
@@ -67,6 +66,13 @@ public class LoginActivity extends AppCompatActivity {
         txtPrivacyPolicy.setOnClickListener(v -> openPrivacyPolicy(v));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (httpClient != null)
+            httpClient.cancelRequests(getActivity(), true);
+        super.onDestroy();
+    }
+
     private void login() {
         final FfmpegArgs ffmpegArgs = new FfmpegArgs();
         final RequestParams params = new RequestParams();
@@ -107,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
                     AppLogger.log(TAG, "getLogin response:" + response);
                     Type listType = new TypeToken<LoginData>() {
                     }.getType();
-                    LoginData loginData = new Gson().fromJson(response, listType);
+                    LoginData loginData = VideoJoinerUtils.parseJson(response, listType);
                     if (loginData != null && loginData.statuscode == 1) {
                         VideoJoinerUtils.saveLoginData(getActivity(), loginData);
                         VideoJoinerUtils.saveBooleanPref(getActivity(), "isLogin", true);

@@ -156,7 +156,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
                 File file = new File(doctorData.photo);
                 FileInputStream fileInputStream = new FileInputStream(file);
                 String fileName = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf('/') + 1);
-                requestParams.put(ffmpegArgs.getPhotoParam(), fileInputStream, fileName, "image/jpg");
+                requestParams.put(ffmpegArgs.getPhotoParam(), fileInputStream, fileName, "image/jpg", true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -204,7 +204,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
                     Type type = new TypeToken<AddDoctorData>() {
                     }.getType();
                     Gson gson = new Gson();
-                    AddDoctorData addDoctorResponse = gson.fromJson(response, type);
+                    AddDoctorData addDoctorResponse = VideoJoinerUtils.parseJson(response, type);
                     if (addDoctorResponse != null && addDoctorResponse.statuscode == 8) {
                         if (addDoctorResponse.msg != null) {
                             VideoJoinerUtils.showToast(getActivity(), addDoctorResponse.msg);

@@ -56,7 +56,6 @@ import cz.msebera.android.httpclient.Header;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -496,7 +495,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 File profilePhotoFile = new File(doctorData.photo);
                 FileInputStream inputStream = new FileInputStream(profilePhotoFile);
                 String fileName = profilePhotoFile.getAbsolutePath().substring(profilePhotoFile.getAbsolutePath().lastIndexOf('/') + 1);
-                params.put(ffmpegArgs.getPhotoParam(), inputStream, fileName, "image/jpg");
+                params.put(ffmpegArgs.getPhotoParam(), inputStream, fileName, "image/jpg", true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -554,7 +553,7 @@ public class ThemeSelectActivity extends AppCompatActivity {
                     Type type = new com.google.gson.reflect.TypeToken<AddDoctorData>() {
                     }.getType();
                     com.google.gson.Gson jsonParser = new com.google.gson.Gson();
-                    AddDoctorData data = (AddDoctorData) jsonParser.fromJson(str, type);
+                    AddDoctorData data = VideoJoinerUtils.parseJson(str, type);
                     if (data != null && data.statuscode == 8) {
                         if (data.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), data.msg);
@@ -842,17 +841,18 @@ public class ThemeSelectActivity extends AppCompatActivity {
     }
 
     public String saveBitmapToFile(Bitmap b) {
+        if (b == null) return "";   // not a decodable image: the caller finds no file and says so
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         try {
             File file = VideoJoinerUtils.createImageFile(getActivityContext());
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+            }
             String mineType = "image/" + file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".")).replace(".", "");
             AppLogger.log(logTag, "saveImage mineType : " + mineType);
             MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, new String[]{mineType}, null);
             AppLogger.log(logTag, "File Saved::--->" + file.getAbsolutePath());
-            fo.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -873,13 +873,12 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 if (photoFile == null || !photoFile.exists()) {
                     if (data != null && data.getData() != null) {
                         Uri selectedImage = data.getData();
-                        try {
-                            final InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+                        try (InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
 
                             final Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                             String realPath = saveBitmapToFile(bitmap);
                             photoFile = new File(realPath);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -894,12 +893,11 @@ public class ThemeSelectActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     Uri selectedImage = data.getData();
-                    try {
-                        final InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+                    try (InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
                         final Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                         String realPath = saveBitmapToFile(bitmap);
                         photoFile = new File(realPath);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

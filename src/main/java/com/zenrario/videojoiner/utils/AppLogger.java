@@ -6,6 +6,6 @@ public class AppLogger {
     public static boolean isDebug = false;
 
     public static void log(String tag, String msg) {
-        Log.d(tag, msg);
+        if (isDebug) Log.d(tag, msg);
     }
 }
