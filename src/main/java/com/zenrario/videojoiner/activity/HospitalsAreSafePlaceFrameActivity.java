@@ -150,7 +150,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
             if (httpClient != null) {
                 httpClient.cancelRequests(asActivity(), true);
             }
-            httpClient = new AsyncHttpClient(true, 80, 443);
+            httpClient = new AsyncHttpClient(false, 80, 443);
             VideoJoinerUtils.configureHttpClient(asActivity(), httpClient);
             httpClient.get(file_url, new FileAsyncHttpResponseHandler(middleVideoFile) {
                 @Override
@@ -285,10 +285,10 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
             }
             boolean secondRecreateFir = file.createNewFile();
             AppLogger.log(tag, "secondFileNewFile::" + secondRecreateFir);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bytes.toByteArray());
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (imgbitmap != null)
@@ -350,12 +350,9 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         }
         AppLogger.log(tag, "mkdirs:" + success);
         if (!audioFile.exists()) {
-            try {
-                InputStream is = getAssets().open("Hospitals_Are_Safe_Place_Audio.mp3");
-                FileOutputStream fos = new FileOutputStream(audioFile);
+            try (InputStream is = getAssets().open("Hospitals_Are_Safe_Place_Audio.mp3");
+                 FileOutputStream fos = new FileOutputStream(audioFile)) {
                 copyStream(is, fos);
-                is.close();
-                fos.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -377,14 +374,15 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         if (!middleVideoFile.exists()) {
             AppLogger.log(tag, "midlleVideoFile exists:" + isAssetPresent(fileName));
             if (isAssetPresent(fileName)) {
-                try {
-                    InputStream is = getAssets().open(fileName);
-                    FileOutputStream fos = new FileOutputStream(middleVideoFile);
+                try (InputStream is = getAssets().open(fileName);
+                     FileOutputStream fos = new FileOutputStream(middleVideoFile)) {
                     copyStream(is, fos);
-                    is.close();
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    middleVideoFile.delete();
+                    setDownloadProgress(false);
+                    VideoJoinerUtils.showToast(asActivity(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 setDownloadProgress(false);
                 setPreparingProgress(true);
@@ -535,6 +533,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 executeMerge(concatenateVideoCommand);
             } catch (Exception e2) {
                 e2.printStackTrace();
+                setPreparingProgress(false);
             }
             return;
         }
@@ -630,7 +629,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         AppLogger.log(tag, "updateVideoCount params:" + params.toString());
         if (httpClient != null)
             httpClient.cancelRequests(asActivity(), true);
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(asActivity(), httpClient);
         httpClient.post(asActivity(), UPDATE_URL, params, new AsyncHttpResponseHandler() {
             @Override
@@ -667,7 +666,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 AppLogger.log(tag, "updateVideoCount response:" + response);
                 Type type = new TypeToken<LogoutData>() {
                 }.getType();
-                LogoutData logoutData = (LogoutData) new Gson().fromJson(response, type);
+                LogoutData logoutData = (LogoutData) VideoJoinerUtils.parseJson(response, type);
                 if (logoutData != null && logoutData.statuscode == 8) {
                     if (logoutData.msg != null)
                         VideoJoinerUtils.showToast(asActivity(), logoutData.msg);

@@ -273,16 +273,15 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
             AppLogger.log(tag, "midlleVideoFile exists:" + isAssetFileFound);
             if (isAssetFileFound) {
-                InputStream in;
-                OutputStream out;
-                try {
-                    in = getAssets().open(videoName);
-                    out = new FileOutputStream(middleVideoFile);
+                try (InputStream in = getAssets().open(videoName);
+                     OutputStream out = new FileOutputStream(middleVideoFile)) {
                     copyStream(in, out);
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    middleVideoFile.delete();
+                    setDownloadDialogVisible(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
 
                 setDownloadDialogVisible(false);
@@ -474,6 +473,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                setPreparingDialogVisible(false);
             }
         } else {
             setPreparingDialogVisible(false);
@@ -672,15 +672,9 @@ public class HyStressFrameActivity extends AppCompatActivity {
         AppLogger.log(tag, "mkdirs:" + createdAudiofile);
 
         if (!audioFile.exists()) {
-            try {
-                InputStream in;
-                OutputStream out;
-
-                in = getAssets().open("New_USV_Stress_Audio.mp3");
-                out = new FileOutputStream(audioFile);
+            try (InputStream in = getAssets().open("New_USV_Stress_Audio.mp3");
+                 OutputStream out = new FileOutputStream(audioFile)) {
                 copyStream(in, out);
-                in.close();
-                out.close();
 
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -708,10 +702,10 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
             AppLogger.log(tag, "secondFileNewFile::" + createdNewFileSecond);
 
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+                fo.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (layoutBitmap != null) {
@@ -799,7 +793,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                     AppLogger.log(tag, "updateVideoCount response:" + responseString);
                     Type listType = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutData = new Gson().fromJson(responseString, listType);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(responseString, listType);
 
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {

@@ -254,14 +254,15 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             boolean exists = assetExists(fileName);
             AppLogger.log(logTag, "midlleVideoFile exists:" + exists);
             if (exists) {
-                try {
-                    InputStream in = getAssets().open(fileName);
-                    FileOutputStream out = new FileOutputStream(selectedVideoFile);
+                try (InputStream in = getAssets().open(fileName);
+                     FileOutputStream out = new FileOutputStream(selectedVideoFile)) {
                     copyStream(in, out);
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    selectedVideoFile.delete();
+                    toggleDownloadDialog(false);
+                    VideoJoinerUtils.showToast(asActivity(), getString(R.string.something_went_wrong));
+                    return;
                 }
 
                 toggleDownloadDialog(false);
@@ -411,6 +412,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                 execMergeVideo(ffmpegArgs);
             } catch (Exception e) {
                 e.printStackTrace();
+                toggleProcessingDialog(false);
             }
         } else {
             toggleProcessingDialog(false);
@@ -530,11 +532,11 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             }
             boolean secondFileNewFile = secondfile.createNewFile();
             AppLogger.log(logTag, "secondFileNewFile::" + secondFileNewFile);
-            FileOutputStream fo = new FileOutputStream(secondfile);
+            try (FileOutputStream fo = new FileOutputStream(secondfile)) {
 
-            fo.write(stream.toByteArray());
-            fo.flush();
-            fo.close();
+                fo.write(stream.toByteArray());
+                fo.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (bm != null) {
@@ -554,12 +556,9 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         if (file.exists()) result = file.delete();
         AppLogger.log(logTag, "mkdirs:" + result);
         if (!file.exists()) {
-            try {
-                InputStream in = getAssets().open("Medicine_Adherence_In_Elderly_Audio.mp3");
-                FileOutputStream f = new FileOutputStream(file);
+            try (InputStream in = getAssets().open("Medicine_Adherence_In_Elderly_Audio.mp3");
+                 FileOutputStream f = new FileOutputStream(file)) {
                 copyStream(in, f);
-                in.close();
-                f.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -842,7 +841,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + res);
                     Type logoutData = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutDataModel = new Gson().fromJson(res, logoutData);
+                    LogoutData logoutDataModel = VideoJoinerUtils.parseJson(res, logoutData);
 
                     if (logoutDataModel != null && logoutDataModel.statuscode == 8) {
                         if (logoutDataModel.msg != null) {

@@ -256,14 +256,15 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
         if (!downloadedVideoFile.exists()) {
             AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetExists(file_name));
             if (isAssetExists(file_name)) {
-                try {
-                    InputStream in = getAssets().open(file_name);
-                    OutputStream out = new FileOutputStream(downloadedVideoFile);
+                try (InputStream in = getAssets().open(file_name);
+                     OutputStream out = new FileOutputStream(downloadedVideoFile)) {
                     copyStream(in, out);
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    downloadedVideoFile.delete();
+                    showProgressDialog(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 showProgressDialog(false);
                 showPreparingDialog(true);
@@ -291,10 +292,10 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
             boolean newFile = imageFile.createNewFile();
             AppLogger.log(logTag, "secondFileNewFile::" + newFile);
 
-            FileOutputStream fo = new FileOutputStream(imageFile);
-            fo.write(bytes.toByteArray());
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(imageFile)) {
+                fo.write(bytes.toByteArray());
+                fo.flush();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -319,12 +320,9 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
 
         if (!audioFile.exists()) {
 
-            try {
-                InputStream in = getAssets().open("Meet_Doctors_Regularly_Audio.mp3");
-                OutputStream out = new FileOutputStream(audioFile);
+            try (InputStream in = getAssets().open("Meet_Doctors_Regularly_Audio.mp3");
+                 OutputStream out = new FileOutputStream(audioFile)) {
                 copyStream(in, out);
-                in.close();
-                out.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -522,6 +520,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showPreparingDialog(false);
         }
     }
 
@@ -588,7 +587,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
 
         httpClient.get(file_url, new FileAsyncHttpResponseHandler(secondFile) {
@@ -835,7 +834,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
         if (httpClient != null) {
             httpClient.cancelRequests(getActivityContext(), true);
         }
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
         httpClient.post(getActivityContext(), url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -862,7 +861,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + responseStr);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData user = new Gson().fromJson(responseStr, type);
+                    LogoutData user = VideoJoinerUtils.parseJson(responseStr, type);
                     if (user != null && user.statuscode == 8) {
                         if (user.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), user.msg);

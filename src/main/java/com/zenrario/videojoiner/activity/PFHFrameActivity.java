@@ -249,14 +249,15 @@ public class PFHFrameActivity extends AppCompatActivity {
         } else {
             AppLogger.log(tag, "midlleVideoFile exists:" + isAssetPresent(assetName));
             if (isAssetPresent(assetName)) {
-                try {
-                    InputStream is = getAssets().open(assetName);
-                    FileOutputStream fo = new FileOutputStream(convertedVideo);
+                try (InputStream is = getAssets().open(assetName);
+                     FileOutputStream fo = new FileOutputStream(convertedVideo)) {
                     copyStream(is, fo);
-                    is.close();
-                    fo.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    convertedVideo.delete();
+                    setDownloadProgressVisible(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 setDownloadProgressVisible(false);
                 setPreparingVisible(true);
@@ -439,6 +440,7 @@ public class PFHFrameActivity extends AppCompatActivity {
                 runMergeCommand(this.ffmpegArgs);
             } catch (Exception e) {
                 e.printStackTrace();
+                setPreparingVisible(false);
             }
         } else {
             setPreparingVisible(false);
@@ -580,12 +582,9 @@ public class PFHFrameActivity extends AppCompatActivity {
         AppLogger.log(tag, "mkdirs:" + isDirectoryCreated);
 
         if (!audioFile.exists()) {
-            try {
-                InputStream is = getAssets().open(fileName);
-                FileOutputStream fo = new FileOutputStream(audioFile);
+            try (InputStream is = getAssets().open(fileName);
+                 FileOutputStream fo = new FileOutputStream(audioFile)) {
                 copyStream(is, fo);
-                is.close();
-                fo.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -684,10 +683,10 @@ public class PFHFrameActivity extends AppCompatActivity {
             }
             boolean secondFileNewFile = image.createNewFile();
             AppLogger.log(tag, "secondFileNewFile::" + secondFileNewFile);
-            FileOutputStream mFileOutputStream = new FileOutputStream(image);
-            mFileOutputStream.write(bytes.toByteArray());
-            mFileOutputStream.flush();
-            mFileOutputStream.close();
+            try (FileOutputStream mFileOutputStream = new FileOutputStream(image)) {
+                mFileOutputStream.write(bytes.toByteArray());
+                mFileOutputStream.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (finalBitmap != null) {
@@ -779,7 +778,7 @@ public class PFHFrameActivity extends AppCompatActivity {
                     AppLogger.log(tag, "updateVideoCount response:" + response);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutData = new Gson().fromJson(response, type);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(response, type);
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), logoutData.msg);

@@ -177,14 +177,15 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
             AppLogger.log(TAG,"midlleVideoFile exists:"+assetExists(fileName));
             if (assetExists(fileName)){
-                try {
-                    InputStream in=getAssets().open(fileName);
-                    OutputStream outputStream = new FileOutputStream(selectedVideoFile);
+                try (InputStream in=getAssets().open(fileName);
+                     OutputStream outputStream = new FileOutputStream(selectedVideoFile)) {
                     copyStream(in, outputStream);
-                    in.close();
-                    outputStream.close();
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    selectedVideoFile.delete();
+                    showDownloadProgress(false);
+                    VideoJoinerUtils.showToast(getContextActivity(), getString(R.string.something_went_wrong));
+                    return;
                 }
 
                 showDownloadProgress(false);
@@ -300,7 +301,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             httpClient.cancelRequests(getContextActivity(), true);
         }
 
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getContextActivity(), httpClient);
 
         httpClient.get(file_url, new FileAsyncHttpResponseHandler(outputFile) {
@@ -512,13 +513,10 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
         if (!output.exists()) {
 
-            try {
+            try (InputStream in=getAssets().open("Stay_Connected_Audio.mp3");
+                 OutputStream outputStream = new FileOutputStream(output)) {
 
-                InputStream in=getAssets().open("Stay_Connected_Audio.mp3");
-                OutputStream outputStream = new FileOutputStream(output);
                 copyStream(in, outputStream);
-                in.close();
-                outputStream.close();
 
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
@@ -577,6 +575,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                 runMergeCommand(ffmpegArgs);
             }catch (Exception ex){
                 ex.printStackTrace();
+                showPreparingProgress(false);
             }
 
         }else{
@@ -693,7 +692,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             httpClient.cancelRequests(getContextActivity(), true);
         }
 
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getContextActivity(), httpClient);
 
 
@@ -717,7 +716,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                     AppLogger.log(TAG, "updateVideoCount response:" + result);
 
                     Type type = new TypeToken<LogoutData>() {}.getType();
-                    LogoutData logoutData = new Gson().fromJson(result, type);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(result, type);
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null)
                             VideoJoinerUtils.showToast(getContextActivity(), logoutData.msg);
@@ -1059,10 +1058,10 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             }
             boolean isNew2 = file.createNewFile();
             AppLogger.log(TAG,"secondFileNewFile::"+isNew2);
-            FileOutputStream fos2= new FileOutputStream(file);
-            fos2.write(bos.toByteArray());
-            fos2.flush();
-            fos2.close();
+            try (FileOutputStream fos2= new FileOutputStream(file)) {
+                fos2.write(bos.toByteArray());
+                fos2.flush();
+            }
 
 
         }catch (Exception e) {
