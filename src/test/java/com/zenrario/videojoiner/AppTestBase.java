@@ -1,6 +1,7 @@
 package com.zenrario.videojoiner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -156,6 +157,15 @@ public abstract class AppTestBase {
             System.setProperty("tazloc.api.url", server.getBaseUrl());
             page.stop(0);
         }
+    }
+
+    /** Makes the screen's video again with the count answered by an error page: the count is offered again. */
+    protected static void countOnErrorPageIsOfferedAgain(Activity screen) throws Exception {
+        withErrorPage(() -> {
+            screen.findViewById(R.id.btn_create_video).performClick();
+            waitFor(() -> countFailDialog() != null);
+        });
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     protected static void setOnline(boolean online) {

@@ -85,7 +85,9 @@ public class CampaignVideo2Test extends AppTestBase {
 
     @Test
     public void worldBicycleMonth2MakesVideo() throws Exception {
-        checkJoinedVideo(open(BICYCLE_MONTH_2), 870, 1080);
+        Activity screen = open(BICYCLE_MONTH_2);
+        checkJoinedVideo(screen, 870, 1080);
+        countOnErrorPageIsOfferedAgain(screen);
     }
 
     @Test
@@ -99,18 +101,20 @@ public class CampaignVideo2Test extends AppTestBase {
     @Test
     public void worldBicycleMonthOverlaysCardAt87To95Seconds() throws Exception {
         // One ffmpeg overlay of the card onto the 96 s campaign video, no intro clip.
-        File video = makeVideo(open(BICYCLE_MONTH));
+        Activity screen = open(BICYCLE_MONTH);
+        File video = makeVideo(screen);
         double[] p = probe(video);
         assertEquals(870, (int) p[0]);
         assertEquals(1080, (int) p[1]);
         assertEquals(96, p[2], 0.5);
         assertTrue("the card shows at 90 s", photoShare(video, 90) > 0.02);
         assertTrue("no card at 80 s", photoShare(video, 80) < 0.005);
+        countOnErrorPageIsOfferedAgain(screen);
     }
 
     /** Offline the campaign video can't be fetched (toast); once it is kept from an earlier video, a new video is made
      *  offline and the count, which can't be sent, is offered again with Continue opening the video.
-     *  (World Bicycle Month's long encode is left out: its test runs it once.) */
+     *  (World Bicycle Month's long encode is left out: its own test runs it.) */
     @Test
     public void offlineNeedsKeptCampaignVideoAndOffersContinue() throws Exception {
         for (Screen s : List.of(MEET_DOCTORS, PHYSICAL_ACTIVITY, STAY_CONNECTED, STRETCHING, BICYCLE_MONTH_2, HEART_DAY)) {

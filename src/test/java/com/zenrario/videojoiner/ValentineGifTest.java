@@ -53,6 +53,8 @@ public class ValentineGifTest extends AppTestBase {
     @Test
     public void valentineGif2IsMadeCountedAndShared() throws Exception {
         checkSharedGif(openValentine(R.id.view_theme_valentines_day_gif_2, "Happy Valentine's Day", ValentineGif2Activity.class));
+        // Sharing closes the screen; a new GIF, from the kept template, whose count is answered by an error page
+        countOnErrorPageIsOfferedAgain(openValentine(R.id.view_theme_valentines_day_gif_2, "Be mine", ValentineGif2Activity.class));
     }
 
     @Test

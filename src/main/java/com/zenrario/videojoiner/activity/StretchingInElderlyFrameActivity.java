@@ -154,6 +154,14 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         setupLayout();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (httpClient != null) {
+            httpClient.cancelRequests(getActivityContext(), true);
+        }
+        super.onDestroy();
+    }
+
     private void prepareInitialMedia() {
         String outputName;
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
@@ -361,14 +369,15 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         if (!downloadedVideoFile.exists()) {
             AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetPresent(outputName1));
             if (isAssetPresent(outputName1)) {
-                try {
-                    InputStream videoInputStream = getAssets().open(outputName1);
-                    FileOutputStream videoOutputStream = new FileOutputStream(downloadedVideoFile);
+                try (InputStream videoInputStream = getAssets().open(outputName1);
+                     FileOutputStream videoOutputStream = new FileOutputStream(downloadedVideoFile)) {
                     copyStream(videoInputStream, videoOutputStream);
-                    videoInputStream.close();
-                    videoOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    downloadedVideoFile.delete();
+                    setDownloadProgress(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
 
                 setDownloadProgress(false);
@@ -400,7 +409,12 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         httpClient = new AsyncHttpClient(80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
 
-        httpClient.get(file_url, new FileAsyncHttpResponseHandler(destination) {
+        httpClient.get(getActivityContext(), file_url, new FileAsyncHttpResponseHandler(destination) {
+            @Override
+            public void onCancel() {
+                destination.delete();
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 AppLogger.log(logTag, "FAILURE " + statusCode);
@@ -493,6 +507,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                 runMergeCommand(ffmpegCommand);
             } catch (Exception e) {
                 e.printStackTrace();
+                setPreparingProgress(false);
             }
         } else {
             setPreparingProgress(false);
@@ -547,12 +562,9 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         AppLogger.log(logTag, "mkdirs:" + isMkdirs);
 
         if (!outputFile.exists()) {
-            try {
-                InputStream audioInputStream = getAssets().open(outputName);
-                FileOutputStream audioOutputStream = new FileOutputStream(outputFile);
+            try (InputStream audioInputStream = getAssets().open(outputName);
+                 FileOutputStream audioOutputStream = new FileOutputStream(outputFile)) {
                 copyStream(audioInputStream, audioOutputStream);
-                audioInputStream.close();
-                audioOutputStream.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -601,10 +613,10 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
             boolean isDeleted = outputFile.createNewFile();
             AppLogger.log(logTag, "secondFileNewFile::" + isDeleted);
 
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            fileOutputStream.write(byteArrayOutputStream.toByteArray());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                fileOutputStream.flush();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -850,7 +862,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + responseStr);
                     Type type3 = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutData = new Gson().fromJson(responseStr, type3);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(responseStr, type3);
 
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {

@@ -146,6 +146,14 @@ public class ValentineGif1Activity extends AppCompatActivity {
         setupLayout();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (httpClient != null) {
+            httpClient.cancelRequests(getHostActivity(), true);
+        }
+        super.onDestroy();
+    }
+
     private void prepareInitialMedia() {
         String folderPath = VideoJoinerUtils.getPrivateFilePath(getHostActivity(),
                 doctorData.name + doctorData.doctor_id);
@@ -386,6 +394,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                 execMergeCommand(cmdMergeString);
             } catch (Exception e) {
                 e.printStackTrace();
+                showPreparingProgress(false);
             }
         } else {
             showPreparingProgress(false);
@@ -604,7 +613,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
             httpClient.cancelRequests(getHostActivity(), true);
         }
 
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getHostActivity(), httpClient);
         httpClient.post(getHostActivity(), endPoint, params, new AsyncHttpResponseHandler() {
 
@@ -635,7 +644,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                     Type collectionType = new TypeToken<LogoutData>() {
                     }.getType();
                     Gson parser = new Gson();
-                    LogoutData logoutData = parser.fromJson(result, collectionType);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(result, collectionType);
 
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {
@@ -762,6 +771,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                 execGifCommand(cmdMergeString);
             } catch (Exception e) {
                 e.printStackTrace();
+                showPreparingProgress(false);
             }
         } else {
             showPreparingProgress(false);
@@ -818,14 +828,15 @@ public class ValentineGif1Activity extends AppCompatActivity {
             if (assetExists("ValentineGif1.mp4")) {
                 shouldDownload = false;
 
-                try {
-                    InputStream inputStream = getAssets().open("ValentineGif1.mp4");
-                    FileOutputStream outputStream = new FileOutputStream(selectedVideoFile);
+                try (InputStream inputStream = getAssets().open("ValentineGif1.mp4");
+                     FileOutputStream outputStream = new FileOutputStream(selectedVideoFile)) {
                     copyStream(inputStream, outputStream);
-                    inputStream.close();
-                    outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    selectedVideoFile.delete();
+                    showDownloadProgress(false);
+                    VideoJoinerUtils.showToast(getHostActivity(), getString(R.string.something_went_wrong));
+                    return;
                 }
 
                 showDownloadProgress(false);
@@ -856,10 +867,15 @@ public class ValentineGif1Activity extends AppCompatActivity {
             httpClient.cancelRequests(getHostActivity(), true);
         }
 
-        httpClient = new AsyncHttpClient(true, 80, 443);
+        httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getHostActivity(), httpClient);
 
-        httpClient.get(file_url, new FileAsyncHttpResponseHandler(mediaFile) {
+        httpClient.get(getHostActivity(), file_url, new FileAsyncHttpResponseHandler(mediaFile) {
+            @Override
+            public void onCancel() {
+                mediaFile.delete();
+            }
+
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 AppLogger.log(logTag, "SUCCESS " + statusCode);
@@ -921,11 +937,11 @@ public class ValentineGif1Activity extends AppCompatActivity {
             AppLogger.log(logTag, "secondFileNewFile::" + secondFileNewFile);
 
             //write the bytes onto the file
-            FileOutputStream fo = new FileOutputStream(secondFile);
-            fo.write(bytes.toByteArray());
+            try (FileOutputStream fo = new FileOutputStream(secondFile)) {
+                fo.write(bytes.toByteArray());
 
-            fo.flush();
-            fo.close();
+                fo.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -133,6 +133,14 @@ public class ValentineGif2Activity extends AppCompatActivity {
         calculateLayout();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (client != null) {
+            client.cancelRequests(getActivityContext(), true);
+        }
+        super.onDestroy();
+    }
+
     View.OnClickListener clickListener = this::onButtonClick;
 
     private void prepareInitialMedia() {
@@ -331,6 +339,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
                 runVideoFFmpeg(command);
             } catch (Exception e) {
                 e.printStackTrace();
+                showPreparingProgress(false);
             }
         } else {
             showPreparingProgress(false);
@@ -568,7 +577,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + response);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutData = new Gson().fromJson(response, type);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(response, type);
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), logoutData.msg);
@@ -706,6 +715,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
                 runGifFFmpeg(command);
             } catch (Exception e) {
                 e.printStackTrace();
+                showPreparingProgress(false);
             }
         } else {
             showPreparingProgress(false);
@@ -752,16 +762,15 @@ public class ValentineGif2Activity extends AppCompatActivity {
         if (!baseVideoFile.exists()) {
             AppLogger.log(logTag, "midlleVideoFile exists:" + assetExists("ValentineGif2.mp4"));
             if (assetExists("ValentineGif2.mp4")) {
-                InputStream inStr = null;
-                FileOutputStream outStr = null;
-                try {
-                    inStr = getAssets().open("ValentineGif2.mp4");
-                    outStr = new FileOutputStream(baseVideoFile);
+                try (InputStream inStr = getAssets().open("ValentineGif2.mp4");
+                     FileOutputStream outStr = new FileOutputStream(baseVideoFile)) {
                     copyStream(inStr, outStr);
-                    inStr.close();
-                    outStr.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    baseVideoFile.delete();
+                    showDownloadProgress(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 showDownloadProgress(false);
                 showPreparingProgress(true);
@@ -787,10 +796,10 @@ public class ValentineGif2Activity extends AppCompatActivity {
             }
             boolean secondFileNewFile = mediaFile.createNewFile();
             AppLogger.log(logTag, "secondFileNewFile::" + secondFileNewFile);
-            FileOutputStream fo = new FileOutputStream(mediaFile);
-            fo.write(bytes.toByteArray());
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(mediaFile)) {
+                fo.write(bytes.toByteArray());
+                fo.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (bitmap != null) {
@@ -817,7 +826,12 @@ public class ValentineGif2Activity extends AppCompatActivity {
         if (client != null) client.cancelRequests(getActivityContext(), true);
         client = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), client);
-        client.get(file_url, new FileAsyncHttpResponseHandler(mediaFile) {
+        client.get(getActivityContext(), file_url, new FileAsyncHttpResponseHandler(mediaFile) {
+            @Override
+            public void onCancel() {
+                mediaFile.delete();
+            }
+
             @Override
             public void onFailure(int arg0, Header[] arg1, Throwable arg2, File file) {
                 AppLogger.log(logTag, "FAILURE " + arg0);

@@ -153,6 +153,14 @@ public class WBM2FrameActivity extends AppCompatActivity {
         setupInitialLayout();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (httpClient != null) {
+            httpClient.cancelRequests(getActivityContext(), true);
+        }
+        super.onDestroy();
+    }
+
     private void onInitialVideoFfmpegResult(long executionId, int returnCode) {
         if (returnCode == 0) {
 
@@ -255,6 +263,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                 executeMergeCommand(cmd);
             } catch (Exception e) {
                 e.printStackTrace();
+                showPreparingProgress(false);
             }
         } else {
             showPreparingProgress(false);
@@ -487,7 +496,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + strResponse);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutData = new Gson().fromJson(strResponse, type);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(strResponse, type);
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), logoutData.msg);
@@ -716,12 +725,9 @@ public class WBM2FrameActivity extends AppCompatActivity {
         }
         AppLogger.log(logTag, "mkdirs:" + flg);
         if (!audio.exists()) {
-            try {
-                InputStream in = getAssets().open("WBD_Audio.mp3");
-                OutputStream out = new FileOutputStream(audio);
+            try (InputStream in = getAssets().open("WBD_Audio.mp3");
+                 OutputStream out = new FileOutputStream(audio)) {
                 copyStream(in, out);
-                in.close();
-                out.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -813,14 +819,15 @@ public class WBM2FrameActivity extends AppCompatActivity {
         if (!middleVideoFile.exists()) {
             AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetFile(wbVideo));
             if (isAssetFile(wbVideo)) {
-                try {
-                    InputStream in = getAssets().open(wbVideo);
-                    OutputStream out = new FileOutputStream(middleVideoFile);
+                try (InputStream in = getAssets().open(wbVideo);
+                     OutputStream out = new FileOutputStream(middleVideoFile)) {
                     copyStream(in, out);
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    middleVideoFile.delete();
+                    showDownloadProgress(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 showDownloadProgress(false);
                 showPreparingProgress(true);
@@ -845,10 +852,10 @@ public class WBM2FrameActivity extends AppCompatActivity {
             }
             boolean secondFileNewFile = file.createNewFile();
             AppLogger.log(logTag, "secondFileNewFile::" + secondFileNewFile);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bos.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bos.toByteArray());
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (bitmap != null) {
@@ -872,7 +879,12 @@ public class WBM2FrameActivity extends AppCompatActivity {
         }
         httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
-        httpClient.get(file_url, new FileAsyncHttpResponseHandler(strDirectory) {
+        httpClient.get(getActivityContext(), file_url, new FileAsyncHttpResponseHandler(strDirectory) {
+
+            @Override
+            public void onCancel() {
+                strDirectory.delete();
+            }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, File file) {

@@ -169,6 +169,14 @@ public class WhdFrameActivity extends AppCompatActivity {
         setupLayout();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (httpClient != null) {
+            httpClient.cancelRequests(getActivityContext(), true);
+        }
+        super.onDestroy();
+    }
+
     private void onViewClick(View v) {
         switch (v.getId()) {
             case R.id.btn_create_video:
@@ -282,6 +290,7 @@ public class WhdFrameActivity extends AppCompatActivity {
                 execFFmpegMergeVideo(this.ffmpegArgs);
             } catch (Exception e) {
                 e.printStackTrace();
+                setPreparingDialogVisible(false);
             }
 
         } else {
@@ -591,7 +600,7 @@ public class WhdFrameActivity extends AppCompatActivity {
 
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData data = new Gson().fromJson(responseJsonString, type);
+                    LogoutData data = VideoJoinerUtils.parseJson(responseJsonString, type);
                     if (data != null && data.statuscode == 8) {
                         if (data.msg != null) {
                             VideoJoinerUtils.showToast(getActivityContext(), data.msg);
@@ -759,13 +768,9 @@ public class WhdFrameActivity extends AppCompatActivity {
         }
         AppLogger.log(logTag, "mkdirs:" + doSave);
         if (!audioFile.exists()) {
-            try {
-                InputStream in = getAssets().open("Whd_Audio.mp3");
-
-                FileOutputStream out = new FileOutputStream(audioFile);
+            try (InputStream in = getAssets().open("Whd_Audio.mp3");
+                 FileOutputStream out = new FileOutputStream(audioFile)) {
                 copyStream(in, out);
-                in.close();
-                out.close();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -878,14 +883,15 @@ public class WhdFrameActivity extends AppCompatActivity {
         if (!selectedVideoFile.exists()) {
             AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetPresent(fileName));
             if (isAssetPresent(fileName)) {
-                try {
-                    InputStream inputStream = getAssets().open(fileName);
-                    FileOutputStream fileOutputStream = new FileOutputStream(selectedVideoFile);
+                try (InputStream inputStream = getAssets().open(fileName);
+                     FileOutputStream fileOutputStream = new FileOutputStream(selectedVideoFile)) {
                     copyStream(inputStream, fileOutputStream);
-                    inputStream.close();
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    selectedVideoFile.delete();
+                    setProgressDialogVisible(false);
+                    VideoJoinerUtils.showToast(getActivityContext(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 setProgressDialogVisible(false);
                 setPreparingDialogVisible(true);
@@ -920,12 +926,12 @@ public class WhdFrameActivity extends AppCompatActivity {
             doSave = imagePath.createNewFile();
             AppLogger.log(logTag, "secondFileNewFile::" + doSave);
 
-            FileOutputStream fos = new FileOutputStream(imagePath);
-            // Writes bytes from the specified byte array to this
-            // file output stream
-            fos.write(mImageByteArray);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                // Writes bytes from the specified byte array to this
+                // file output stream
+                fos.write(mImageByteArray);
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (image != null) {
@@ -950,7 +956,12 @@ public class WhdFrameActivity extends AppCompatActivity {
         }
         httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
-        httpClient.get(file_url, new FileAsyncHttpResponseHandler(fWhdVideo) {
+        httpClient.get(getActivityContext(), file_url, new FileAsyncHttpResponseHandler(fWhdVideo) {
+
+            @Override
+            public void onCancel() {
+                fWhdVideo.delete();
+            }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {

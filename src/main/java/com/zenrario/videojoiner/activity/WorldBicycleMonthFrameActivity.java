@@ -162,6 +162,14 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
         setupLayout();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (httpClient != null) {
+            httpClient.cancelRequests(getActivity(), true);
+        }
+        super.onDestroy();
+    }
+
     private void logout() {
         VideoJoinerUtils.saveLoginData(getActivity(), null);
         VideoJoinerUtils.saveBooleanPref(getActivity(), "isLogin", false);
@@ -324,14 +332,15 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
         if (!selectedVideoFile.exists()) {
             AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetAvailable(midVideoFileName));
             if (isAssetAvailable(midVideoFileName)) {
-                try {
-                    InputStream in = getAssets().open(midVideoFileName);
-                    FileOutputStream out = new FileOutputStream(selectedVideoFile);
+                try (InputStream in = getAssets().open(midVideoFileName);
+                     FileOutputStream out = new FileOutputStream(selectedVideoFile)) {
                     copyStream(in, out);
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    selectedVideoFile.delete();
+                    toggleDownloadDialog(false);
+                    VideoJoinerUtils.showToast(getActivity(), getString(R.string.something_went_wrong));
+                    return;
                 }
                 toggleDownloadDialog(false);
                 togglePreparingDialog(true);
@@ -439,6 +448,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                togglePreparingDialog(false);
             }
         } else {
             togglePreparingDialog(false);
@@ -490,10 +500,10 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
 
             boolean secondFileNewFile = pictureFile.createNewFile();
             AppLogger.log(logTag, "secondFileNewFile::" + secondFileNewFile);
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-            fos.write(byteArrayOutputStream.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                fos.write(byteArrayOutputStream.toByteArray());
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (bitmap != null)
@@ -650,7 +660,12 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
             }
             httpClient = new AsyncHttpClient(false, 80, 443);
             VideoJoinerUtils.configureHttpClient(getActivity(), httpClient);
-            httpClient.get(mediaUrl, new FileAsyncHttpResponseHandler(mediaFile) {
+            httpClient.get(getActivity(), mediaUrl, new FileAsyncHttpResponseHandler(mediaFile) {
+                @Override
+                public void onCancel() {
+                    mediaFile.delete();
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     AppLogger.log(logTag, "FAILURE " + statusCode);
@@ -873,7 +888,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + responseString);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutData = new Gson().fromJson(responseString, type);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(responseString, type);
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null)
                             VideoJoinerUtils.showToast(getActivity(), logoutData.msg);
