@@ -247,7 +247,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 int dobPdVertical = (int) ((imgHeight * 80) / 1080f);
                 drNameView = new TextView(asActivity());
                 drNameView.setTextColor(Color.parseColor("#FFFFFF"));
-                drNameView.setTypeface(VideoJoinerUtils.getMontserratBoldTypefaceAlt(asActivity()));
+                drNameView.setTypeface(VideoJoinerUtils.getMontserratBoldTypeface(asActivity()));
                 drNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2, Resources.getSystem().getDisplayMetrics()), 1);
                 drNameView.setTextSize(fontScale * screenHeight);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dobPdHorizontal, dobPdVertical);

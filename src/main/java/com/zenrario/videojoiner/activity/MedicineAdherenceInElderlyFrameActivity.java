@@ -207,7 +207,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
 
                 nameView = new TextView(asActivity());
                 nameView.setTextColor(Color.parseColor("#FFFFFF"));
-                nameView.setTypeface(VideoJoinerUtils.getMontserratBoldTypefaceAlt(asActivity()));
+                nameView.setTypeface(VideoJoinerUtils.getMontserratBoldTypeface(asActivity()));
                 nameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2, Resources.getSystem().getDisplayMetrics()), 1);
                 nameView.setTextSize(screenHeight * fontScale);
                 nameView.setLayoutParams(new android.widget.FrameLayout.LayoutParams((int) entryWidth, (int) entryHeight));

@@ -196,7 +196,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
 
                 doctorNameView = new TextView(getActivityContext());
                 doctorNameView.setTextColor(Color.parseColor("#FFFFFF"));
-                doctorNameView.setTypeface(VideoJoinerUtils.getMontserratExtraBoldTypefaceAlt(getActivityContext()));
+                doctorNameView.setTypeface(VideoJoinerUtils.getMontserratExtraBoldTypeface(getActivityContext()));
                 doctorNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2, Resources.getSystem().getDisplayMetrics()), 1);
                 doctorNameView.setTextSize(screenHeight * fontScale);
                 doctorNameView.setLayoutParams(new FrameLayout.LayoutParams((int) nameWidth, (int) nameHeight));

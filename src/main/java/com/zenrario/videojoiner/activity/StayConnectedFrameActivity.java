@@ -246,7 +246,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
                         fontTextView = new TextView(getContextActivity());
                         fontTextView.setTextColor(Color.parseColor("#FFFFFF"));
-                        Typeface typeface = VideoJoinerUtils.getMontserratExtraBoldTypefaceAlt(getContextActivity());
+                        Typeface typeface = VideoJoinerUtils.getMontserratExtraBoldTypeface(getContextActivity());
                         fontTextView.setTypeface(typeface);
 
                         float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2.0f, Resources.getSystem().getDisplayMetrics());

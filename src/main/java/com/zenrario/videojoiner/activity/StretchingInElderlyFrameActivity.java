@@ -286,7 +286,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
 
                 nameText = new TextView(getActivityContext());
                 nameText.setTextColor(Color.parseColor("#FFFFFF"));
-                nameText.setTypeface(VideoJoinerUtils.getMontserratBoldTypefaceSecond(getActivityContext()));
+                nameText.setTypeface(VideoJoinerUtils.getMontserratBoldTypeface(getActivityContext()));
                 nameText.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2F, Resources.getSystem().getDisplayMetrics()), 1F);
                 nameText.setTextSize(screenHeight * fontScale);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) tvWidth, (int) tvHeight);

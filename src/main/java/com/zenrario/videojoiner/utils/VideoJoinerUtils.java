@@ -475,15 +475,6 @@ public class VideoJoinerUtils {
         return new Gson().fromJson(loginData, LoginData.class);
     }
 
-    public static Typeface getMontserratExtraBoldTypefaceAlt(Context context) {
-        try {
-            return Typeface.createFromAsset(context.getAssets(), "fonts/Montserrat-ExtraBold.ttf");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
     public static File createImageFile(Context context) {
         String image_path;
         File file;
@@ -532,24 +523,6 @@ public class VideoJoinerUtils {
 
     public static boolean getAppBooleanPref(Context context, String key, Boolean defaultValue) {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean(key, defaultValue);
-    }
-
-    public static Typeface getMontserratBoldTypefaceAlt(Context context) {
-        try {
-            return Typeface.createFromAsset(context.getAssets(), "fonts/Montserrat-Bold.ttf");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
-    public static Typeface getMontserratBoldTypefaceSecond(Context context) {
-        try {
-            return Typeface.createFromAsset(context.getAssets(), "fonts/Montserrat-Bold.ttf");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 
     public static String formatDuration(StringBuilder stringBuilder, Formatter formatter, long timeMs) {
