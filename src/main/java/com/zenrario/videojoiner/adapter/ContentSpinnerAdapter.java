@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 public class ContentSpinnerAdapter extends ArrayAdapter<ContentData> {
 
-    public ContentSpinnerAdapter(Context context, ArrayList<ContentData> products) {
-        super(context, 0, products);
+    public ContentSpinnerAdapter(Context context, ArrayList<ContentData> contents) {
+        super(context, 0, contents);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class ContentSpinnerAdapter extends ArrayAdapter<ContentData> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
         }
-        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView textView = convertView.findViewById(android.R.id.text1);
         ContentData content = getItem(position);
         if(content != null && content.content_name!=null) {
             textView.setText(content.content_name);

@@ -40,8 +40,8 @@ public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.Do
         private TextView nameView;
         private DoctorViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.txt_doctor_name);
-            container = (LinearLayout) itemView.findViewById(R.id.lay_doctor_name);
+            nameView = itemView.findViewById(R.id.txt_doctor_name);
+            container = itemView.findViewById(R.id.lay_doctor_name);
             container.setOnClickListener(clickListener);
         }
 

@@ -40,8 +40,8 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
         private TextView nameView;
         private LanguageViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.txt_language_name);
-            container = (LinearLayout) itemView.findViewById(R.id.lay_language);
+            nameView = itemView.findViewById(R.id.txt_language_name);
+            container = itemView.findViewById(R.id.lay_language);
             container.setOnClickListener(clickListener);
         }
 

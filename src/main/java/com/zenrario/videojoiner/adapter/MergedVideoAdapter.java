@@ -49,11 +49,11 @@ public class MergedVideoAdapter extends RecyclerView.Adapter<MergedVideoAdapter.
 
         private MergedVideoViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.txt_video_name);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.img_merge_video);
-            deleteView = (ImageView) itemView.findViewById(R.id.ic_delete);
+            nameView = itemView.findViewById(R.id.txt_video_name);
+            thumbnailView = itemView.findViewById(R.id.img_merge_video);
+            deleteView = itemView.findViewById(R.id.ic_delete);
             deleteView.setOnClickListener(deleteClickListener);
-            cardView = (CardView) itemView.findViewById(R.id.lay_video_card);
+            cardView = itemView.findViewById(R.id.lay_video_card);
             cardView.setOnClickListener(cardClickListener);
         }
 

@@ -40,8 +40,8 @@ public class SpecialityListAdapter extends RecyclerView.Adapter<SpecialityListAd
         private TextView nameView;
         private SpecialityViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.txt_speciality_name);
-            container = (LinearLayout) itemView.findViewById(R.id.lay_speciality);
+            nameView = itemView.findViewById(R.id.txt_speciality_name);
+            container = itemView.findViewById(R.id.lay_speciality);
             container.setOnClickListener(clickListener);
         }
 

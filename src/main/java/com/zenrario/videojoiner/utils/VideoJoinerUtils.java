@@ -144,26 +144,26 @@ public class VideoJoinerUtils {
         }
     }
 
-    public static void saveBooleanPref(Context paramContext, String paramString, boolean paramBoolean) {
-        if (paramContext == null)
+    public static void saveBooleanPref(Context context, String key, boolean value) {
+        if (context == null)
             return;
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("Tazloc Trio PE Pref", 0).edit();
-        localEditor.putBoolean(paramString, paramBoolean);
-        localEditor.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Tazloc Trio PE Pref", Context.MODE_PRIVATE).edit();
+        editor.putBoolean(key, value);
+        editor.apply();
     }
 
-    public static void saveStringPref(Context paramContext, String paramString1, String paramString2) {
-        if (paramContext == null)
+    public static void saveStringPref(Context context, String key, String value) {
+        if (context == null)
             return;
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("Tazloc Trio PE Pref", 0).edit();
-        localEditor.putString(paramString1, paramString2);
-        localEditor.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Tazloc Trio PE Pref", Context.MODE_PRIVATE).edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 
     public static void saveLoginData(Context context, LoginData loginData) {
-        SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        sp.putString("loginData", new Gson().toJson(loginData));
-        sp.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putString("loginData", new Gson().toJson(loginData));
+        editor.apply();
     }
 
 
@@ -197,10 +197,10 @@ public class VideoJoinerUtils {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
         dialog.setContentView(R.layout.alert_dialog_with_two_btn);
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_title);
-        TextView tvNo = (TextView) dialog.findViewById(R.id.tv_cancel);
-        TextView tvMsg = (TextView) dialog.findViewById(R.id.tv_msg);
-        TextView tvOk = (TextView) dialog.findViewById(R.id.tv_ok);
+        TextView tvTitle = dialog.findViewById(R.id.tv_title);
+        TextView tvNo = dialog.findViewById(R.id.tv_cancel);
+        TextView tvMsg = dialog.findViewById(R.id.tv_msg);
+        TextView tvOk = dialog.findViewById(R.id.tv_ok);
 
         if (TextUtils.isEmpty(title))
             tvTitle.setVisibility(View.GONE);
@@ -242,13 +242,13 @@ public class VideoJoinerUtils {
         Objects.requireNonNull(progressDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         progressDialog.setCancelable(false);
         progressDialog.setContentView(R.layout.layout_progress_dialog);
-        TextView tvPrepare = (TextView) progressDialog.findViewById(R.id.tv_video_prepare);
+        TextView tvPrepare = progressDialog.findViewById(R.id.tv_video_prepare);
         if (isVideoCompress) {
             VideoJoinerUtils.showViews(tvPrepare);
         } else {
             VideoJoinerUtils.hideViews(tvPrepare);
         }
-        ProgressWheel progressWheel = (ProgressWheel) progressDialog.findViewById(R.id.progress_wheel);
+        ProgressWheel progressWheel = progressDialog.findViewById(R.id.progress_wheel);
         progressWheel.spin();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             progressWheel.setBarColor(context.getColor(R.color.colorAccent));
@@ -312,9 +312,9 @@ public class VideoJoinerUtils {
             if (initialFolder.exists() && initialFolder.isDirectory()) {
                 String[] children = initialFolder.list();
                 if (children != null) {
-                    for (String aChildren : children) {
+                    for (String child : children) {
 
-                        File c = new File(initialFolder, aChildren);
+                        File c = new File(initialFolder, child);
                         AppLogger.log(TAG, "initialFolder.childFile:" + c.getAbsolutePath());
                         if (!c.isDirectory()) {
                             AppLogger.log(TAG, "childFile.delete():" + c.delete());
@@ -388,10 +388,10 @@ public class VideoJoinerUtils {
         return VideoJoinerUtils.getLoginData(context) == null || getLoginData(context).userDetails == null || getLoginData(context).userDetails.auth_token == null ? "" : getLoginData(context).userDetails.auth_token;
     }
 
-    public static Boolean getBooleanPref(Context paramContext, String paramString) {
-        if (paramContext == null)
+    public static Boolean getBooleanPref(Context context, String key) {
+        if (context == null)
             return false;
-        return paramContext.getSharedPreferences("Tazloc Trio PE Pref", 0).getBoolean(paramString, false);
+        return context.getSharedPreferences("Tazloc Trio PE Pref", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     public static Typeface getRalewayBoldTypeface(Context context) {
@@ -412,10 +412,10 @@ public class VideoJoinerUtils {
         }
     }
 
-    public static String getStringPref(Context paramContext, String paramString) {
-        if (paramContext == null)
+    public static String getStringPref(Context context, String key) {
+        if (context == null)
             return "";
-        return paramContext.getSharedPreferences("Tazloc Trio PE Pref", 0).getString(paramString, "");
+        return context.getSharedPreferences("Tazloc Trio PE Pref", Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static String getStoragePath(Context context, String filesDirName){
