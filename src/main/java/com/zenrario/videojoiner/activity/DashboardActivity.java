@@ -334,8 +334,8 @@ public class DashboardActivity extends AppCompatActivity {
         spinner.setAdapter(new ContentSpinnerAdapter(getActivityContext(), contentList));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedContent = (ContentData) adapterView.getItemAtPosition(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedContent = (ContentData) adapterView.getItemAtPosition(position);
                 fetchDashboardReport();
             }
 

@@ -86,29 +86,29 @@ public class DoctorListActivity extends AppCompatActivity {
 
         TextView privacy_policy = findViewById(R.id.txt_privacy_policy);
         try {
-            String aux = getString(R.string.privacy_policy);
-            SpannableString content = new SpannableString(aux);
-            content.setSpan(new UnderlineSpan(), 0, aux.length(), 0);
+            String privacyPolicyText = getString(R.string.privacy_policy);
+            SpannableString content = new SpannableString(privacyPolicyText);
+            content.setSpan(new UnderlineSpan(), 0, privacyPolicyText.length(), 0);
             privacy_policy.setText(content);
         }catch (Exception e){e.printStackTrace();}
         privacy_policy.setOnClickListener(this::openPrivacyPolicy);
 
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(getString(R.string.doctor_name));
 
-        doctorNameField = (EditText)findViewById(R.id.et_doctor_name);
+        doctorNameField = findViewById(R.id.et_doctor_name);
 
-        ImageView iv_right = (ImageView) findViewById(R.id.iv_right);
+        ImageView iv_right = findViewById(R.id.iv_right);
         iv_right.setImageResource(R.drawable.ic_logout);
         iv_right.setOnClickListener(clickListener);
         iv_right.setVisibility(View.VISIBLE);
 
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
+        ImageView iv_back = findViewById(R.id.iv_back);
         iv_back.setImageResource(R.drawable.icn_clean_cache);
         iv_back.setOnClickListener(clickListener);
         iv_back.setVisibility(View.VISIBLE);
 
-        ImageView iv_add = (ImageView) findViewById(R.id.iv_add);
+        ImageView iv_add = findViewById(R.id.iv_add);
         iv_add.setImageResource(R.drawable.ic_baseline_analytics_24);
         iv_add.setOnClickListener(clickListener);
         iv_add.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class DoctorListActivity extends AppCompatActivity {
         Animation myAnim = AnimationUtils.loadAnimation(getActivityContext(), R.anim.shake);
         iv_add.startAnimation(myAnim);
 
-        Button btnNext = (Button) findViewById(R.id.btn_next);
+        Button btnNext = findViewById(R.id.btn_next);
         btnNext.setOnClickListener(clickListener);
 
         doctorListView = findViewById(R.id.list_doctors);
@@ -474,8 +474,8 @@ public class DoctorListActivity extends AppCompatActivity {
 
     private void requestFcmToken(){
         try {
-            final FirebaseMessaging fM = FirebaseMessaging.getInstance();
-            fM.getToken()
+            final FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+            messaging.getToken()
                     .addOnCompleteListener(task -> onFcmTokenResult(task));
         }catch (Exception e){e.printStackTrace();}
     }

@@ -50,13 +50,13 @@ public class LanguageSelectionActivity extends AppCompatActivity {
             getSupportActionBar().hide();
         }
 
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(clickListener);
         ivBack.setVisibility(View.VISIBLE);
-        Button btnNext = (Button) findViewById(R.id.btn_next);
+        Button btnNext = findViewById(R.id.btn_next);
         btnNext.setOnClickListener(clickListener);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.str_language));
 
         if (getIntent() != null) {
@@ -88,7 +88,7 @@ public class LanguageSelectionActivity extends AppCompatActivity {
 
         loadLanguages();
 
-        recyclerView = (RecyclerView) findViewById(R.id.list_language_selection);
+        recyclerView = findViewById(R.id.list_language_selection);
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -49,12 +49,12 @@ public class LoginActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        usernameField = (EditText) findViewById(R.id.et_username);
-        passwordField = (EditText) findViewById(R.id.et_password);
-        Button btnLogin = (Button) findViewById(R.id.btn_login);
+        usernameField = findViewById(R.id.et_username);
+        passwordField = findViewById(R.id.et_password);
+        Button btnLogin = findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(clickListener);
 
-        TextView txtPrivacyPolicy = (TextView) findViewById(R.id.txt_privacy_policy);
+        TextView txtPrivacyPolicy = findViewById(R.id.txt_privacy_policy);
         try {
             String privacyPolicyText = getString(R.string.privacy_policy);
             SpannableString privacyPolicyTextString = new SpannableString(privacyPolicyText);

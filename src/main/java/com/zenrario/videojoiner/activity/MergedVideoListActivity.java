@@ -151,8 +151,8 @@ public class MergedVideoListActivity extends AppCompatActivity {
         } else if (videoDirectory != null && videoDirectory.list() != null && videoDirectory.list().length > 0) {
             String[] tmpList = videoDirectory.list();
             if (tmpList != null && tmpList.length > 0) {
-                for (String aTmpList : tmpList) {
-                    File f = new File(videoDirectory.getAbsolutePath() + "/" + aTmpList);
+                for (String fileName : tmpList) {
+                    File f = new File(videoDirectory.getAbsolutePath() + "/" + fileName);
                     if (!f.isDirectory()) {
                         if (f.length() <= 0) {
                             boolean delete = f.delete();
@@ -195,16 +195,16 @@ public class MergedVideoListActivity extends AppCompatActivity {
             finish();
             return;
         }
-        ImageView backBtn = (ImageView) findViewById(R.id.iv_back);
+        ImageView backBtn = findViewById(R.id.iv_back);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(backClickListener);
-        TextView toolbarTitle = (TextView) findViewById(R.id.tv_title);
+        TextView toolbarTitle = findViewById(R.id.tv_title);
         toolbarTitle.setText(getString(R.string.view_share_patient_movie));
 
-        noVideosText = (TextView) findViewById(R.id.txt_no_videos);
+        noVideosText = findViewById(R.id.txt_no_videos);
         noVideosText.setVisibility(View.GONE);
 
-        videoRecyclerView = (RecyclerView) findViewById(R.id.list_merged_video);
+        videoRecyclerView = findViewById(R.id.list_merged_video);
         videoRecyclerView.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.VERTICAL, false));
         videoRecyclerView.setItemAnimator(new DefaultItemAnimator());
         videoRecyclerView.setHasFixedSize(true);

@@ -63,14 +63,14 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        ImageView backBtn = (ImageView) findViewById(R.id.iv_back);
+        ImageView backBtn = findViewById(R.id.iv_back);
         backBtn.setOnClickListener(clickListener);
         backBtn.setVisibility(View.VISIBLE);
 
-        Button nextBtn = (Button) findViewById(R.id.btn_next);
+        Button nextBtn = findViewById(R.id.btn_next);
         nextBtn.setOnClickListener(clickListener);
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.tv_title);
+        TextView toolbarTitle = findViewById(R.id.tv_title);
         toolbarTitle.setText(getString(R.string.str_speciality));
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
@@ -90,7 +90,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
 
         loadSpecialities();
 
-        specialityList = (RecyclerView) findViewById(R.id.list_speciality_selection);
+        specialityList = findViewById(R.id.list_speciality_selection);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
         specialityList.setLayoutManager(gridLayoutManager);
@@ -108,20 +108,20 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
     }
 
     private void saveDoctorData(DoctorData item) {
-        ArrayList<DoctorData> doctorData = loadSavedDoctors();
-        if (doctorData.size() > 0) {
+        ArrayList<DoctorData> doctors = loadSavedDoctors();
+        if (doctors.size() > 0) {
             boolean isUpdated = false;
-            for (int i = 0; i < doctorData.size(); i++) {
-                DoctorData tmp = doctorData.get(i);
+            for (int i = 0; i < doctors.size(); i++) {
+                DoctorData tmp = doctors.get(i);
                 if (tmp.doctor_id == item.doctor_id) {
-                    doctorData.set(i, item);
+                    doctors.set(i, item);
                     isUpdated = true;
                 }
             }
             if (!isUpdated) {
-                doctorData.add(item);
+                doctors.add(item);
             }
-            VideoJoinerUtils.saveStringPref(getActivity(), "doctorData", new Gson().toJson(doctorData));
+            VideoJoinerUtils.saveStringPref(getActivity(), "doctorData", new Gson().toJson(doctors));
         } else {
             ArrayList<DoctorData> dataList = new ArrayList<>();
             dataList.add(item);
@@ -189,12 +189,12 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] bs) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 
                 String response = null;
                 try {
-                    response = new String(bs, getString(R.string.lbl_utf8));
+                    response = new String(responseBody, getString(R.string.lbl_utf8));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -203,7 +203,6 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
                     AppLogger.log(TAG, "AddDoctorData response:" + response);
                     Type type = new TypeToken<AddDoctorData>() {
                     }.getType();
-                    Gson gson = new Gson();
                     AddDoctorData addDoctorResponse = VideoJoinerUtils.parseJson(response, type);
                     if (addDoctorResponse != null && addDoctorResponse.statuscode == 8) {
                         if (addDoctorResponse.msg != null) {
@@ -215,9 +214,9 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
                         if (doctorData != null) {
                             saveDoctorData(doctorData);
                             SpecialitySelectionActivity.this.doctorData = addDoctorResponse.data;
-                            Intent specialitySelectionVIew = new Intent(getActivity(), ThemeSelectActivity.class);
-                            specialitySelectionVIew.putExtra("doctorData", SpecialitySelectionActivity.this.doctorData);
-                            startActivityForResult(specialitySelectionVIew, AppConstants.REQUEST_CODE);
+                            Intent intent = new Intent(getActivity(), ThemeSelectActivity.class);
+                            intent.putExtra("doctorData", SpecialitySelectionActivity.this.doctorData);
+                            startActivityForResult(intent, AppConstants.REQUEST_CODE);
                             setResult(Activity.RESULT_OK);
                             finish();
                         }
@@ -351,9 +350,9 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(VideoJoinerUtils.getUserId(getActivity())));
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }}catch (Exception e){e.printStackTrace();}
-        Intent specialitySelectionVIew = new Intent(getActivity(), ThemeSelectActivity.class);
-        specialitySelectionVIew.putExtra("doctorData", doctorData);
-        startActivityForResult(specialitySelectionVIew, AppConstants.REQUEST_CODE);
+        Intent intent = new Intent(getActivity(), ThemeSelectActivity.class);
+        intent.putExtra("doctorData", doctorData);
+        startActivityForResult(intent, AppConstants.REQUEST_CODE);
         setResult(Activity.RESULT_OK);
         finish();
     }
@@ -386,7 +385,7 @@ public class SpecialitySelectionActivity extends AppCompatActivity {
             LayoutInflater inflater = this.getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_edit_comment, null);
             builder.setView(dialogView);
-            EditText specialityText = (EditText) dialogView.findViewById(R.id.edt_speciality);
+            EditText specialityText = dialogView.findViewById(R.id.edt_speciality);
             specialityText.setHint(R.string.hint_enter_speciality_text);
             if (doctorData.speciality != null) {
                 specialityText.append(doctorData.speciality);

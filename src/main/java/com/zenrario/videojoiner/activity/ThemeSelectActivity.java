@@ -552,7 +552,6 @@ public class ThemeSelectActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "addDoctorDetails response:" + str);
                     Type type = new com.google.gson.reflect.TypeToken<AddDoctorData>() {
                     }.getType();
-                    com.google.gson.Gson jsonParser = new com.google.gson.Gson();
                     AddDoctorData data = VideoJoinerUtils.parseJson(str, type);
                     if (data != null && data.statuscode == 8) {
                         if (data.msg != null) {
@@ -771,16 +770,16 @@ public class ThemeSelectActivity extends AppCompatActivity {
         }
     }
 
-    public void requestStoragePermission(int PERMISSION) {
+    public void requestStoragePermission(int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean firstTimeReadPermission = VideoJoinerUtils.getAppBooleanPref(getActivityContext(), "firstTimeReadPermission", Boolean.TRUE);
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        PERMISSION);
+                        requestCode);
             } else if (firstTimeReadPermission) {
                 VideoJoinerUtils.saveAppBooleanPref(getActivityContext(), "firstTimeReadPermission", Boolean.FALSE);
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        PERMISSION);
+                        requestCode);
             } else {
                 showAlertDialog(getString(R.string.permission_alert),
                         getString(R.string.apply_permission_setting),
@@ -796,14 +795,14 @@ public class ThemeSelectActivity extends AppCompatActivity {
             boolean firstTimeWritePermission = VideoJoinerUtils.getAppBooleanPref(getActivityContext(), "firstTimeWritePermission", Boolean.TRUE);
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        PERMISSION);
+                        requestCode);
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivityContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        PERMISSION);
+                        requestCode);
             } else if (firstTimeWritePermission) {
                 VideoJoinerUtils.saveAppBooleanPref(getActivityContext(), "firstTimeWritePermission", Boolean.FALSE);
                 ActivityCompat.requestPermissions(getActivityContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                        PERMISSION);
+                        requestCode);
             } else {
                 showAlertDialog(getString(R.string.permission_alert),
                         getString(R.string.apply_permission_setting),
@@ -829,8 +828,8 @@ public class ThemeSelectActivity extends AppCompatActivity {
                 MediaScannerConnection.scanFile(getActivityContext(),
                         new String[]{photoFile.getAbsolutePath()},
                         new String[]{mineType},
-                        (newNewPath, newNewUri) -> {
-                            prepareCrop(newNewPath, newNewUri);
+                        (path, uri) -> {
+                            prepareCrop(path, uri);
                         }
                 );
             }
