@@ -109,7 +109,7 @@ public class VideoJoinerUtils {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Activity.CONNECTIVITY_SERVICE);
             if (cm != null) {
 
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     final NetworkInfo ni = cm.getActiveNetworkInfo();
 
                     if (ni != null) {
