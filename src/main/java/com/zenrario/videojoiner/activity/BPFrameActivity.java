@@ -362,21 +362,21 @@ public class BPFrameActivity extends AppCompatActivity {
             finish();
             return;
         }
-        ImageView imageBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView imageBack = findViewById(R.id.iv_back);
         imageBack.setVisibility(View.VISIBLE);
         imageBack.setOnClickListener(clickListener);
-        TextView textTitle = (TextView) findViewById(R.id.tv_title);
+        TextView textTitle = findViewById(R.id.tv_title);
         textTitle.setText(getString(R.string.title_page_preview));
-        Button buttonGenerate = (Button) findViewById(R.id.btn_create_video);
-        buttonGenerate.setOnClickListener(clickListener);  Button buttonDecreaseFont = (Button) findViewById(R.id.btn_decrease_font);
-        buttonDecreaseFont.setOnClickListener(clickListener);  Button buttonIncreaseFont = (Button) findViewById(R.id.btn_increase_font);
+        Button buttonGenerate = findViewById(R.id.btn_create_video);
+        buttonGenerate.setOnClickListener(clickListener);  Button buttonDecreaseFont = findViewById(R.id.btn_decrease_font);
+        buttonDecreaseFont.setOnClickListener(clickListener);  Button buttonIncreaseFont = findViewById(R.id.btn_increase_font);
         buttonIncreaseFont.setOnClickListener(clickListener);
 
 
-        mainForeground = (ImageView) findViewById(R.id.img_main_fg);
-        initialImage = (ImageView) findViewById(R.id.img_frm_initial);
-        initialLayout = (LinearLayout) findViewById(R.id.view_initial);
-        initialFrame = (FrameLayout) findViewById(R.id.frm_view_initial);
+        mainForeground = findViewById(R.id.img_main_fg);
+        initialImage = findViewById(R.id.img_frm_initial);
+        initialLayout = findViewById(R.id.view_initial);
+        initialFrame = findViewById(R.id.frm_view_initial);
         try {
             backgroundBitmap = ((Globals) getActivity().getApplicationContext()).getProfileBitmap();
             mainForeground.setImageBitmap(backgroundBitmap);
@@ -389,7 +389,7 @@ public class BPFrameActivity extends AppCompatActivity {
 
 
     private void setupLayout() {
-        screenHeight = (int) Resources.getSystem().getDisplayMetrics().heightPixels;
+        screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
         final int width = Resources.getSystem().getDisplayMetrics().widthPixels;
         int height = (int) (((width * 1080) / 870f));
         initialLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
@@ -443,8 +443,7 @@ public class BPFrameActivity extends AppCompatActivity {
                 String overLayDrName=doctorPrefix;
                 String overLayDrSpeciality=doctorSpeciality;
 
-                String str = String.format("%1$s\n%2$s", doctorPrefix, doctorSpeciality);
-                String text = str;
+                String text = String.format("%1$s\n%2$s", doctorPrefix, doctorSpeciality);
 
                 AppLogger.log(TAG, "text-" + text);
                 final SpannableString ss = new SpannableString(text);
@@ -507,7 +506,7 @@ public class BPFrameActivity extends AppCompatActivity {
             }
 
             Bitmap oneBitmap = Bitmap.createScaledBitmap(source, finalWidth, finalHeight, true);
-            Bitmap output = Bitmap.createBitmap((int) maxWidth, (int) maxHeight, Bitmap.Config.ARGB_8888);
+            Bitmap output = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
 
             Paint paint = new Paint();
@@ -710,13 +709,13 @@ public class BPFrameActivity extends AppCompatActivity {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         //set custom message
-                        TextView text = (TextView) window.findViewById(R.id.txt_message);
+                        TextView text = window.findViewById(R.id.txt_message);
                         SpannableStringBuilder sBuilder = new SpannableStringBuilder(getString(R.string.preparing_video_download_msg));
                         StyleSpan iss = new StyleSpan(Typeface.BOLD_ITALIC);
                         sBuilder.setSpan(iss, 51, 134, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         text.setText(sBuilder);
                         //set custom ProgressDrawable
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
@@ -755,11 +754,11 @@ public class BPFrameActivity extends AppCompatActivity {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         //set custom message
-                        TextView text = (TextView) window.findViewById(R.id.txt_message);
+                        TextView text = window.findViewById(R.id.txt_message);
                         text.setText(getString(R.string.preparing_video_msg));
 
                         //set custom ProgressDrawable
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
@@ -811,11 +810,11 @@ public class BPFrameActivity extends AppCompatActivity {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         //set custom message
-                        TextView text = (TextView) window.findViewById(R.id.txt_message);
+                        TextView text = window.findViewById(R.id.txt_message);
                         text.setText(getString(R.string.please_wait_update_count));
 
                         //set custom ProgressDrawable
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }

@@ -503,7 +503,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         httpClient.post(getActivityContext(), url, params, new AsyncHttpResponseHandler()
         {
             @Override
-            public void onFailure(int i, Header[] headerArray, byte[] bytes, Throwable error)
+            public void onFailure(int statusCode, Header[] headerArray, byte[] bytes, Throwable error)
             {
                 AppLogger.log(logTag, "error:" + error.getMessage());
                 setUpdatingDialog(false);
@@ -544,7 +544,6 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                     Type type = new TypeToken<LogoutData>()
                     {
                     }.getType();
-                    Gson gson = new Gson();
                     LogoutData res = VideoJoinerUtils.parseJson(response, type);
                     if (res != null && res.statuscode == 8)
                     {
@@ -585,7 +584,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         float frameHeight = ((float) screenWidth * 900 / 720);
 
         frameView.setLayoutParams(new FrameLayout.LayoutParams(
-                (int) screenWidth, (int) frameHeight));
+                screenWidth, (int) frameHeight));
 
         // view will be laid out only after framework layout process completes
         frameView.getViewTreeObserver().addOnGlobalLayoutListener(

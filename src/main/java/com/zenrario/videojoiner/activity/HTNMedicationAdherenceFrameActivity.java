@@ -120,21 +120,21 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
             videoLanguage = getIntent().getStringExtra("video_language");
         }
 
-        ImageView backImageView = (ImageView) findViewById(R.id.iv_back);
+        ImageView backImageView = findViewById(R.id.iv_back);
         backImageView.setVisibility(View.VISIBLE);
         backImageView.setOnClickListener(clickListener);
 
-        TextView titleTextView = (TextView) findViewById(R.id.tv_title);
+        TextView titleTextView = findViewById(R.id.tv_title);
         titleTextView.setText(getString(R.string.title_page_preview));
 
-        Button btnCreateVideo = (Button) findViewById(R.id.btn_create_video);
+        Button btnCreateVideo = findViewById(R.id.btn_create_video);
         btnCreateVideo.setOnClickListener(clickListener);
 
-        mainForegroundImageView = (ImageView) findViewById(R.id.img_main_fg);
+        mainForegroundImageView = findViewById(R.id.img_main_fg);
 
-        frameImageView = (ImageView) findViewById(R.id.img_frm_initial);
-        initialViewLayout = (LinearLayout) findViewById(R.id.view_initial);
-        initialFrameContainer = (FrameLayout) findViewById(R.id.frm_view_initial);
+        frameImageView = findViewById(R.id.img_frm_initial);
+        initialViewLayout = findViewById(R.id.view_initial);
+        initialFrameContainer = findViewById(R.id.frm_view_initial);
         if (videoLanguage.equalsIgnoreCase("Marathi")) {
             frameImageView.setImageResource(R.drawable.frame_htn_medication_adherence_marathi);
         } else if (videoLanguage.equalsIgnoreCase("Assamese")) {
@@ -199,8 +199,8 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
     }
 
     public void prepareVideo() {
-        String strTemp = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
-        String outputVideoName = strTemp + "Convert_HTN_Medication_Adherence_" + videoLanguage + ".mp4";
+        String downloadPrefix = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
+        String outputVideoName = downloadPrefix + "Convert_HTN_Medication_Adherence_" + videoLanguage + ".mp4";
 
         String outputVideoPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
         convertedVideoFile = new File(outputVideoPath, outputVideoName);
@@ -348,12 +348,12 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        txt_message = (TextView) window.findViewById(R.id.txt_message);
+                        txt_message = window.findViewById(R.id.txt_message);
                         SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.preparing_video_download_msg));
                         StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD_ITALIC);
                         ssb.setSpan(bss, 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         txt_message.setText(ssb);
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
 
                     }
@@ -390,9 +390,9 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        txt_message = (TextView) window.findViewById(R.id.txt_message);
+                        txt_message = window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.preparing_video_msg));
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
@@ -468,9 +468,9 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        txt_message = (TextView) window.findViewById(R.id.txt_message);
+                        txt_message = window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.please_wait_update_count));
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
@@ -614,11 +614,11 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
                 mainForegroundImageView.setLayoutParams(new FrameLayout.LayoutParams(viewSize, viewSize));
                 doctorNameView = new TextView(getActivityContext());
                 doctorNameView.setTextColor(Color.parseColor("#CD1F28"));
-                Typeface tTypeFaceBook = VideoJoinerUtils.getMontserratBoldTypeface(getActivityContext());
-                doctorNameView.setTypeface(tTypeFaceBook);
+                Typeface boldTypeface = VideoJoinerUtils.getMontserratBoldTypeface(getActivityContext());
+                doctorNameView.setTypeface(boldTypeface);
                 doctorNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 doctorNameView.setTextSize(screenHeight * textScaleFactor);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 doctorNameView.setLayoutParams(layoutParams);
                 doctorNameView.setGravity(Gravity.CENTER);
                 initialFrameContainer.addView(doctorNameView);

@@ -239,9 +239,9 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
         if (middleVideoFile != null) {
             try {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                String imageFileName = "Merge_" + timeStamp;
+                String videoFileName = "Merge_" + timeStamp;
                 String saveFilePath = VideoJoinerUtils.getStoragePath(getHostActivity(), doctorData.name + doctorData.doctor_id);
-                mergedVideoFile = new File(saveFilePath, imageFileName + ".mp4");
+                mergedVideoFile = new File(saveFilePath, videoFileName + ".mp4");
 
                 //create folder if not exist
                 String concatlistFile;
@@ -294,20 +294,20 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
             tempHeight = (int) Math.floor(bitmap.getHeight() * heightX);
         }
 
-        Bitmap out = Bitmap.createScaledBitmap(bitmap, tempWidth, tempHeight, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, tempWidth, tempHeight, true);
 
-        Bitmap _out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(_out);
+        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(output);
         Paint p = new Paint();
         p.setColor(Color.TRANSPARENT);
         p.setStyle(Paint.Style.FILL);
         c.drawRect(0, 0, c.getWidth(), c.getHeight(), p);
 
-        float r1 = (float) tempWidth / tempHeight;
-        float r2 = (float) width / (float) height;
-        c.drawBitmap(out, (r1 >= r2) ? 0 : ((float) (width - tempWidth)) / 2, (r1 < r2) ? 0 : ((float) (height - tempHeight)) / 2, null);
+        float scaledRatio = (float) tempWidth / tempHeight;
+        float targetRatio = (float) width / (float) height;
+        c.drawBitmap(scaledBitmap, (scaledRatio >= targetRatio) ? 0 : ((float) (width - tempWidth)) / 2, (scaledRatio < targetRatio) ? 0 : ((float) (height - tempHeight)) / 2, null);
 
-        return _out;
+        return output;
     }
 
     private void showAlertDialog(String title, String msg, String positiveLbl, DialogInterface.OnClickListener positiveClick, String negativeLbl, DialogInterface.OnClickListener negativeClick) {
@@ -502,10 +502,9 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                         }
                         if (responseString != null && responseString.length() > 0) {
                             AppLogger.log(logTag, "updateVideoCount response:" + responseString);
-                            Type listType = new TypeToken<LogoutData>() {
+                            Type type = new TypeToken<LogoutData>() {
                             }.getType();
-                            Gson gson = new Gson();
-                            LogoutData loResponse = VideoJoinerUtils.parseJson(responseString, listType);
+                            LogoutData loResponse = VideoJoinerUtils.parseJson(responseString, type);
                             if (loResponse != null && loResponse.statuscode == 8) {
                                 if (loResponse.msg != null) {
                                     VideoJoinerUtils.showToast(getHostActivity(), loResponse.msg);
@@ -551,7 +550,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                 float foregroundWidthPer = 252f;
                 float foregroundHeightPer = 488f;
                 float foregroundSizeWidthPer = 576f;
-                float textWidthPer = 1174f;
+                float textHeightPer = 1174f;
 
 
                 float leftMargin = ((viewWidth * foregroundWidthPer) / 1080f);
@@ -563,7 +562,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
                 mainForegroundView.setY(topMargin);
                 mainForegroundView.setLayoutParams(params);
 
-                float textTopMargin = ((viewHeight * textWidthPer) / 1350f);
+                float textTopMargin = ((viewHeight * textHeightPer) / 1350f);
 
                 doctorNameView.setY(textTopMargin);
 
@@ -697,18 +696,18 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
             mkdirs = initialImageFile.delete();
         }
 
-        String parentFilePath1 = VideoJoinerUtils.getPrivateFilePath(getHostActivity(), doctorData.name + doctorData.doctor_id
+        String videoParentPath = VideoJoinerUtils.getPrivateFilePath(getHostActivity(), doctorData.name + doctorData.doctor_id
         );
-        String name1 = "InitialVideo" + ".mp4";
-        initialVideoFile = new File(parentFilePath1, name1);
-        boolean mkdirs1 = !Objects.requireNonNull(initialVideoFile.getParentFile()).exists() ? initialVideoFile.getParentFile().mkdirs() : mkdirs;
+        String videoName = "InitialVideo" + ".mp4";
+        initialVideoFile = new File(videoParentPath, videoName);
+        boolean videoMkdirs = !Objects.requireNonNull(initialVideoFile.getParentFile()).exists() ? initialVideoFile.getParentFile().mkdirs() : mkdirs;
 
         if (initialVideoFile.exists()) {
-            mkdirs1 = initialVideoFile.delete();
+            videoMkdirs = initialVideoFile.delete();
         }
 
 
-        AppLogger.log(logTag, "mkdirs:" + mkdirs1);
+        AppLogger.log(logTag, "mkdirs:" + videoMkdirs);
         if (initialView != null) {
             if (initialView.getMeasuredHeight() <= 0) {
                 initialView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -946,9 +945,9 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
     }
 
     public void prepareVideo() {
-        String text_1 = VideoJoinerUtils.getAppStringPref(getHostActivity(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
+        String downloadPrefix = VideoJoinerUtils.getAppStringPref(getHostActivity(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
 
-        String fileName = text_1 + "Convert_Healthy_Eating_And_Blood_Pressure_" + videoLanguage + ".mp4";
+        String fileName = downloadPrefix + "Convert_Healthy_Eating_And_Blood_Pressure_" + videoLanguage + ".mp4";
 
         String parentFolderPath = VideoJoinerUtils.getPrivateFilePath(getHostActivity(), "DownloadS");
         middleVideoFile = new File(parentFolderPath, fileName);
