@@ -91,12 +91,12 @@ public class BloodPressureFrameActivity extends AppCompatActivity
 
     private void onInitialCommandDone(long executionId, int returnCode)
     {
-        if (returnCode == 0)
+        if (returnCode == Config.RETURN_CODE_SUCCESS)
         {
             AppLogger.log(logTag, "Initial Video Path:" + initialVideo.getAbsolutePath());
             startMerge();
         }
-        else if (returnCode == 255)
+        else if (returnCode == Config.RETURN_CODE_CANCEL)
         {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             setPreparingDialog(false);
@@ -110,7 +110,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
 
     private void onMergeCommandDone(long executionId, int returnCode)
     {
-        if (returnCode == 0)
+        if (returnCode == Config.RETURN_CODE_SUCCESS)
         {
             setPreparingDialog(false);
             try
@@ -147,7 +147,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
                 showUpdateError();
             }
         }
-        else if (returnCode == 255)
+        else if (returnCode == Config.RETURN_CODE_CANCEL)
         {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             setPreparingDialog(false);

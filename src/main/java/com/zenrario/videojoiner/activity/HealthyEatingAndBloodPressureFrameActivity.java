@@ -99,10 +99,10 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
 
     private void onInitialVideoCommandResult(long executionId, int returnCode) {
         // 0: success, 255: cancelled
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             startMergeVideo();
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {
@@ -113,7 +113,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
 
     private void onMergeCommandResult(long executionId, int returnCode) {
         // 0: success, 255: cancelled
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             showPreparingProgress(false);
             try {
                 if (!AppLogger.isDebug) {
@@ -172,7 +172,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
             }
 
 
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {
