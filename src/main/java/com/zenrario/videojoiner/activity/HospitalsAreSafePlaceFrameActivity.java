@@ -141,8 +141,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     }
 
     public void downloadVideo(String file_url, File middleVideoFile) {
-        String tag13 = tag;
-        AppLogger.log(tag13, "file_url:" + file_url);
+        AppLogger.log(tag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(asActivity())) {
             VideoJoinerUtils.showToast(asActivity(), getString(R.string.no_internet));
             setDownloadProgress(false);
@@ -159,10 +158,10 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                     e.printStackTrace();
                     setDownloadProgress(false);
                     if (middleVideoFile.exists()) {
-                        boolean recreate = middleVideoFile.delete();
-                        AppLogger.log(HospitalsAreSafePlaceFrameActivity.this.tag, "delete " + recreate);
+                        boolean deleted = middleVideoFile.delete();
+                        AppLogger.log(HospitalsAreSafePlaceFrameActivity.this.tag, "delete " + deleted);
                     }
-                    showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog1, id) -> dialog1.dismiss(), getString(R.string.btn_cancel), (dialog12, id) -> dialog12.dismiss());
+                    showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, id) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, id) -> dialog.dismiss());
                 }
 
                 @Override
@@ -177,18 +176,18 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                         }
                         setDownloadProgress(false);
                         if (middleVideoFile.exists()) {
-                            boolean recreate = middleVideoFile.delete();
-                            AppLogger.log(HospitalsAreSafePlaceFrameActivity.this.tag, "delete " + recreate);
+                            boolean deleted = middleVideoFile.delete();
+                            AppLogger.log(HospitalsAreSafePlaceFrameActivity.this.tag, "delete " + deleted);
                         }
-                        showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog1, id) -> dialog1.dismiss(), getString(R.string.btn_cancel), (dialog12, id) -> dialog12.dismiss());
+                        showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, id) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, id) -> dialog.dismiss());
                         return;
                     }
                     setDownloadProgress(false);
                     if (middleVideoFile.exists()) {
-                        boolean recreate2 = middleVideoFile.delete();
-                        AppLogger.log(HospitalsAreSafePlaceFrameActivity.this.tag, "delete " + recreate2);
+                        boolean deleted = middleVideoFile.delete();
+                        AppLogger.log(HospitalsAreSafePlaceFrameActivity.this.tag, "delete " + deleted);
                     }
-                    showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog13, id) -> dialog13.dismiss(), getString(R.string.btn_cancel), (dialog14, id) -> dialog14.dismiss());
+                    showAlertDialog(getString(R.string.download_alert), getString(R.string.download_error_msg), getString(R.string.btn_ok), (dialog, id) -> dialog.dismiss(), getString(R.string.btn_cancel), (dialog, id) -> dialog.dismiss());
                 }
             });
         }
@@ -241,21 +240,21 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 }
 
                 //Create doctor name TextView
-                float dobMarginStart = (imgWidth * 108) / 870f;
-                float dobMarginTop = (imgHeight * 808) / 1080f;
-                int dobPdHorizontal = (int) ((imgWidth * 556) / 870f);
-                int dobPdVertical = (int) ((imgHeight * 80) / 1080f);
+                float nameX = (imgWidth * 108) / 870f;
+                float nameY = (imgHeight * 808) / 1080f;
+                int nameWidth = (int) ((imgWidth * 556) / 870f);
+                int nameHeight = (int) ((imgHeight * 80) / 1080f);
                 drNameView = new TextView(asActivity());
                 drNameView.setTextColor(Color.parseColor("#FFFFFF"));
                 drNameView.setTypeface(VideoJoinerUtils.getMontserratBoldTypeface(asActivity()));
                 drNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, -2, Resources.getSystem().getDisplayMetrics()), 1);
                 drNameView.setTextSize(fontScale * screenHeight);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dobPdHorizontal, dobPdVertical);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(nameWidth, nameHeight);
                 drNameView.setLayoutParams(layoutParams);
                 drNameView.setGravity(Gravity.CENTER);
                 initialFrame.addView(drNameView);
-                drNameView.setX(dobMarginStart);
-                drNameView.setY(dobMarginTop);
+                drNameView.setX(nameX);
+                drNameView.setY(nameY);
                 //Extract Name
                 String startName = "";
 
@@ -280,11 +279,11 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         try {
             imgbitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             if (!file.exists()) {
-                boolean recreate = file.delete();
-                AppLogger.log(tag, "delete::" + recreate);
+                boolean deleted = file.delete();
+                AppLogger.log(tag, "delete::" + deleted);
             }
-            boolean secondRecreateFir = file.createNewFile();
-            AppLogger.log(tag, "secondFileNewFile::" + secondRecreateFir);
+            boolean created = file.createNewFile();
+            AppLogger.log(tag, "secondFileNewFile::" + created);
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(bytes.toByteArray());
                 fos.flush();
@@ -531,8 +530,8 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 };
                 this.ffmpegArgs = concatenateVideoCommand;
                 executeMerge(concatenateVideoCommand);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 setPreparingProgress(false);
             }
             return;
@@ -552,11 +551,9 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
         if (returnCode == 0) {
             setPreparingProgress(false);
             if (VideoJoinerUtils.isNetworkAvailable(asActivity())) {
-                File file = initialVideoFile;
-                if (file != null && file.exists())
+                if (initialVideoFile != null && initialVideoFile.exists())
                     VideoJoinerUtils.removeFromDownloads(asActivity(), initialVideoFile.getAbsoluteFile());
-                File file2 = initialImageFile;
-                if (file2 != null && file2.exists())
+                if (initialImageFile != null && initialImageFile.exists())
                     VideoJoinerUtils.removeFromDownloads(asActivity(), initialImageFile.getAbsoluteFile());
                 updateVideoCount();
             } else {
@@ -666,7 +663,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 AppLogger.log(tag, "updateVideoCount response:" + response);
                 Type type = new TypeToken<LogoutData>() {
                 }.getType();
-                LogoutData logoutData = (LogoutData) VideoJoinerUtils.parseJson(response, type);
+                LogoutData logoutData = VideoJoinerUtils.parseJson(response, type);
                 if (logoutData != null && logoutData.statuscode == 8) {
                     if (logoutData.msg != null)
                         VideoJoinerUtils.showToast(asActivity(), logoutData.msg);
@@ -823,10 +820,9 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     private void copyStream(InputStream is, OutputStream os) throws IOException {
         byte[] buffer = new byte[1024];
         while (true) {
-            int position = is.read(buffer);
-            int c = position;
-            if (position != -1) {
-                os.write(buffer, 0, c);
+            int bytesRead = is.read(buffer);
+            if (bytesRead != -1) {
+                os.write(buffer, 0, bytesRead);
             } else {
                 return;
             }
@@ -845,30 +841,30 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
                 writer.write("file '" + videoPath.replace("'", "'\\''") + "'\n");
                 AppLogger.log(tag, "Writing to list file: file '" + videoPath + "'");
             }
-        } catch (IOException exc) {
-            exc.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             if (writer != null) {
                 try {
                     writer.close();
-                } catch (IOException exc2) {
-                    exc2.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
             return "/";
-        } catch (Throwable th) {
+        } catch (Throwable throwable) {
             if (writer != null) {
                 try {
                     writer.close();
-                } catch (IOException exc3) {
-                    exc3.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
-            throw th;
+            throw throwable;
         }
         try {
             writer.close();
-        } catch (IOException exc4) {
-            exc4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         AppLogger.log(tag, "Wrote list file to " + tempFile.getAbsolutePath());
         return tempFile.getAbsolutePath();

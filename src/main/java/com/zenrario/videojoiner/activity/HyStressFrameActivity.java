@@ -121,7 +121,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
             language = getIntent().getStringExtra("video_language");
         }
 
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
+        ImageView iv_back = findViewById(R.id.iv_back);
         iv_back.setVisibility(View.VISIBLE);
         iv_back.setOnClickListener(clickListener);
 
@@ -187,11 +187,11 @@ public class HyStressFrameActivity extends AppCompatActivity {
         int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         float baseWidth = 1080.0f;
         float baseHeight = 1350.0f;
-        int screenRatio = (int) (screenWidth * 1350 / baseWidth);
+        int frameHeight = (int) (screenWidth * 1350 / baseWidth);
 
-        initialLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenRatio));
-        initialFrame.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenRatio));
-        frameImage.setLayoutParams(new FrameLayout.LayoutParams(screenWidth, screenRatio));
+        initialLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, frameHeight));
+        initialFrame.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, frameHeight));
+        frameImage.setLayoutParams(new FrameLayout.LayoutParams(screenWidth, frameHeight));
 
         frameImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -224,10 +224,10 @@ public class HyStressFrameActivity extends AppCompatActivity {
                 initialFrame.addView(nameTextView);
 
                 String doctorName;
-                String localdoctorId;
+                String name;
                 if (doctorData.name.toLowerCase().startsWith("dr.")) {
-                    localdoctorId = doctorData.name.substring(3).trim();
-                    doctorName = String.format(getString(R.string.str_dr_name), localdoctorId);
+                    name = doctorData.name.substring(3).trim();
+                    doctorName = String.format(getString(R.string.str_dr_name), name);
                 } else {
                     doctorName = String.format(getString(R.string.str_dr_name), doctorData.name);
                 }
@@ -353,14 +353,14 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
         File parentImage = initialImageFile.getParentFile();
         Objects.requireNonNull(parentImage);
-        boolean download = !parentImage.exists();
+        boolean success = !parentImage.exists();
 
-        if (download) {
-            download = initialImageFile.getParentFile().mkdirs();
+        if (success) {
+            success = initialImageFile.getParentFile().mkdirs();
         }
 
         if (initialImageFile.exists()) {
-            download = initialImageFile.delete();
+            success = initialImageFile.delete();
         }
 
         String initialvideoPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
@@ -368,7 +368,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
         File parentvideoDir = initialVideoFile.getParentFile();
         Objects.requireNonNull(parentvideoDir);
-        boolean deleted = download;
+        boolean deleted = success;
 
         if (!parentvideoDir.exists()) {
             deleted = initialVideoFile.getParentFile().mkdirs();
@@ -418,7 +418,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
 
         Config.enableStatisticsCallback(staticsLog -> AppLogger.log("mobile-ffmpeg",String.format("frame: %d, time: %d", staticsLog.getVideoFrameNumber(), staticsLog.getTime())));
 
-        long executionId = FFmpeg.executeAsync(commandArguments, (arg0, arg1) -> onInitialVideoResult(arg0, arg1));
+        long executionId = FFmpeg.executeAsync(commandArguments, (id, returnCode) -> onInitialVideoResult(id, returnCode));
         AppLogger.log(tag, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
@@ -490,7 +490,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
             AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime()));
         });
 
-        long executionId = FFmpeg.executeAsync(commandArguments, (arg0, arg1) -> onMergeVideoResult(arg0, arg1));
+        long executionId = FFmpeg.executeAsync(commandArguments, (id, returnCode) -> onMergeVideoResult(id, returnCode));
         AppLogger.log(tag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 

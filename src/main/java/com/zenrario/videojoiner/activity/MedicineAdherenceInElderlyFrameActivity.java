@@ -138,7 +138,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
     }
 
     View.OnClickListener clickListener = v -> {
-        onButtonClick((View) v);
+        onButtonClick(v);
     };
 
     private void onButtonClick(View view) {
@@ -200,9 +200,9 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                     foregroundImage.setImageBitmap(backgroundBitmap);
                 }
 
-                float entryXY = windowWidth * 190 / 864.0f;
+                float entryX = windowWidth * 190 / 864.0f;
                 float entryWidth = windowWidth * 634 / 864.0f;
-                float entryXY1 = windowHeight * 765 / 1080.0f;
+                float entryY = windowHeight * 765 / 1080.0f;
                 float entryHeight = windowHeight * 78 / 1080.0f;
 
                 nameView = new TextView(asActivity());
@@ -214,8 +214,8 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
                 nameView.setGravity(Gravity.CENTER);
                 initialFrame.addView(nameView);
 
-                nameView.setX(entryXY);
-                nameView.setY(entryXY1);
+                nameView.setX(entryX);
+                nameView.setY(entryY);
 
                 String drName;
                 if (!TextUtils.isEmpty(doctorData.name)) {
@@ -608,9 +608,9 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
-                AppLogger.log(logTag, "SUCCESS " + i);
-                if (i == 200) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                AppLogger.log(logTag, "SUCCESS " + statusCode);
+                if (statusCode == 200) {
                     if (file.exists()) {
                         toggleDownloadDialog(false);
                         toggleProcessingDialog(true);
@@ -756,8 +756,8 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         builder.setPositiveButton(posButtonText, btnPosOnClickListener);
         builder.setNegativeButton(negButtonText, btnNegOnClickListener);
 
-        AlertDialog show = builder.create();
-        show.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void updateVideoCount() {
@@ -811,7 +811,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         httpClient.post(asActivity(), url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int arg0, Header[] headers, byte[] arg2, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 AppLogger.log(logTag, "error:" + error.getMessage());
                 toggleUpdateDialog(false);
                 showUpdateFailedDialog();
@@ -830,18 +830,18 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String res = null;
                 try {
-                    res = new String(arg2, getString(R.string.lbl_utf8));
+                    res = new String(responseBody, getString(R.string.lbl_utf8));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 if (res != null && res.length() > 0) {
                     AppLogger.log(logTag, "updateVideoCount response:" + res);
-                    Type logoutData = new TypeToken<LogoutData>() {
+                    Type logoutDataType = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutDataModel = VideoJoinerUtils.parseJson(res, logoutData);
+                    LogoutData logoutDataModel = VideoJoinerUtils.parseJson(res, logoutDataType);
 
                     if (logoutDataModel != null && logoutDataModel.statuscode == 8) {
                         if (logoutDataModel.msg != null) {

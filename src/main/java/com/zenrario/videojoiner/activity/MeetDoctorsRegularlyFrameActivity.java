@@ -205,16 +205,16 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
                 doctorNameView.setX(namePaddingLeft);
                 doctorNameView.setY(namePaddingTop);
 
-                String userName = "";
+                String doctorName = "";
                 if (!TextUtils.isEmpty(doctorData.name)) {
                     if (doctorData.name.toLowerCase().startsWith("dr.")) {
                         String name = doctorData.name.substring(3).trim();
-                        userName = String.format(getString(R.string.str_dr_name), name);
+                        doctorName = String.format(getString(R.string.str_dr_name), name);
                     } else {
-                        userName = String.format(getString(R.string.str_dr_name), doctorData.name);
+                        doctorName = String.format(getString(R.string.str_dr_name), doctorData.name);
                     }
                 }
-                doctorNameView.setText(userName);
+                doctorNameView.setText(doctorName);
             }
         });
 
@@ -861,13 +861,13 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + responseStr);
                     Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData user = VideoJoinerUtils.parseJson(responseStr, type);
-                    if (user != null && user.statuscode == 8) {
-                        if (user.msg != null) {
-                            VideoJoinerUtils.showToast(getActivityContext(), user.msg);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(responseStr, type);
+                    if (logoutData != null && logoutData.statuscode == 8) {
+                        if (logoutData.msg != null) {
+                            VideoJoinerUtils.showToast(getActivityContext(), logoutData.msg);
                         }
                         logout();
-                    } else if (user != null && user.statuscode == 1) {
+                    } else if (logoutData != null && logoutData.statuscode == 1) {
                         Intent intent = new Intent(getActivityContext(), VideoViewActivity.class);
                         intent.putExtra("doctorData", doctorData);
                         intent.putExtra("videoPath", mergedVideoFile.getAbsolutePath());
@@ -883,7 +883,7 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 AppLogger.log(logTag, "error:" + throwable.getMessage());
                 showUpdateCountDialog(false);
                 showUpdateFailedDialog();

@@ -223,8 +223,8 @@ public class PFHFrameActivity extends AppCompatActivity {
         try {
             String[] assetList = assetManager.list("");
             String[] assets = Objects.requireNonNull(assetList);
-            List<String> assetList1 = Arrays.asList(assets);
-            isAssetPresent = assetList1.contains(fileName);
+            List<String> assetNames = Arrays.asList(assets);
+            isAssetPresent = assetNames.contains(fileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -232,8 +232,8 @@ public class PFHFrameActivity extends AppCompatActivity {
     }
 
     public void prepareVideo() {
-        String midlleVideosName = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
-        String assetName = midlleVideosName + "Convert_PFAH_" + videoLanguage + ".mp4";
+        String downloadPrefix = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "");
+        String assetName = downloadPrefix + "Convert_PFAH_" + videoLanguage + ".mp4";
 
         String filePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
         convertedVideo = new File(filePath, assetName);
@@ -410,9 +410,9 @@ public class PFHFrameActivity extends AppCompatActivity {
         if (convertedVideo != null) {
             try {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-                String imageName = "Merge_" + formatter.format(new Date());
+                String videoName = "Merge_" + formatter.format(new Date());
                 String filePath = VideoJoinerUtils.getStoragePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
-                mergedVideo = new File(filePath, imageName + ".mp4");
+                mergedVideo = new File(filePath, videoName + ".mp4");
 
                 boolean isDirectoryCreated = !Objects.requireNonNull(mergedVideo.getParentFile()).exists() && mergedVideo.getParentFile().mkdirs();
 
@@ -698,33 +698,33 @@ public class PFHFrameActivity extends AppCompatActivity {
     private void updateVideoCount() {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
-        String langSize = "37";
+        String languageId = "37";
         if (videoLanguage.equalsIgnoreCase("Hindi")) {
-            langSize = "38";
+            languageId = "38";
         } else if (videoLanguage.equalsIgnoreCase("Gujarati")) {
-            langSize = "39";
+            languageId = "39";
         } else if (videoLanguage.equalsIgnoreCase("Punjabi")) {
-            langSize = "40";
+            languageId = "40";
         } else if (videoLanguage.equalsIgnoreCase("Bengali")) {
-            langSize = "41";
+            languageId = "41";
         } else if (videoLanguage.equalsIgnoreCase("Odia")) {
-            langSize = "42";
+            languageId = "42";
         } else if (videoLanguage.equalsIgnoreCase("Tamil")) {
-            langSize = "43";
+            languageId = "43";
         } else if (videoLanguage.equalsIgnoreCase("Malayalam")) {
-            langSize = "44";
+            languageId = "44";
         } else if (videoLanguage.equalsIgnoreCase("Kannada")) {
-            langSize = "45";
+            languageId = "45";
         } else if (videoLanguage.equalsIgnoreCase("Telugu")) {
-            langSize = "46";
+            languageId = "46";
         } else if (videoLanguage.equalsIgnoreCase("Assamese")) {
-            langSize = "47";
+            languageId = "47";
         } else if (videoLanguage.equalsIgnoreCase("Marathi")) {
-            langSize = "48";
+            languageId = "48";
         }
 
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), langSize);
+        params.put(ffmpegArgs.languageIdKey(), languageId);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
@@ -859,8 +859,8 @@ public class PFHFrameActivity extends AppCompatActivity {
 
     private void layoutFrame() {
         int screenwidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-        int screenHeight = (int) ((float) screenwidth * 1350 / 1080);
-        frameView.setLayoutParams(new FrameLayout.LayoutParams(screenwidth, screenHeight));
+        int frameHeight = (int) ((float) screenwidth * 1350 / 1080);
+        frameView.setLayoutParams(new FrameLayout.LayoutParams(screenwidth, frameHeight));
         frameView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

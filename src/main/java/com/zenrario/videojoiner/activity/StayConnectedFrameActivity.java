@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -125,27 +126,27 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             videoLanguage = getIntent().getStringExtra("video_language");
         }
 
-        ImageView backImageView = (ImageView) findViewById(R.id.iv_back);
+        ImageView backImageView = findViewById(R.id.iv_back);
         backImageView.setVisibility(View.VISIBLE);
         backImageView.setOnClickListener(clickListener);
 
-        TextView titleTextView = (TextView) findViewById(R.id.tv_title);
+        TextView titleTextView = findViewById(R.id.tv_title);
         titleTextView.setText(getString(R.string.title_page_preview));
 
-        Button createVideoButton = (Button)findViewById(R.id.btn_create_video);
+        Button createVideoButton = findViewById(R.id.btn_create_video);
         createVideoButton.setOnClickListener(clickListener);
-        Button decreaseFontButton = (Button)findViewById(R.id.btn_decrease_font);
+        Button decreaseFontButton = findViewById(R.id.btn_decrease_font);
         decreaseFontButton.setOnClickListener(clickListener);
 
-        Button increaseFontButton = (Button)findViewById(R.id.btn_increase_font);
+        Button increaseFontButton = findViewById(R.id.btn_increase_font);
         increaseFontButton.setOnClickListener(clickListener);
 
         mainForegroundImageView = findViewById(R.id.img_main_fg);
         initialImageView = findViewById(R.id.img_frm_initial);
-        initialLayout = (LinearLayout)findViewById(R.id.view_initial);
+        initialLayout = findViewById(R.id.view_initial);
 
 
-        initialFrameLayout = (FrameLayout)findViewById(R.id.frm_view_initial);
+        initialFrameLayout = findViewById(R.id.frm_view_initial);
 
 
         try {
@@ -239,7 +240,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                         }
 
                         float margin = 108;
-                        float width = TImgWidth * margin / 870f;
+                        float doctorNameLeft = TImgWidth * margin / 870f;
                         float doctorNameWidth = TImgWidth * 556 / 870f;
                         float doctorNameHeight = TImgHeight * 80 / 1080f;
                         float doctorNameTop = (TImgHeight * 808) / 1080f;
@@ -258,7 +259,7 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                         fontTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
                         initialFrameLayout.addView(fontTextView);
-                        fontTextView.setX(width);
+                        fontTextView.setX(doctorNameLeft);
                         fontTextView.setY(doctorNameTop);
 
                         String drName = "";
@@ -435,17 +436,17 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
             initialBitmap = null;
         }
 
-        FfmpegArgs ffmpegArgs1 = new FfmpegArgs();
+        FfmpegArgs args = new FfmpegArgs();
 
         ffmpegArgs = new String[]{
                 "-y",
-                ffmpegArgs1.getInitialOption1(), ffmpegArgs1.getInitialOption2(),
+                args.getInitialOption1(), args.getInitialOption2(),
                 "-i", initialImageFile.getAbsolutePath(),
                 "-i", prepareAudioFile().getAbsolutePath(),
-                ffmpegArgs1.getInitialOption1(), ffmpegArgs1.getInitialOption2(),
-                ffmpegArgs1.getInitialOption3(), ffmpegArgs1.getInitialOption4(), ffmpegArgs1.getInitialOption5(), ffmpegArgs1.getInitialOption6(), ffmpegArgs1.getInitialOption7(), ffmpegArgs1.getInitialOption8(),
-                ffmpegArgs1.getInitialOption9(), ffmpegArgs1.getInitialOption10(), ffmpegArgs1.getInitialOption11(), ffmpegArgs1.getInitialOption12(), ffmpegArgs1.getInitialOption13(), ffmpegArgs1.getInitialOption14(),
-                ffmpegArgs1.getInitialOption15(), ffmpegArgs1.getInitialOption16(), ffmpegArgs1.getInitialOption17(), ffmpegArgs1.getInitialOption18(),
+                args.getInitialOption1(), args.getInitialOption2(),
+                args.getInitialOption3(), args.getInitialOption4(), args.getInitialOption5(), args.getInitialOption6(), args.getInitialOption7(), args.getInitialOption8(),
+                args.getInitialOption9(), args.getInitialOption10(), args.getInitialOption11(), args.getInitialOption12(), args.getInitialOption13(), args.getInitialOption14(),
+                args.getInitialOption15(), args.getInitialOption16(), args.getInitialOption17(), args.getInitialOption18(),
                 "-s", "870x1080",
                 initialVideoFile.getAbsolutePath()
         };
@@ -537,9 +538,9 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 
-                String imageFileName = "Merge_" + timeStamp;
+                String videoFileName = "Merge_" + timeStamp;
                 String cacheDir = VideoJoinerUtils.getStoragePath(getContextActivity(), doctorData.name + doctorData.doctor_id);
-                mergedVideoFile = new File(cacheDir, imageFileName + ".mp4");
+                mergedVideoFile = new File(cacheDir, videoFileName + ".mp4");
                 boolean isMkdir = false;
                 if (!mergedVideoFile.getParentFile().exists()) {
                     isMkdir = mergedVideoFile.getParentFile().mkdirs();
@@ -555,21 +556,21 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
                 AppLogger.log(TAG,"Selected Video Path:"+selectedVideoFile.getAbsolutePath());
 
-                String string = writeConcatListFile(new String[]{
+                String listFilePath = writeConcatListFile(new String[]{
                         initialVideoFile.getAbsolutePath(),
                         selectedVideoFile.getAbsolutePath()
                 });
 
 
-                FfmpegArgs ffmpegArgs1 = new FfmpegArgs();
+                FfmpegArgs args = new FfmpegArgs();
 
                 ffmpegArgs = new String[]{
                         "-y",
-                        ffmpegArgs1.getMergeOption1(), ffmpegArgs1.getMergeOption2(), ffmpegArgs1.getMergeOption3(), ffmpegArgs1.getMergeOption4(),
+                        args.getMergeOption1(), args.getMergeOption2(), args.getMergeOption3(), args.getMergeOption4(),
 
                         "-i",
-                        string,
-                        ffmpegArgs1.getMergeOption5(), ffmpegArgs1.getMergeOption6(),
+                        listFilePath,
+                        args.getMergeOption5(), args.getMergeOption6(),
                         mergedVideoFile.getAbsolutePath()
                 };
                 runMergeCommand(ffmpegArgs);
@@ -652,32 +653,32 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
 
 
-        String fileName = String.valueOf(127);
+        String languageId = String.valueOf(127);
         if (videoLanguage.equalsIgnoreCase("Hindi")) {
-            fileName = String.valueOf(128);
+            languageId = String.valueOf(128);
         } else if (videoLanguage.equalsIgnoreCase("Gujarati")) {
-            fileName = String.valueOf(129);
+            languageId = String.valueOf(129);
         } else if (videoLanguage.equalsIgnoreCase("Punjabi")) {
-            fileName = String.valueOf(130);
+            languageId = String.valueOf(130);
         }else if (videoLanguage.equalsIgnoreCase("Bengali")) {
-            fileName = String.valueOf(131);
+            languageId = String.valueOf(131);
         }else if (videoLanguage.equalsIgnoreCase("Odia")) {
-            fileName = String.valueOf(132);
+            languageId = String.valueOf(132);
         }else if (videoLanguage.equalsIgnoreCase("Tamil")) {
-            fileName = String.valueOf(133);
+            languageId = String.valueOf(133);
         }else if (videoLanguage.equalsIgnoreCase("Malayalam")) {
-            fileName = String.valueOf(134);
+            languageId = String.valueOf(134);
         }else if (videoLanguage.equalsIgnoreCase("Kannada")) {
-            fileName = String.valueOf(135);
+            languageId = String.valueOf(135);
         }else if (videoLanguage.equalsIgnoreCase("Telugu")) {
-            fileName = String.valueOf(136);
+            languageId = String.valueOf(136);
         }else if (videoLanguage.equalsIgnoreCase("Assamese")) {
-            fileName = String.valueOf(137);
+            languageId = String.valueOf(137);
         }else if (videoLanguage.equalsIgnoreCase("Marathi")) {
-            fileName = String.valueOf(138);
+            languageId = String.valueOf(138);
         }
         requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        requestParams.put(ffmpegArgs.languageIdKey(), fileName);
+        requestParams.put(ffmpegArgs.languageIdKey(), languageId);
 
         if (!TextUtils.isEmpty(doctorData.consent))
             requestParams.put(ffmpegArgs.consentKey(), doctorData.consent);
@@ -790,12 +791,12 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView msgText = (TextView) window.findViewById(R.id.txt_message);
+                        TextView msgText = window.findViewById(R.id.txt_message);
 
 
                         msgText.setText(getString(R.string.please_wait_update_count));
 
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         CircleProgressDrawable mProgressDrawable = new CircleProgressDrawable();
                         progressBar.setIndeterminateDrawable(mProgressDrawable);
                     }
@@ -839,13 +840,13 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView msgText = (TextView) window.findViewById(R.id.txt_message);
+                        TextView msgText = window.findViewById(R.id.txt_message);
 
                         SpannableStringBuilder spannable = new SpannableStringBuilder(getString(R.string.preparing_video_download_msg));
-                        spannable.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, 0x21);
+                        spannable.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         msgText.setText(spannable);
 
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         DownloadProgressDrawable mProgressDrawable = new DownloadProgressDrawable();
                         progressBar.setIndeterminateDrawable(mProgressDrawable);
                     }
@@ -890,11 +891,11 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView msgText = (TextView) window.findViewById(R.id.txt_message);
+                        TextView msgText = window.findViewById(R.id.txt_message);
 
                         msgText.setText(getString(R.string.preparing_video_msg));
 
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         CircleProgressDrawable mProgressDrawable = new CircleProgressDrawable();
                         progressBar.setIndeterminateDrawable(mProgressDrawable);
                     }
@@ -1056,11 +1057,11 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
                 boolean delete = file.delete();
                 AppLogger.log(TAG,"delete::"+delete);
             }
-            boolean isNew2 = file.createNewFile();
-            AppLogger.log(TAG,"secondFileNewFile::"+isNew2);
-            try (FileOutputStream fos2= new FileOutputStream(file)) {
-                fos2.write(bos.toByteArray());
-                fos2.flush();
+            boolean isNew = file.createNewFile();
+            AppLogger.log(TAG,"secondFileNewFile::"+isNew);
+            try (FileOutputStream fos= new FileOutputStream(file)) {
+                fos.write(bos.toByteArray());
+                fos.flush();
             }
 
 
