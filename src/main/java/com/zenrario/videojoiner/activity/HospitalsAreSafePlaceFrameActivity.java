@@ -484,10 +484,10 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     }
 
     private void onInitialVideoResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             AppLogger.log(tag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             mergeVideos();
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingProgress(false);
         } else {
@@ -548,7 +548,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     }
 
     private void onMergeResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             setPreparingProgress(false);
             if (VideoJoinerUtils.isNetworkAvailable(asActivity())) {
                 if (initialVideoFile != null && initialVideoFile.exists())
@@ -559,7 +559,7 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
             } else {
                 showUpdateFailure();
             }
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingProgress(false);
         } else {

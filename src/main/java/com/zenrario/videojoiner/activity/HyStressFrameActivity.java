@@ -423,10 +423,10 @@ public class HyStressFrameActivity extends AppCompatActivity {
     }
 
     private void onInitialVideoResult(final long executionId, final int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             AppLogger.log(tag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             mergeVideos();
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingDialogVisible(false);
         } else {
@@ -495,7 +495,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
     }
 
     private void onMergeVideoResult(final long executionId, final int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             setPreparingDialogVisible(false);
             //Track Event
             try {
@@ -536,7 +536,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                 showUpdateFailedDialog();
             }
 
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingDialogVisible(false);
         } else {

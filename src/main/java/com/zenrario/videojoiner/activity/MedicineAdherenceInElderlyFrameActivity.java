@@ -357,10 +357,10 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
     }
 
     private void onInitialVideoFinished(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             mergeVideos();
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             toggleProcessingDialog(false);
 
@@ -431,7 +431,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
     }
 
     private void onMergeFinished(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             toggleProcessingDialog(false);
             if (VideoJoinerUtils.isNetworkAvailable(asActivity())) {
                 if (initialVideoFile != null && initialVideoFile.exists()) {
@@ -444,7 +444,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
             } else {
                 showUpdateFailedDialog();
             }
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             toggleProcessingDialog(false);
 

@@ -290,10 +290,10 @@ public class PFHFrameActivity extends AppCompatActivity {
     }
 
     private void onInitialVideoResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             AppLogger.log(tag, "Initial Video Path:" + initialVideo.getAbsolutePath());
             startMerge();
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingVisible(false);
         } else {
@@ -312,7 +312,7 @@ public class PFHFrameActivity extends AppCompatActivity {
     }
 
     private void onMergeVideoResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             setPreparingVisible(false);
             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
                 if (initialVideo != null && initialVideo.exists()) {
@@ -326,7 +326,7 @@ public class PFHFrameActivity extends AppCompatActivity {
             } else {
                 showUpdateFailure();
             }
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(tag, "Async command execution cancelled by user.");
             setPreparingVisible(false);
         } else {
