@@ -178,8 +178,8 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         }
 
         outputName = "InitialVideo";
-        String outputFolder1 = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
-        initialVideoFile = new File(outputFolder1, outputName + ".mp4");
+        String videoOutputFolder = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        initialVideoFile = new File(videoOutputFolder, outputName + ".mp4");
         if (!initialVideoFile.getParentFile().exists()) {
             isMkdirs = initialVideoFile.getParentFile().mkdirs();
         }
@@ -250,11 +250,11 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         LinearLayout.LayoutParams initialParams = new LinearLayout.LayoutParams(screenWidth, viewHeight);
         initialViewLayout.setLayoutParams(initialParams);
 
-        LinearLayout.LayoutParams imgFrmInitialParams = new LinearLayout.LayoutParams(screenWidth, viewHeight);
-        initialFrameLayout.setLayoutParams(imgFrmInitialParams);
+        LinearLayout.LayoutParams initialFrameParams = new LinearLayout.LayoutParams(screenWidth, viewHeight);
+        initialFrameLayout.setLayoutParams(initialFrameParams);
 
-        FrameLayout.LayoutParams imgMainFgParams = new FrameLayout.LayoutParams(screenWidth, viewHeight);
-        imgFrmInitial.setLayoutParams(imgMainFgParams);
+        FrameLayout.LayoutParams imgFrmInitialParams = new FrameLayout.LayoutParams(screenWidth, viewHeight);
+        imgFrmInitial.setLayoutParams(imgFrmInitialParams);
 
         imgFrmInitial.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -355,10 +355,10 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
     }
 
     public void createVideo() {
-        String outputName1 = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_STRETCHING_KEY, "");
-        outputName1 = outputName1 + "Convert_Stretching_In_Elderly.mp4";
+        String videoFileName = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_STRETCHING_KEY, "");
+        videoFileName = videoFileName + "Convert_Stretching_In_Elderly.mp4";
         String outputFolder = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
-        downloadedVideoFile = new File(outputFolder, outputName1);
+        downloadedVideoFile = new File(outputFolder, videoFileName);
 
         boolean isMkdirs;
         if(!downloadedVideoFile.getParentFile().exists()) {
@@ -367,9 +367,9 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         }
 
         if (!downloadedVideoFile.exists()) {
-            AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetPresent(outputName1));
-            if (isAssetPresent(outputName1)) {
-                try (InputStream videoInputStream = getAssets().open(outputName1);
+            AppLogger.log(logTag, "midlleVideoFile exists:" + isAssetPresent(videoFileName));
+            if (isAssetPresent(videoFileName)) {
+                try (InputStream videoInputStream = getAssets().open(videoFileName);
                      FileOutputStream videoOutputStream = new FileOutputStream(downloadedVideoFile)) {
                     copyStream(videoInputStream, videoOutputStream);
                 } catch (Exception e) {
@@ -384,7 +384,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                 setPreparingProgress(true);
                 prepareInitialMedia();
             } else {
-                String videoURL = ApiUrls.getVideoBaseUrl() + outputName1;
+                String videoURL = ApiUrls.getVideoBaseUrl() + videoFileName;
                 downloadFile(videoURL, downloadedVideoFile);
             }
         } else {
@@ -480,8 +480,8 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                 String outputName;
                 FfmpegArgs ffmpegArgs = new FfmpegArgs();
 
-                String currentDate1 = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                outputName = "Merge_" + currentDate1;
+                String currentDate = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+                outputName = "Merge_" + currentDate;
                 String outputFolder = VideoJoinerUtils.getStoragePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
                 mergedVideoFile = new File(outputFolder, outputName + ".mp4");
                 boolean isMkdirs = false;
@@ -610,8 +610,8 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                 boolean isDeleted = outputFile.delete();
                 AppLogger.log(logTag, "delete::" + isDeleted);
             }
-            boolean isDeleted = outputFile.createNewFile();
-            AppLogger.log(logTag, "secondFileNewFile::" + isDeleted);
+            boolean isCreated = outputFile.createNewFile();
+            AppLogger.log(logTag, "secondFileNewFile::" + isCreated);
 
             try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
                 fileOutputStream.write(byteArrayOutputStream.toByteArray());
@@ -662,11 +662,11 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
             paint.setStyle(Paint.Style.FILL);
             combineCanvas.drawRect(0F, 0F, combineCanvas.getWidth(), combineCanvas.getHeight(), paint);
 
-            float scaleX = (float) newBoundsWidth / newBoundsHeight;
-            float scaleY = (float) maxWidth / maxHeight;
+            float imageRatio = (float) newBoundsWidth / newBoundsHeight;
+            float boxRatio = (float) maxWidth / maxHeight;
 
-            float offsetX = scaleX >= scaleY ? 0 : (maxWidth - newBoundsWidth) / 2F;
-            float offsetY = !(scaleX < scaleY) ? (maxHeight - newBoundsHeight) / 2F : 0;
+            float offsetX = imageRatio >= boxRatio ? 0 : (maxWidth - newBoundsWidth) / 2F;
+            float offsetY = !(imageRatio < boxRatio) ? (maxHeight - newBoundsHeight) / 2F : 0;
 
             combineCanvas.drawBitmap(newBitmap, offsetX, offsetY, null);
 
@@ -820,9 +820,9 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
 
         RequestParams requestParams = new RequestParams();
-        String action = String.valueOf(102);
+        String languageId = String.valueOf(102);
         requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        requestParams.put(ffmpegArgs.languageIdKey(), action);
+        requestParams.put(ffmpegArgs.languageIdKey(), languageId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             requestParams.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
@@ -860,9 +860,9 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                 }
                 if (responseStr != null && responseStr.length() > 0) {
                     AppLogger.log(logTag, "updateVideoCount response:" + responseStr);
-                    Type type3 = new TypeToken<LogoutData>() {
+                    Type type = new TypeToken<LogoutData>() {
                     }.getType();
-                    LogoutData logoutData = VideoJoinerUtils.parseJson(responseStr, type3);
+                    LogoutData logoutData = VideoJoinerUtils.parseJson(responseStr, type);
 
                     if (logoutData != null && logoutData.statuscode == 8) {
                         if (logoutData.msg != null) {

@@ -290,9 +290,9 @@ public class ValentineGif1Activity extends AppCompatActivity {
         }
     }
 
-    private void shareVideoIntent(Uri videoUri, String type, Activity context) {
+    private void shareVideoIntent(Uri videoUri, String filePath, Activity context) {
         AppLogger.log(logTag, "videoUri : " + videoUri);
-        String extension = type.substring(type.lastIndexOf(".")).replace(".", "");
+        String extension = filePath.substring(filePath.lastIndexOf(".")).replace(".", "");
         AppLogger.log(logTag, "videoUri extension : " + extension);
         Intent intentShareFile = new Intent(Intent.ACTION_SEND);
         intentShareFile.putExtra(Intent.EXTRA_STREAM, videoUri);
@@ -304,24 +304,24 @@ public class ValentineGif1Activity extends AppCompatActivity {
         context.finish();
     }
 
-    private void startShare(File file, Activity context, String type, Uri uri) {
+    private void startShare(File file, Activity context, String filePath, Uri uri) {
         try {
-            Uri uri1;
+            Uri mediaUri;
 
             if (uri == null) {
-                if (Build.VERSION.SDK_INT >= 24) {
-                    uri1 = FileProvider.getUriForFile(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    mediaUri = FileProvider.getUriForFile(
                             getHostActivity(),
                             getHostActivity().getPackageName() + ".provider",
                             file);
                 } else {
-                    uri1 = Uri.fromFile(file);
+                    mediaUri = Uri.fromFile(file);
                 }
             } else {
-                uri1 = uri;
+                mediaUri = uri;
             }
 
-            context.runOnUiThread(() -> shareVideoIntent(uri1, type, context));
+            context.runOnUiThread(() -> shareVideoIntent(mediaUri, filePath, context));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -448,13 +448,13 @@ public class ValentineGif1Activity extends AppCompatActivity {
     }
 
     private void showAlertDialog(String title, String message, String pbLabel, DialogInterface.OnClickListener pbListener, String neLabel, DialogInterface.OnClickListener neListener) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getHostActivity());
-        builder1.setTitle(title);
-        builder1.setCancelable(false);
-        builder1.setMessage(message);
-        builder1.setPositiveButton(pbLabel, pbListener);
-        builder1.setNegativeButton(neLabel, neListener);
-        AlertDialog alert = builder1.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+        builder.setTitle(title);
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setPositiveButton(pbLabel, pbListener);
+        builder.setNegativeButton(neLabel, neListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -469,7 +469,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
 
                     Window window = progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView txtMessage = window.findViewById(R.id.txt_message);
                         Spannable spannable = new SpannableStringBuilder(getString(R.string.preparing_video_download_msg));
                         spannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC), 51, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -511,7 +511,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
 
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView txtMessage = window.findViewById(R.id.txt_message);
                         txtMessage.setText(getString(R.string.preparing_video_msg));
 
@@ -565,7 +565,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
 
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView txtMessage = window.findViewById(R.id.txt_message);
                         txtMessage.setText(getString(R.string.please_wait_update_count));
 
@@ -597,9 +597,9 @@ public class ValentineGif1Activity extends AppCompatActivity {
     private void updateVideoCount() {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
-        String message = String.valueOf(49);
+        String languageId = String.valueOf(49);
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), message);
+        params.put(ffmpegArgs.languageIdKey(), languageId);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
@@ -643,7 +643,6 @@ public class ValentineGif1Activity extends AppCompatActivity {
                     AppLogger.log(logTag, "updateVideoCount response:" + result);
                     Type collectionType = new TypeToken<LogoutData>() {
                     }.getType();
-                    Gson parser = new Gson();
                     LogoutData logoutData = VideoJoinerUtils.parseJson(result, collectionType);
 
                     if (logoutData != null && logoutData.statuscode == 8) {

@@ -144,8 +144,8 @@ public class ValentineGif2Activity extends AppCompatActivity {
     View.OnClickListener clickListener = this::onButtonClick;
 
     private void prepareInitialMedia() {
-        String profileImagePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
-        initialImageFile = new File(profileImagePath, "InitialImage" + ".png");
+        String imageFolderPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        initialImageFile = new File(imageFolderPath, "InitialImage" + ".png");
         boolean mkdirs = false;
         if (!Objects.requireNonNull(initialImageFile.getParentFile()).exists()) {
             mkdirs = initialImageFile.getParentFile().mkdirs();
@@ -154,8 +154,8 @@ public class ValentineGif2Activity extends AppCompatActivity {
             mkdirs = initialImageFile.delete();
         }
 
-        String imageFilePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
-        initialVideoFile = new File(imageFilePath, "InitialVideo" + ".mp4");
+        String videoFolderPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        initialVideoFile = new File(videoFolderPath, "InitialVideo" + ".mp4");
         if (!Objects.requireNonNull(initialVideoFile.getParentFile()).exists()) {
             mkdirs = initialVideoFile.getParentFile().mkdirs();
         }
@@ -206,7 +206,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
         refreshValentineText();
     }
 
-    private void onVideoMergeResult(long executionId, int returnCode) {
+    private void onGifResult(long executionId, int returnCode) {
         if (returnCode == 0) {
             showPreparingProgress(false);
             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
@@ -231,7 +231,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
         }
     }
 
-    private void onGifMergeResult(long executionId, int returnCode) {
+    private void onVideoMergeResult(long executionId, int returnCode) {
         if (returnCode == 0) {
             createGif();
         } else if (returnCode == 255) {
@@ -381,23 +381,23 @@ public class ValentineGif2Activity extends AppCompatActivity {
         Canvas canvas = new Canvas(centered);
 
         final Paint transparentPaint = new Paint();
-        transparentPaint.setColor(0x00000000);
+        transparentPaint.setColor(Color.TRANSPARENT);
         transparentPaint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(),
                 transparentPaint);
 
         // Compare aspect ratios to decide which axis gets centered
-        float r2 = ((float) output.getWidth() / output.getHeight());
-        float r1 = ((float) boxWidth / (float) boxHeight);
+        float imageRatio = ((float) output.getWidth() / output.getHeight());
+        float boxRatio = ((float) boxWidth / (float) boxHeight);
         float leftSpace = 0;
         float topSpace = 0;
 
-        if (r2 >= r1)
+        if (imageRatio >= boxRatio)
             leftSpace = 0;
         else
             leftSpace = (boxWidth - output.getWidth()) / 2.0f;
 
-        if (r2 >= r1)
+        if (imageRatio >= boxRatio)
             topSpace = (boxHeight - output.getHeight()) / 2.0f;
         else
             topSpace = 0;
@@ -538,9 +538,9 @@ public class ValentineGif2Activity extends AppCompatActivity {
     private void updateVideoCount() {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
-        String count = String.valueOf(50);
+        String languageId = String.valueOf(50);
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), count);
+        params.put(ffmpegArgs.languageIdKey(), languageId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
@@ -741,18 +741,18 @@ public class ValentineGif2Activity extends AppCompatActivity {
     }
 
     private void runGifFFmpeg(String[] command) {
-        long executionId = FFmpeg.executeAsync(command, (executionId1, returnCode) -> onVideoMergeResult(executionId1, returnCode));
+        long executionId = FFmpeg.executeAsync(command, (executionId1, returnCode) -> onGifResult(executionId1, returnCode));
         AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     private void runVideoFFmpeg(String[] command) {
-        long executionId = FFmpeg.executeAsync(command, (executionId1, returnCode) -> onGifMergeResult(executionId1, returnCode));
+        long executionId = FFmpeg.executeAsync(command, (executionId1, returnCode) -> onVideoMergeResult(executionId1, returnCode));
         AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     public void prepareBaseVideo() {
-        String profileImagePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
-        baseVideoFile = new File(profileImagePath, "ValentineGif2.mp4");
+        String folderPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        baseVideoFile = new File(folderPath, "ValentineGif2.mp4");
 
         if (!Objects.requireNonNull(baseVideoFile.getParentFile()).exists()) {
             boolean mkdirs = baseVideoFile.getParentFile().mkdirs();
@@ -833,9 +833,9 @@ public class ValentineGif2Activity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, Throwable arg2, File file) {
-                AppLogger.log(logTag, "FAILURE " + arg0);
-                arg2.printStackTrace();
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                AppLogger.log(logTag, "FAILURE " + statusCode);
+                throwable.printStackTrace();
                 boolean delete = mediaFile.delete();
                 AppLogger.log(logTag, "mediaFile.delete():" + delete);
                 showDownloadProgress(false);

@@ -300,16 +300,16 @@ public class WBM2FrameActivity extends AppCompatActivity {
         canvas.drawRect(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(),
                 paint);
         float left = 0, top = 0;
-        float r = (float) bWidth / (float) bHeight;
-        float r1 = (float) width / (float) height;
+        float imageRatio = (float) bWidth / (float) bHeight;
+        float boxRatio = (float) width / (float) height;
 
         // center the scaled bitmap along the axis that has free space
-        if (r >= r1) {
+        if (imageRatio >= boxRatio) {
             left = 0;
         } else {
             left = (float) ((width - bWidth) / 2.0);
         }
-        if (r < r1) {
+        if (imageRatio < boxRatio) {
             top = 0;
         } else {
             top = (float) ((height - bHeight) / 2.0);
@@ -345,7 +345,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                     progressDialog.setCancelable(false);
                     Window window = progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView txtMsg = window.findViewById(R.id.txt_message);
                         SpannableStringBuilder spanTxt = new SpannableStringBuilder(
                                 getString(R.string.preparing_video_download_msg));
@@ -386,7 +386,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                     progressDialog.setCancelable(false);
                     Window window = progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView txtMsg = window.findViewById(R.id.txt_message);
                         txtMsg.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = window
@@ -428,7 +428,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                     progressDialog.setCancelable(false);
                     Window window = progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextView txtMsg = window.findViewById(R.id.txt_message);
                         txtMsg.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = window
@@ -568,9 +568,9 @@ public class WBM2FrameActivity extends AppCompatActivity {
                 foregroundImage.setX((width * 211) / designWidth);
                 foregroundImage.setY((height * 201) / designHeight);
 
-                int camLogoResizeDimen = (int) ((width * 451) / designWidth);
+                int imageDimen = (int) ((width * 451) / designWidth);
 
-                foregroundImage.setLayoutParams(new FrameLayout.LayoutParams(camLogoResizeDimen,camLogoResizeDimen));
+                foregroundImage.setLayoutParams(new FrameLayout.LayoutParams(imageDimen,imageDimen));
 
                 if (backgroundBitmap != null) {
                     foregroundImage.setImageBitmap(backgroundBitmap);
@@ -740,9 +740,9 @@ public class WBM2FrameActivity extends AppCompatActivity {
         boolean flg = false;
 
 
-        String audioFilePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String imageFolderPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
 
-        initialImageFile = new File(audioFilePath, "" + "InitialImage" + "." + "png");
+        initialImageFile = new File(imageFolderPath, "" + "InitialImage" + "." + "png");
         if (!Objects.requireNonNull(initialImageFile.getParentFile()).exists()) {
             flg = initialImageFile.getParentFile().mkdirs();
         }
@@ -751,9 +751,9 @@ public class WBM2FrameActivity extends AppCompatActivity {
             flg = initialImageFile.delete();
         }
 
-        String audioFilePath1 = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
+        String videoFolderPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
 
-        initialVideoFile = new File(audioFilePath1, "" + "InitialVideo" + "." + "mp4");
+        initialVideoFile = new File(videoFolderPath, "" + "InitialVideo" + "." + "mp4");
 
 
         if (!Objects.requireNonNull(initialVideoFile.getParentFile()).exists()) {
@@ -807,9 +807,9 @@ public class WBM2FrameActivity extends AppCompatActivity {
 
         String wbVideo = VideoJoinerUtils.getAppStringPref(getActivityContext(), AppConstants.DOWNLOAD_PREFIX_KEY, "") + "Convert_" + "WBD_" + videoLanguage + "." + "mp4";
 
-        String audioFilePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
+        String downloadFolderPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), "DownloadS");
 
-        middleVideoFile = new File(audioFilePath, wbVideo);
+        middleVideoFile = new File(downloadFolderPath, wbVideo);
         boolean flg = false;
         if (!Objects.requireNonNull(middleVideoFile.getParentFile()).exists()) {
             flg = middleVideoFile.getParentFile().mkdirs();
@@ -865,7 +865,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
     }
 
 
-    public void downloadMiddleVideo(String file_url, File strDirectory) {
+    public void downloadMiddleVideo(String file_url, File mediaFile) {
 
         AppLogger.log(logTag, "file_url:" + file_url);
         if (!VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
@@ -879,11 +879,11 @@ public class WBM2FrameActivity extends AppCompatActivity {
         }
         httpClient = new AsyncHttpClient(false, 80, 443);
         VideoJoinerUtils.configureHttpClient(getActivityContext(), httpClient);
-        httpClient.get(getActivityContext(), file_url, new FileAsyncHttpResponseHandler(strDirectory) {
+        httpClient.get(getActivityContext(), file_url, new FileAsyncHttpResponseHandler(mediaFile) {
 
             @Override
             public void onCancel() {
-                strDirectory.delete();
+                mediaFile.delete();
             }
 
             @Override
@@ -891,8 +891,8 @@ public class WBM2FrameActivity extends AppCompatActivity {
                 AppLogger.log(logTag, "FAILURE " + statusCode);
                 throwable.printStackTrace();
                 showDownloadProgress(false);
-                if (strDirectory.exists()) {
-                    boolean flg = strDirectory.delete();
+                if (mediaFile.exists()) {
+                    boolean flg = mediaFile.delete();
                     AppLogger.log(logTag, "delete " + flg);
                 }
                 showAlertDialog(
@@ -914,8 +914,8 @@ public class WBM2FrameActivity extends AppCompatActivity {
                         generateInitialVideo();
                     } else {
                         showDownloadProgress(false);
-                        if (strDirectory.exists()) {
-                            boolean flg = strDirectory.delete();
+                        if (mediaFile.exists()) {
+                            boolean flg = mediaFile.delete();
                             AppLogger.log(logTag, "delete " + flg);
                         }
                         showAlertDialog(
@@ -928,8 +928,8 @@ public class WBM2FrameActivity extends AppCompatActivity {
                     }
                 } else {
                     showDownloadProgress(false);
-                    if (strDirectory.exists()) {
-                        boolean flg = strDirectory.delete();
+                    if (mediaFile.exists()) {
+                        boolean flg = mediaFile.delete();
                         AppLogger.log(logTag, "delete " + flg);
                     }
                     showAlertDialog(

@@ -122,18 +122,18 @@ public class WhdFrameActivity extends AppCompatActivity {
         if (getIntent() != null && getIntent().hasExtra("video_language")) {
             videoLanguage = getIntent().getStringExtra("video_language");
         }
-        ImageView backButton = (ImageView) findViewById(R.id.iv_back);
+        ImageView backButton = findViewById(R.id.iv_back);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(clickListener);
-        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        TextView titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.title_page_preview));
-        Button createVideo = (Button) findViewById(R.id.btn_create_video);
+        Button createVideo = findViewById(R.id.btn_create_video);
         createVideo.setOnClickListener(clickListener);
-        mainForegroundImage = (ImageView) findViewById(R.id.img_main_fg);
-        frameImage = (ImageView) findViewById(R.id.img_frm_initial);
-        initialLayout = (LinearLayout) findViewById(R.id.view_initial);
+        mainForegroundImage = findViewById(R.id.img_main_fg);
+        frameImage = findViewById(R.id.img_frm_initial);
+        initialLayout = findViewById(R.id.view_initial);
 
-        initialFrame = (FrameLayout) findViewById(R.id.frm_view_initial);
+        initialFrame = findViewById(R.id.frm_view_initial);
         if (videoLanguage.equalsIgnoreCase("Marathi")) {
             frameImage.setImageResource(R.drawable.frame_whd_marathi);
         } else if (videoLanguage.equalsIgnoreCase("Assamese")) {
@@ -261,16 +261,16 @@ public class WhdFrameActivity extends AppCompatActivity {
                 String path = VideoJoinerUtils.getStoragePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
 
                 mergedVideoFile = new File(path, fileName);
-                boolean doSave = false;
+                boolean mkdirs = false;
                 if (!mergedVideoFile.getParentFile().exists()) {
-                    doSave = mergedVideoFile.getParentFile().mkdirs();
+                    mkdirs = mergedVideoFile.getParentFile().mkdirs();
                 }
                 try {
-                    doSave = mergedVideoFile.createNewFile();
+                    mkdirs = mergedVideoFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppLogger.log(logTag, "mkdirs:" + doSave);
+                AppLogger.log(logTag, "mkdirs:" + mkdirs);
 
                 AppLogger.log(logTag, "Selected Video Path:" + selectedVideoFile.getAbsolutePath());
                 String videos[] = {initialVideoFile.getAbsolutePath(), selectedVideoFile.getAbsolutePath()};
@@ -434,11 +434,11 @@ public class WhdFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView message = (TextView) window.findViewById(R.id.txt_message);
+                        TextView message = window.findViewById(R.id.txt_message);
                         SpannableStringBuilder customSpanable = new SpannableStringBuilder(getString(R.string.preparing_video_download_msg));
                         customSpanable.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         message.setText(customSpanable);
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
@@ -468,9 +468,9 @@ public class WhdFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView message = (TextView) window.findViewById(R.id.txt_message);
+                        TextView message = window.findViewById(R.id.txt_message);
                         message.setText(getString(R.string.preparing_video_msg));
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
@@ -511,9 +511,9 @@ public class WhdFrameActivity extends AppCompatActivity {
                     Window window = progressDialog.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView message = (TextView) window.findViewById(R.id.txt_message);
+                        TextView message = window.findViewById(R.id.txt_message);
                         message.setText(getString(R.string.please_wait_update_count));
-                        ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+                        ProgressBar progressBar = window.findViewById(R.id.custom_progress);
                         progressBar.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
@@ -643,8 +643,8 @@ public class WhdFrameActivity extends AppCompatActivity {
                 int imgHeight = frameImage.getHeight();
                 int imgWidth = frameImage.getWidth();
                 //Position the foreground image
-                float pointX = (float) (imgWidth * 265 / 1080f);
-                float pointY = (float) (imgHeight * 537 / 1350f);
+                float pointX = imgWidth * 265 / 1080f;
+                float pointY = imgHeight * 537 / 1350f;
                 mainForegroundImage.setX(pointX);
                 mainForegroundImage.setY(pointY);
 
@@ -708,11 +708,11 @@ public class WhdFrameActivity extends AppCompatActivity {
     }
 
     @SuppressLint("DefaultLocale")
-    private void execFFmpegMergeVideo(final String commandMergeAudio[]) {
+    private void execFFmpegMergeVideo(final String commandMergeVideo[]) {
         Config.enableLogCallback(message -> AppLogger.log("mobile-ffmpeg", message.getText()));
         Config.enableStatisticsCallback(newStatistics -> AppLogger.log("mobile-ffmpeg",
                 String.format("frame: %d, time: %d", newStatistics.getVideoFrameNumber(), newStatistics.getTime())));
-        long executionId = FFmpeg.executeAsync(commandMergeAudio, (id, returnCode) -> onMergeVideoExecuted(id, returnCode));
+        long executionId = FFmpeg.executeAsync(commandMergeVideo, (id, returnCode) -> onMergeVideoExecuted(id, returnCode));
         AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
 
     }
@@ -759,14 +759,14 @@ public class WhdFrameActivity extends AppCompatActivity {
     private File prepareAudioFile() {
         String audioFilePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         File audioFile = new File(audioFilePath, "Whd_Audio.mp3");
-        boolean doSave = false;
+        boolean mkdirs = false;
         if (!audioFile.getParentFile().exists())
-            doSave = audioFile.getParentFile().mkdirs();
+            mkdirs = audioFile.getParentFile().mkdirs();
 
         if (audioFile.exists()) {
-            doSave = audioFile.delete();
+            mkdirs = audioFile.delete();
         }
-        AppLogger.log(logTag, "mkdirs:" + doSave);
+        AppLogger.log(logTag, "mkdirs:" + mkdirs);
         if (!audioFile.exists()) {
             try (InputStream in = getAssets().open("Whd_Audio.mp3");
                  FileOutputStream out = new FileOutputStream(audioFile)) {
@@ -781,22 +781,22 @@ public class WhdFrameActivity extends AppCompatActivity {
     private void renderInitialMedia() {
         String initialImagePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialImageFile = new File(initialImagePath, "InitialImage" + ".png");
-        boolean doSave = false;
+        boolean mkdirs = false;
         if (!initialImageFile.getParentFile().exists()) {
-            doSave = initialImageFile.getParentFile().mkdirs();
+            mkdirs = initialImageFile.getParentFile().mkdirs();
         }
         if (initialImageFile.exists()) {
-            doSave = initialImageFile.delete();
+            mkdirs = initialImageFile.delete();
         }
         String initialVideoPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialVideoFile = new File(initialVideoPath, "InitialVideo" + ".mp4");
         if (!initialVideoFile.getParentFile().exists()) {
-            doSave = initialVideoFile.getParentFile().mkdirs();
+            mkdirs = initialVideoFile.getParentFile().mkdirs();
         }
         if (initialVideoFile.exists()) {
-            doSave = initialVideoFile.delete();
+            mkdirs = initialVideoFile.delete();
         }
-        AppLogger.log(logTag, "mkdirs:" + doSave);
+        AppLogger.log(logTag, "mkdirs:" + mkdirs);
 
         View v = initialLayout;
         if (v != null) {
@@ -876,8 +876,8 @@ public class WhdFrameActivity extends AppCompatActivity {
         selectedVideoFile = new File(path, fileName);
 
         if (!selectedVideoFile.getParentFile().exists()) {
-            boolean doSave = selectedVideoFile.getParentFile().mkdirs();
-            AppLogger.log(logTag, "mkdirs:" + doSave);
+            boolean mkdirs = selectedVideoFile.getParentFile().mkdirs();
+            AppLogger.log(logTag, "mkdirs:" + mkdirs);
         }
 
         if (!selectedVideoFile.exists()) {
@@ -914,17 +914,17 @@ public class WhdFrameActivity extends AppCompatActivity {
      * @param imagePath target file
      */
     public void saveBitmapAsPng(Bitmap image, File imagePath) {
-        boolean doSave = true;
+        boolean result = true;
         ByteArrayOutputStream mImageByteArrayBOS = new ByteArrayOutputStream();
         try {
             image.compress(Bitmap.CompressFormat.PNG, 100, mImageByteArrayBOS);
             byte[] mImageByteArray = mImageByteArrayBOS.toByteArray();
             if (!imagePath.exists()) {
-                doSave = imagePath.delete();
-                AppLogger.log(logTag, "delete::" + doSave);
+                result = imagePath.delete();
+                AppLogger.log(logTag, "delete::" + result);
             }
-            doSave = imagePath.createNewFile();
-            AppLogger.log(logTag, "secondFileNewFile::" + doSave);
+            result = imagePath.createNewFile();
+            AppLogger.log(logTag, "secondFileNewFile::" + result);
 
             try (FileOutputStream fos = new FileOutputStream(imagePath)) {
                 // Writes bytes from the specified byte array to this

@@ -126,29 +126,29 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
         if (getIntent() != null && getIntent().hasExtra("video_language"))
             videoLanguage = getIntent().getStringExtra("video_language");
 
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setVisibility(View.VISIBLE);
         ivBack.setOnClickListener(clickListener);
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(getString(R.string.title_page_preview));
 
-        Button btn_decrease_font = (Button) findViewById(R.id.btn_decrease_font);
+        Button btn_decrease_font = findViewById(R.id.btn_decrease_font);
         btn_decrease_font.setOnClickListener(clickListener);
 
-        Button btn_increase_font = (Button) findViewById(R.id.btn_increase_font);
+        Button btn_increase_font = findViewById(R.id.btn_increase_font);
         btn_increase_font.setOnClickListener(clickListener);
 
-        Button btn_create_video = (Button) findViewById(R.id.btn_create_video);
+        Button btn_create_video = findViewById(R.id.btn_create_video);
         btn_create_video.setOnClickListener(clickListener);
 
 
-        foregroundImage = (ImageView) findViewById(R.id.img_main_fg_initial);
-        frameImage = (ImageView) findViewById(R.id.img_frm_initial);
-        frameBackImage = (ImageView) findViewById(R.id.img_frm_initial_back);
+        foregroundImage = findViewById(R.id.img_main_fg_initial);
+        frameImage = findViewById(R.id.img_frm_initial);
+        frameBackImage = findViewById(R.id.img_frm_initial_back);
 
-        initialLayout = (LinearLayout) findViewById(R.id.view_initial);
-        initialFrame = (FrameLayout) findViewById(R.id.frm_view_initial);
+        initialLayout = findViewById(R.id.view_initial);
+        initialFrame = findViewById(R.id.frm_view_initial);
 
         try {
             logoBitmap = toCircleBitmap(((Globals) (getActivity().getApplicationContext())).getProfileBitmap());
@@ -477,11 +477,11 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
         canvas.drawRect(0F, 0F, (float) canvas.getWidth(), (float) canvas.getHeight(), paint);
         float centerX = (width - finalWidth) / 2f;
         float centerY = (height - finalHeight) / 2f;
-        float notFitImageWidthScaleRatio = finalWidth / (float) finalHeight;
-        float deviceWidthScaleRatio = width / (float) height;
-        if (notFitImageWidthScaleRatio >= deviceWidthScaleRatio)
+        float imageRatio = finalWidth / (float) finalHeight;
+        float boxRatio = width / (float) height;
+        if (imageRatio >= boxRatio)
             centerX = 0.f;
-        if (notFitImageWidthScaleRatio < deviceWidthScaleRatio)
+        if (imageRatio < boxRatio)
             centerY = 0.f;
         canvas.drawBitmap(preparedBitmap, centerX, centerY, null);
         return outputBitmap;
@@ -592,12 +592,12 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                     Window progressDialogWindow = progressDialog.getWindow();
 
                     if (progressDialogWindow != null) {
-                        progressDialogWindow.setBackgroundDrawable(new ColorDrawable(0));
-                        TextView progressText = (TextView) progressDialogWindow.findViewById(R.id.txt_message);
-                        SpannableStringBuilder commandplaceholder = new SpannableStringBuilder(getString(R.string.preparing_video_download_msg));
-                        commandplaceholder.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        progressText.setText(commandplaceholder);
-                        ProgressBar ringprogress = (ProgressBar) progressDialogWindow.findViewById(R.id.custom_progress);
+                        progressDialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        TextView progressText = progressDialogWindow.findViewById(R.id.txt_message);
+                        SpannableStringBuilder spannableMessage = new SpannableStringBuilder(getString(R.string.preparing_video_download_msg));
+                        spannableMessage.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 51, 134, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        progressText.setText(spannableMessage);
+                        ProgressBar ringprogress = progressDialogWindow.findViewById(R.id.custom_progress);
                         ringprogress.setIndeterminateDrawable(new DownloadProgressDrawable());
                     }
                 }
@@ -627,10 +627,10 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                     Window progressDialogWindow = progressDialog.getWindow();
 
                     if (progressDialogWindow != null) {
-                        progressDialogWindow.setBackgroundDrawable(new ColorDrawable(0));
-                        TextView progressText = (TextView) progressDialogWindow.findViewById(R.id.txt_message);
+                        progressDialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        TextView progressText = progressDialogWindow.findViewById(R.id.txt_message);
                         progressText.setText(getString(R.string.preparing_video_msg));
-                        ProgressBar ringprogress = (ProgressBar) progressDialogWindow.findViewById(R.id.custom_progress);
+                        ProgressBar ringprogress = progressDialogWindow.findViewById(R.id.custom_progress);
                         ringprogress.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
@@ -787,10 +787,10 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
                     Window progressDialogWindow = progressDialog.getWindow();
 
                     if (progressDialogWindow != null) {
-                        progressDialogWindow.setBackgroundDrawable(new ColorDrawable(0));
-                        TextView progressText = (TextView) progressDialogWindow.findViewById(R.id.txt_message);
+                        progressDialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        TextView progressText = progressDialogWindow.findViewById(R.id.txt_message);
                         progressText.setText(getString(R.string.please_wait_update_count));
-                        ProgressBar ringprogress = (ProgressBar) progressDialogWindow.findViewById(R.id.custom_progress);
+                        ProgressBar ringprogress = progressDialogWindow.findViewById(R.id.custom_progress);
                         ringprogress.setIndeterminateDrawable(new CircleProgressDrawable());
                     }
                 }
