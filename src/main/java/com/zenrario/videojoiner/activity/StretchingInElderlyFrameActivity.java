@@ -230,10 +230,10 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
     }
 
     private void onInitialVideoResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             mergeVideos();
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             setPreparingProgress(false);
         } else {
@@ -523,7 +523,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
     }
 
     private void onMergeResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             setPreparingProgress(false);
 
             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
@@ -539,7 +539,7 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
                 showUpdateFailure();
             }
 
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             setPreparingProgress(false);
         } else {

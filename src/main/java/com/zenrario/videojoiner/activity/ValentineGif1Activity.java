@@ -36,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zenrario.tazloc.R;
@@ -227,7 +228,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
     }
 
     private void onGifCommandComplete(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             showPreparingProgress(false);
 
             if (VideoJoinerUtils.isNetworkAvailable(getHostActivity())) {
@@ -248,7 +249,7 @@ public class ValentineGif1Activity extends AppCompatActivity {
                 VideoJoinerUtils.removeFromDownloads(getHostActivity(), mergedVideoFile.getAbsoluteFile());
                 showVideoCountError();
             }
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {
@@ -258,9 +259,9 @@ public class ValentineGif1Activity extends AppCompatActivity {
     }
 
     private void onMergeCommandComplete(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             convertToGif();
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {

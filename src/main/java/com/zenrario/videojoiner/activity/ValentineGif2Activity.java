@@ -37,6 +37,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -207,7 +208,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
     }
 
     private void onGifResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             showPreparingProgress(false);
             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
                 if (initialVideoFile != null && initialVideoFile.exists())
@@ -222,7 +223,7 @@ public class ValentineGif2Activity extends AppCompatActivity {
                 VideoJoinerUtils.removeFromDownloads(getActivityContext(), mergedVideoFile.getAbsoluteFile());
                 showCountUpdateError();
             }
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {
@@ -232,9 +233,9 @@ public class ValentineGif2Activity extends AppCompatActivity {
     }
 
     private void onVideoMergeResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             createGif();
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
         } else {

@@ -162,12 +162,12 @@ public class WBM2FrameActivity extends AppCompatActivity {
     }
 
     private void onInitialVideoFfmpegResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
 
             AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
             createMergedVideo();
 
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
 
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);
@@ -179,7 +179,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
     }
 
     private void onMergeFfmpegResult(long executionId, int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
 
             showPreparingProgress(false);
             if (VideoJoinerUtils.isNetworkAvailable(getActivityContext())) {
@@ -194,7 +194,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                 showUpdateFailedDialog();
             }
 
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
 
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             showPreparingProgress(false);

@@ -261,16 +261,16 @@ public class WhdFrameActivity extends AppCompatActivity {
                 String path = VideoJoinerUtils.getStoragePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
 
                 mergedVideoFile = new File(path, fileName);
-                boolean mkdirs = false;
+                boolean result = false;
                 if (!mergedVideoFile.getParentFile().exists()) {
-                    mkdirs = mergedVideoFile.getParentFile().mkdirs();
+                    result = mergedVideoFile.getParentFile().mkdirs();
                 }
                 try {
-                    mkdirs = mergedVideoFile.createNewFile();
+                    result = mergedVideoFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppLogger.log(logTag, "mkdirs:" + mkdirs);
+                AppLogger.log(logTag, "mkdirs:" + result);
 
                 AppLogger.log(logTag, "Selected Video Path:" + selectedVideoFile.getAbsolutePath());
                 String videos[] = {initialVideoFile.getAbsolutePath(), selectedVideoFile.getAbsolutePath()};
@@ -759,14 +759,14 @@ public class WhdFrameActivity extends AppCompatActivity {
     private File prepareAudioFile() {
         String audioFilePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         File audioFile = new File(audioFilePath, "Whd_Audio.mp3");
-        boolean mkdirs = false;
+        boolean result = false;
         if (!audioFile.getParentFile().exists())
-            mkdirs = audioFile.getParentFile().mkdirs();
+            result = audioFile.getParentFile().mkdirs();
 
         if (audioFile.exists()) {
-            mkdirs = audioFile.delete();
+            result = audioFile.delete();
         }
-        AppLogger.log(logTag, "mkdirs:" + mkdirs);
+        AppLogger.log(logTag, "mkdirs:" + result);
         if (!audioFile.exists()) {
             try (InputStream in = getAssets().open("Whd_Audio.mp3");
                  FileOutputStream out = new FileOutputStream(audioFile)) {
@@ -781,22 +781,22 @@ public class WhdFrameActivity extends AppCompatActivity {
     private void renderInitialMedia() {
         String initialImagePath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialImageFile = new File(initialImagePath, "InitialImage" + ".png");
-        boolean mkdirs = false;
+        boolean result = false;
         if (!initialImageFile.getParentFile().exists()) {
-            mkdirs = initialImageFile.getParentFile().mkdirs();
+            result = initialImageFile.getParentFile().mkdirs();
         }
         if (initialImageFile.exists()) {
-            mkdirs = initialImageFile.delete();
+            result = initialImageFile.delete();
         }
         String initialVideoPath = VideoJoinerUtils.getPrivateFilePath(getActivityContext(), doctorData.name + doctorData.doctor_id);
         initialVideoFile = new File(initialVideoPath, "InitialVideo" + ".mp4");
         if (!initialVideoFile.getParentFile().exists()) {
-            mkdirs = initialVideoFile.getParentFile().mkdirs();
+            result = initialVideoFile.getParentFile().mkdirs();
         }
         if (initialVideoFile.exists()) {
-            mkdirs = initialVideoFile.delete();
+            result = initialVideoFile.delete();
         }
-        AppLogger.log(logTag, "mkdirs:" + mkdirs);
+        AppLogger.log(logTag, "mkdirs:" + result);
 
         View v = initialLayout;
         if (v != null) {

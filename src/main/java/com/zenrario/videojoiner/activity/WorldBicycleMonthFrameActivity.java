@@ -546,7 +546,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
      * @param returnCode     return code.
      */
     private void onExecutionComplete(long executionIdTmp, final int returnCode) {
-        if (returnCode == 0) {
+        if (returnCode == Config.RETURN_CODE_SUCCESS) {
             togglePreparingDialog(false);
             if (VideoJoinerUtils.isNetworkAvailable(getActivity())) {
                 // Delete Initial image
@@ -559,7 +559,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
             } else {
                 showUpdateFailedDialog();
             }
-        } else if (returnCode == 255) {
+        } else if (returnCode == Config.RETURN_CODE_CANCEL) {
             AppLogger.log(logTag, "Async command execution cancelled by user.");
             togglePreparingDialog(false);
         } else {
