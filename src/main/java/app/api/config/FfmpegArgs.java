@@ -34,7 +34,7 @@ public class FfmpegArgs {
         return "doctor_id";
     }
 
-    public String languageIdKey() {
+    public String videoIdKey() {
         return "video_id";
     }
 

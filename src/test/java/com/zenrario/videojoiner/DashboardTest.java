@@ -308,7 +308,7 @@ public class DashboardTest extends AppTestBase {
 
     private static void count(String token, int doctorId, int videoId) throws Exception {
         JsonObject answer = post(ApiUrls.getUpdateVideoCountPath(), token, KEYS.doctorIdKey(), String.valueOf(doctorId),
-                KEYS.languageIdKey(), String.valueOf(videoId), KEYS.consentKey(), "1");
+                KEYS.videoIdKey(), String.valueOf(videoId), KEYS.consentKey(), "1");
         assertEquals(answer.toString(), 1, answer.get("statuscode").getAsInt());
     }
 

@@ -842,7 +842,7 @@ public class BPFrameActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         String mergeCount=String.valueOf(100);
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), mergeCount);
+        params.put(ffmpegArgs.videoIdKey(), mergeCount);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }

@@ -485,7 +485,7 @@ public class BloodPressureFrameActivity extends AppCompatActivity
         RequestParams params = new RequestParams();
         String videoLanguage = this.videoLanguage.equalsIgnoreCase("Marathi") ? String.valueOf(12) : this.videoLanguage.equalsIgnoreCase("Assamese") ? String.valueOf(11) : this.videoLanguage.equalsIgnoreCase("Telugu") ? String.valueOf(10) : this.videoLanguage.equalsIgnoreCase("Kannada") ? String.valueOf(9) : this.videoLanguage.equalsIgnoreCase("Malayalam") ? String.valueOf(8) : this.videoLanguage.equalsIgnoreCase("Tamil") ? String.valueOf(7) : this.videoLanguage.equalsIgnoreCase("Odia") ? String.valueOf(6) : this.videoLanguage.equalsIgnoreCase("Bengali") ? String.valueOf(5) : this.videoLanguage.equalsIgnoreCase("Punjabi") ? String.valueOf(4) : this.videoLanguage.equalsIgnoreCase("Gujarati") ? String.valueOf(3) : this.videoLanguage.equalsIgnoreCase("Hindi") ? String.valueOf(2) : String.valueOf(1);
         params.put(argSource.doctorIdKey(), doctorData.doctor_id);
-        params.put(argSource.languageIdKey(), videoLanguage);
+        params.put(argSource.videoIdKey(), videoLanguage);
         if (!TextUtils.isEmpty(doctorData.consent))
         {
             params.put(argSource.consentKey(), doctorData.consent);

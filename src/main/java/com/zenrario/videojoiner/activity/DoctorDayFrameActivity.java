@@ -705,7 +705,7 @@ public class DoctorDayFrameActivity extends AppCompatActivity {
 
 
         params.put(mFfmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(mFfmpegArgs.languageIdKey(), videoCount);
+        params.put(mFfmpegArgs.videoIdKey(), videoCount);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(mFfmpegArgs.consentKey(), doctorData.consent);
         }

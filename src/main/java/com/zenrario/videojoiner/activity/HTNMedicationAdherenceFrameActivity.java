@@ -523,7 +523,7 @@ public class HTNMedicationAdherenceFrameActivity extends AppCompatActivity {
             selected_language_id = String.valueOf(75);
         }
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), selected_language_id);
+        params.put(ffmpegArgs.videoIdKey(), selected_language_id);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);

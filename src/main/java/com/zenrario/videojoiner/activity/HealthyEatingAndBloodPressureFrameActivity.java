@@ -462,7 +462,7 @@ public class HealthyEatingAndBloodPressureFrameActivity extends AppCompatActivit
 
 
         params.put(f.doctorIdKey(), doctorData.doctor_id);
-        params.put(f.languageIdKey(), videoId);
+        params.put(f.videoIdKey(), videoId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(f.consentKey(), doctorData.consent);
         }

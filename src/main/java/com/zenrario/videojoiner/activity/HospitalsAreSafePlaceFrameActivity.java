@@ -578,46 +578,46 @@ public class HospitalsAreSafePlaceFrameActivity extends AppCompatActivity {
     }
 
     private void updateVideoCount() {
-        String languageId;
+        String videoId;
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
         if (videoLanguage.equalsIgnoreCase("Marathi")) {
-            languageId = String.valueOf(126);
+            videoId = String.valueOf(126);
 
         } else if (videoLanguage.equalsIgnoreCase("Assamese")) {
-            languageId = String.valueOf(125);
+            videoId = String.valueOf(125);
 
         } else if (videoLanguage.equalsIgnoreCase("Telugu")) {
-            languageId = String.valueOf(124);
+            videoId = String.valueOf(124);
 
         } else if (videoLanguage.equalsIgnoreCase("Kannada")) {
-            languageId = String.valueOf(123);
+            videoId = String.valueOf(123);
 
         } else if (videoLanguage.equalsIgnoreCase("Malayalam")) {
-            languageId = String.valueOf(122);
+            videoId = String.valueOf(122);
         } else if (videoLanguage.equalsIgnoreCase("Tamil")) {
-            languageId = String.valueOf(121);
+            videoId = String.valueOf(121);
 
         } else if (videoLanguage.equalsIgnoreCase("Odia")) {
-            languageId = String.valueOf(120);
+            videoId = String.valueOf(120);
 
         } else if (videoLanguage.equalsIgnoreCase("Bengali")) {
-            languageId = String.valueOf(119);
+            videoId = String.valueOf(119);
 
         } else if (videoLanguage.equalsIgnoreCase("Punjabi")) {
-            languageId = String.valueOf(118);
+            videoId = String.valueOf(118);
 
         } else if (videoLanguage.equalsIgnoreCase("Gujarati")) {
-            languageId = String.valueOf(117);
+            videoId = String.valueOf(117);
 
         } else if (videoLanguage.equalsIgnoreCase("Hindi")) {
-            languageId = String.valueOf(116);
+            videoId = String.valueOf(116);
 
         } else {
-            languageId = String.valueOf(115);
+            videoId = String.valueOf(115);
         }
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), languageId);
+        params.put(ffmpegArgs.videoIdKey(), videoId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }

@@ -739,7 +739,7 @@ public class HyStressFrameActivity extends AppCompatActivity {
                                                                                         language.equalsIgnoreCase("Hindi") ? String.valueOf(52) : String.valueOf(51);
 
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), language_id);
+        params.put(ffmpegArgs.videoIdKey(), language_id);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }

@@ -793,7 +793,7 @@ public class MedicineAdherenceInElderlyFrameActivity extends AppCompatActivity {
         }
 
         params.put(args.doctorIdKey(), doctorData.doctor_id);
-        params.put(args.languageIdKey(), lang);
+        params.put(args.videoIdKey(), lang);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(args.consentKey(), doctorData.consent);
         }

@@ -794,35 +794,35 @@ public class MeetDoctorsRegularlyFrameActivity extends AppCompatActivity {
         FfmpegArgs args = new FfmpegArgs();
         RequestParams params = new RequestParams();
 
-        String languageId;
+        String videoId;
         if (videoLanguage.equalsIgnoreCase("Marathi")) {
-            languageId = String.valueOf(114);
+            videoId = String.valueOf(114);
         } else if (videoLanguage.equalsIgnoreCase("Assamese")) {
-            languageId = String.valueOf(113);
+            videoId = String.valueOf(113);
         } else if (videoLanguage.equalsIgnoreCase("Telugu")) {
-            languageId = String.valueOf(112);
+            videoId = String.valueOf(112);
         } else if (videoLanguage.equalsIgnoreCase("Kannada")) {
-            languageId = String.valueOf(111);
+            videoId = String.valueOf(111);
         } else if (videoLanguage.equalsIgnoreCase("Malayalam")) {
-            languageId = String.valueOf(110);
+            videoId = String.valueOf(110);
         } else if (videoLanguage.equalsIgnoreCase("Tamil")) {
-            languageId = String.valueOf(109);
+            videoId = String.valueOf(109);
         } else if (videoLanguage.equalsIgnoreCase("Odia")) {
-            languageId = String.valueOf(108);
+            videoId = String.valueOf(108);
         } else if (videoLanguage.equalsIgnoreCase("Bengali")) {
-            languageId = String.valueOf(107);
+            videoId = String.valueOf(107);
         } else if (videoLanguage.equalsIgnoreCase("Punjabi")) {
-            languageId = String.valueOf(106);
+            videoId = String.valueOf(106);
         } else if (videoLanguage.equalsIgnoreCase("Gujarati")) {
-            languageId = String.valueOf(105);
+            videoId = String.valueOf(105);
         } else if (videoLanguage.equalsIgnoreCase("Hindi")) {
-            languageId = String.valueOf(104);
+            videoId = String.valueOf(104);
         } else {
-            languageId = String.valueOf(103);
+            videoId = String.valueOf(103);
         }
 
         params.put(args.doctorIdKey(), doctorData.doctor_id);
-        params.put(args.languageIdKey(), languageId);
+        params.put(args.videoIdKey(), videoId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(args.consentKey(), doctorData.consent);
         }

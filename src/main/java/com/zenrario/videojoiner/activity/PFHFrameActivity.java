@@ -698,33 +698,33 @@ public class PFHFrameActivity extends AppCompatActivity {
     private void updateVideoCount() {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
-        String languageId = "37";
+        String videoId = "37";
         if (videoLanguage.equalsIgnoreCase("Hindi")) {
-            languageId = "38";
+            videoId = "38";
         } else if (videoLanguage.equalsIgnoreCase("Gujarati")) {
-            languageId = "39";
+            videoId = "39";
         } else if (videoLanguage.equalsIgnoreCase("Punjabi")) {
-            languageId = "40";
+            videoId = "40";
         } else if (videoLanguage.equalsIgnoreCase("Bengali")) {
-            languageId = "41";
+            videoId = "41";
         } else if (videoLanguage.equalsIgnoreCase("Odia")) {
-            languageId = "42";
+            videoId = "42";
         } else if (videoLanguage.equalsIgnoreCase("Tamil")) {
-            languageId = "43";
+            videoId = "43";
         } else if (videoLanguage.equalsIgnoreCase("Malayalam")) {
-            languageId = "44";
+            videoId = "44";
         } else if (videoLanguage.equalsIgnoreCase("Kannada")) {
-            languageId = "45";
+            videoId = "45";
         } else if (videoLanguage.equalsIgnoreCase("Telugu")) {
-            languageId = "46";
+            videoId = "46";
         } else if (videoLanguage.equalsIgnoreCase("Assamese")) {
-            languageId = "47";
+            videoId = "47";
         } else if (videoLanguage.equalsIgnoreCase("Marathi")) {
-            languageId = "48";
+            videoId = "48";
         }
 
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), languageId);
+        params.put(ffmpegArgs.videoIdKey(), videoId);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);

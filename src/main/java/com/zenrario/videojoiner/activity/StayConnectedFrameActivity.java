@@ -653,32 +653,32 @@ public class StayConnectedFrameActivity extends AppCompatActivity {
 
 
 
-        String languageId = String.valueOf(127);
+        String videoId = String.valueOf(127);
         if (videoLanguage.equalsIgnoreCase("Hindi")) {
-            languageId = String.valueOf(128);
+            videoId = String.valueOf(128);
         } else if (videoLanguage.equalsIgnoreCase("Gujarati")) {
-            languageId = String.valueOf(129);
+            videoId = String.valueOf(129);
         } else if (videoLanguage.equalsIgnoreCase("Punjabi")) {
-            languageId = String.valueOf(130);
+            videoId = String.valueOf(130);
         }else if (videoLanguage.equalsIgnoreCase("Bengali")) {
-            languageId = String.valueOf(131);
+            videoId = String.valueOf(131);
         }else if (videoLanguage.equalsIgnoreCase("Odia")) {
-            languageId = String.valueOf(132);
+            videoId = String.valueOf(132);
         }else if (videoLanguage.equalsIgnoreCase("Tamil")) {
-            languageId = String.valueOf(133);
+            videoId = String.valueOf(133);
         }else if (videoLanguage.equalsIgnoreCase("Malayalam")) {
-            languageId = String.valueOf(134);
+            videoId = String.valueOf(134);
         }else if (videoLanguage.equalsIgnoreCase("Kannada")) {
-            languageId = String.valueOf(135);
+            videoId = String.valueOf(135);
         }else if (videoLanguage.equalsIgnoreCase("Telugu")) {
-            languageId = String.valueOf(136);
+            videoId = String.valueOf(136);
         }else if (videoLanguage.equalsIgnoreCase("Assamese")) {
-            languageId = String.valueOf(137);
+            videoId = String.valueOf(137);
         }else if (videoLanguage.equalsIgnoreCase("Marathi")) {
-            languageId = String.valueOf(138);
+            videoId = String.valueOf(138);
         }
         requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        requestParams.put(ffmpegArgs.languageIdKey(), languageId);
+        requestParams.put(ffmpegArgs.videoIdKey(), videoId);
 
         if (!TextUtils.isEmpty(doctorData.consent))
             requestParams.put(ffmpegArgs.consentKey(), doctorData.consent);

@@ -820,9 +820,9 @@ public class StretchingInElderlyFrameActivity extends AppCompatActivity {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
 
         RequestParams requestParams = new RequestParams();
-        String languageId = String.valueOf(102);
+        String videoId = String.valueOf(102);
         requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        requestParams.put(ffmpegArgs.languageIdKey(), languageId);
+        requestParams.put(ffmpegArgs.videoIdKey(), videoId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             requestParams.put(ffmpegArgs.consentKey(), doctorData.consent);
         }

@@ -598,9 +598,9 @@ public class ValentineGif1Activity extends AppCompatActivity {
     private void updateVideoCount() {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
-        String languageId = String.valueOf(49);
+        String videoId = String.valueOf(49);
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), languageId);
+        params.put(ffmpegArgs.videoIdKey(), videoId);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);

@@ -539,9 +539,9 @@ public class ValentineGif2Activity extends AppCompatActivity {
     private void updateVideoCount() {
         FfmpegArgs ffmpegArgs = new FfmpegArgs();
         RequestParams params = new RequestParams();
-        String languageId = String.valueOf(50);
+        String videoId = String.valueOf(50);
         params.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        params.put(ffmpegArgs.languageIdKey(), languageId);
+        params.put(ffmpegArgs.videoIdKey(), videoId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(ffmpegArgs.consentKey(), doctorData.consent);
         }

@@ -470,7 +470,7 @@ public class WBM2FrameActivity extends AppCompatActivity {
                 .equalsIgnoreCase("Gujarati") ? String.valueOf(89) : videoLanguage
                 .equalsIgnoreCase("Hindi") ? String.valueOf(88) : String.valueOf(87);
         params.put(af.doctorIdKey(), doctorData.doctor_id);
-        params.put(af.languageIdKey(), lang_id);
+        params.put(af.videoIdKey(), lang_id);
 
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(af.consentKey(), doctorData.consent);

@@ -551,7 +551,7 @@ public class WhdFrameActivity extends AppCompatActivity {
                                                                                         videoLanguage.equalsIgnoreCase("Hindi") ? String.valueOf(26) :
                                                                                                 String.valueOf(25);
         params.put(args.doctorIdKey(), doctorData.doctor_id);
-        params.put(args.languageIdKey(), videoLang);
+        params.put(args.videoIdKey(), videoLang);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             params.put(args.consentKey(), doctorData.consent);
         }

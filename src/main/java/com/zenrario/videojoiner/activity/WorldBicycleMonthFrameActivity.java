@@ -841,7 +841,7 @@ public class WorldBicycleMonthFrameActivity extends AppCompatActivity {
         else
             selectedLanguageId = String.valueOf(87);
         requestParams.put(ffmpegArgs.doctorIdKey(), doctorData.doctor_id);
-        requestParams.put(ffmpegArgs.languageIdKey(), selectedLanguageId);
+        requestParams.put(ffmpegArgs.videoIdKey(), selectedLanguageId);
         if (!TextUtils.isEmpty(doctorData.consent)) {
             requestParams.put(ffmpegArgs.consentKey(), doctorData.consent);
         }
